@@ -1,0 +1,38 @@
+package com.solmetro.patient
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.solmetro.patient.data.SehatApi
+import com.solmetro.patient.data.SessionStore
+import com.solmetro.patient.ui.screens.GuidanceScreen
+
+internal class SehatNavGuidanceRoute(
+    private val store: SessionStore,
+    private val uid: MutableState<String?>,
+    private val patientId: MutableState<String?>,
+    private val api: SehatApi,
+    private val controller: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // A change to uid recomposes this route, since its value is read here.
+        val s = uid.value
+        RequireSession(
+            s,
+            store,
+            { a, b ->
+                uid.value = a
+                patientId.value = b
+            },
+        ) { u ->
+        val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
+        // remember(controller) keeps onBack the same lambda across recompositions until controller
+        // changes.
+        GuidanceScreen(api, u, onBack)
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.solmetro.patient
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.solmetro.patient.data.SehatApi
+import com.solmetro.patient.data.SessionStore
+
+internal class SehatNavPreferencesSession(
+    private val store: SessionStore,
+    private val uidState: MutableState<String?>,
+    private val patientIdState: MutableState<String?>,
+    private val api: SehatApi,
+    private val nav: NavHostController
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Reading the state during composition makes this entry recompose when the uid changes.
+        val uidValue = uidState.value
+        // Writes the uid and the possibly null patient id back into the states passed in.
+        val onSessionReadyRemember = remember {
+            { uid2: String, patientId2: String? ->
+                uidState.value = uid2
+                patientIdState.value = patientId2
+            }
+        }
+
+        // The content gets the patient id as a String and uses nav only to go back.
+        RequireSession(
+            uidValue = uidValue,
+            store = store,
+            onSessionReady = onSessionReadyRemember,
+            content = SehatNavPreferencesContent(
+                api = api,
+                nav = nav
+            )
+        )
+    }
+}

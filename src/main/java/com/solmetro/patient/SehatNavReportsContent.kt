@@ -1,0 +1,28 @@
+package com.solmetro.patient
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import com.solmetro.patient.data.SehatApi
+import com.solmetro.patient.ui.screens.ReportsScreen
+
+internal class SehatNavReportsContent(
+    private val api: SehatApi,
+    private val language: String,
+    private val nav: NavHostController
+) : @Composable (String) -> Unit {
+
+    @Composable
+    override fun invoke(patientIdValue: String) {
+        // The explicit type makes the lambda () -> Unit instead of returning the Boolean from
+        // popBackStack.
+        val onBackRemember = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+
+        ReportsScreen(
+            api = api,
+            patientId = patientIdValue,
+            language = language,
+            onBack = onBackRemember
+        )
+    }
+}

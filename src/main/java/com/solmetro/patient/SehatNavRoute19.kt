@@ -1,0 +1,27 @@
+package com.solmetro.patient
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.solmetro.patient.data.SehatApi
+import com.solmetro.patient.data.SessionStore
+
+@Composable
+fun SehatNavRoute19(
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+    store: SessionStore,
+    uid: MutableState<String>,
+    patientId: MutableState<String?>,
+    api: SehatApi,
+    nav: NavHostController,
+) {
+    // Reading uid.value subscribes this route to uid changes.
+    val s = uid.value
+    // uid and patientId are updated together in the callback; patientId may be set to null.
+    RequireSession(s, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
+        SehatNavRoute19Content(api, nav, u)
+    }
+}

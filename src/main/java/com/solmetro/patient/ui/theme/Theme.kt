@@ -1,0 +1,66 @@
+package com.solmetro.patient.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+/**
+ * Switches the palette for [darkTheme] and wires it into a Material 3 ColorScheme plus the
+ * shared shapes and typography.
+ */
+@Composable
+fun SehatTheme(darkTheme: Boolean = false, content: @Composable () -> Unit) {
+  // This must run before the scheme is built, because the scheme copies the token values as they
+  // are at this moment.
+  SehatColors.apply(darkTheme)
+  val scheme =
+      if (darkTheme) {
+        // Dark containers are dark, so text on them uses Ink, which is near-white in this palette,
+        // rather than GreenDark or RedDark.
+        darkColorScheme(
+            primary = SehatColors.Green,
+            onPrimary = SehatColors.OnPrimary,
+            primaryContainer = SehatColors.GreenLight,
+            onPrimaryContainer = SehatColors.Ink,
+            secondary = SehatColors.GreenDark,
+            onSecondary = SehatColors.OnPrimary,
+            background = SehatColors.Background,
+            onBackground = SehatColors.Ink,
+            surface = SehatColors.Card,
+            onSurface = SehatColors.Ink,
+            onSurfaceVariant = SehatColors.Mute,
+            error = SehatColors.Red,
+            onError = SehatColors.OnPrimary,
+            errorContainer = SehatColors.RedLight,
+            onErrorContainer = SehatColors.Ink,
+            outline = SehatColors.Line,
+            outlineVariant = SehatColors.Line,
+        )
+      } else {
+        // Light containers are pale, so text on them uses the darker shades GreenDark and RedDark.
+        lightColorScheme(
+            primary = SehatColors.Green,
+            onPrimary = SehatColors.OnPrimary,
+            primaryContainer = SehatColors.GreenLight,
+            onPrimaryContainer = SehatColors.GreenDark,
+            secondary = SehatColors.GreenDark,
+            onSecondary = SehatColors.OnPrimary,
+            background = SehatColors.Background,
+            onBackground = SehatColors.Ink,
+            surface = SehatColors.Card,
+            onSurface = SehatColors.Ink,
+            onSurfaceVariant = SehatColors.Mute,
+            error = SehatColors.Red,
+            onError = SehatColors.OnPrimary,
+            errorContainer = SehatColors.RedLight,
+            onErrorContainer = SehatColors.RedDark,
+            outline = SehatColors.Line,
+            outlineVariant = SehatColors.Line,
+        )
+      }
+
+  // Only Material components reading MaterialTheme get this scheme. Code reading SehatColors
+  // directly uses the tokens as last set.
+  MaterialTheme(colorScheme = scheme, typography = SehatTypography, shapes = SehatShapes, content = content)
+}

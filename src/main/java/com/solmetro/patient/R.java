@@ -278,6 +278,28 @@ public final class R {
         public static int carer_view_certificate = 0x7f0a0025;
         public static int change_language = 0x7f0a0028;
 
+        public static int action_done = 0x7f0a0153;
+        public static int action_skip = 0x7f0a0154;
+        public static int btn_continue = 0x7f0a0155;
+        public static int btn_ok = 0x7f0a0156;
+        public static int exact_alarm_title = 0x7f0a0157;
+        public static int exact_alarm_body = 0x7f0a0158;
+        public static int field_qty = 0x7f0a0159;
+        public static int med_pending_synced = 0x7f0a015a;
+        public static int meds_snooze_30 = 0x7f0a015b;
+        public static int perm_allow_alarms = 0x7f0a015c;
+        public static int perm_body = 0x7f0a015d;
+        public static int perm_not_now = 0x7f0a015e;
+        public static int perm_title = 0x7f0a015f;
+        public static int stock_adjust = 0x7f0a0160;
+        public static int stock_field_product = 0x7f0a0161;
+        public static int stock_field_qty = 0x7f0a0162;
+        public static int stock_product = 0x7f0a0163;
+        public static int stock_restock = 0x7f0a0164;
+        public static int update_ok = 0x7f0a0165;
+        public static int update_up_to_date_title = 0x7f0a0166;
+        public static int update_up_to_date_body = 0x7f0a0167;
+
         private string() {}
     }
 }

@@ -28,8 +28,8 @@ object AppUpdateChecker {
     suspend fun check(): AppUpdateInfo? = withContext(Dispatchers.IO) {
         lastError = null
         val urls = listOf(
-            "https://updates.example/sehat-api".trimEnd('/') + "/app-version/patient",
-            "https://updates.example/downloads/sehat-version.json",
+            com.solmetro.patient.BuildConfig.API_BASE_URL.trimEnd('/') + "/app-version/patient",
+            com.solmetro.patient.BuildConfig.UPDATE_MANIFEST_URL,
         )
         val current = 75
         var best: AppUpdateInfo? = null
@@ -94,7 +94,7 @@ object AppUpdateChecker {
                 lastError = "bad_versionCode"
                 return null
             }
-            val defaultApk = "https://updates.example/downloads/Sehat-Phase1-debug.apk"
+            val defaultApk = com.solmetro.patient.BuildConfig.UPDATE_APK_URL
             val apkUrl = j.optString("apkUrl", defaultApk).ifBlank { defaultApk }
             val bustedApk = apkUrl + (if (apkUrl.contains("?")) "&" else "?") +
                 "v=${remoteCode}&t=${System.currentTimeMillis()}"

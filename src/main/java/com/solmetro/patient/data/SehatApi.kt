@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Client for the patient endpoints of the backend API.
  */
-class SehatApi(private val baseUrl: String = "https://patient-api.example/sehat-api") {
+class SehatApi(private val baseUrl: String = com.solmetro.patient.BuildConfig.API_BASE_URL) {
     private val client = OkHttpClient.Builder()
         // Short timeouts and no automatic retry on connection failure.
         .connectTimeout(4, TimeUnit.SECONDS)

@@ -59,7 +59,8 @@ class TimezoneSettings(context: Context) {
     }
 
     private fun detectFromIp(): String? {
-        val endpoints = listOf(
+        val endpoints = System.getProperty("sehat.tz_lookup_urls")?.split(',')?.map { it.trim() }
+            ?: listOf(
             "https://worldtimeapi.org/api/ip",
             "https://ipapi.co/json/",
         )

@@ -10,7 +10,7 @@ object PatientAlertHttp {
         if (uid.startsWith("email:")) "Bearer $uid" else "Bearer dev:$uid"
 
     fun list(uid: String): JSONArray {
-        val base = "https://backend.example/sehat-api"
+        val base = com.solmetro.patient.BuildConfig.API_BASE_URL
         val url = URL("$base/patient/chat/notifications")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
@@ -21,7 +21,7 @@ object PatientAlertHttp {
     }
 
     fun readAll(uid: String) {
-        val base = "https://backend.example/sehat-api"
+        val base = com.solmetro.patient.BuildConfig.API_BASE_URL
         val url = URL("$base/patient/chat/notifications/read-all")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"

@@ -10,6 +10,8 @@ mkdir -p "$T/classes" "$T/test-classes" "$T/aar-x" "$T/generated-sources/r"
 
 unpack() { # $1: folder of .aar files, $2: classes folder
   for aar in "$T/$1"/*.aar; do
+    # The test folder also receives the main AARs, which are on the class path already.
+    if [ "$1" = aar-test ] && [ -f "$T/aar/$(basename "$aar")" ]; then continue; fi
     d="$T/aar-x/$(basename "$aar" .aar)"
     if [ ! -d "$d" ]; then mkdir -p "$d" && unzip -qo "$aar" -d "$d"; fi
     if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$2"; fi

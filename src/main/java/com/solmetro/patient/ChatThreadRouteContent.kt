@@ -12,7 +12,7 @@ import com.solmetro.patient.ui.screens.ScheduleChatListScreen
 
 internal class ChatThreadRouteContent(
     private val store: SessionStore,
-    private val uidState: MutableState<String>,
+    private val uidState: MutableState<String?>,
     private val sessionPatientIdState: MutableState<String?>,
     private val api: SehatApi,
     private val nav: NavHostController,
@@ -27,12 +27,12 @@ internal class ChatThreadRouteContent(
         RequireSession(
             uid = uidState.value,
             store = store,
-            setSessionIds = { uid, patientId -> uidState.value = uid; sessionPatientIdState.value = patientId },
+            onRestored = { uid, patientId -> uidState.value = uid; sessionPatientIdState.value = patientId },
         ) { uid ->
             ScheduleChatListScreen(
                 api = api,
                 uid = uid,
-                onOpenThread = { staffId, _ -> nav.navigate("p09g_care_chat_thread/$staffId") },
+                onOpen = { staffId, _ -> nav.navigate("p09g_care_chat_thread/$staffId") },
                 onBack = { nav.popBackStack() },
                 mode = CareThreadMode.CHAT,
             )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Route content for email sign-in, handed to the navigation graph as a composable destination
  * lambda.
  */
-private class EmailLoginRoute(
+internal class EmailLoginRoute(
     private val api: SehatApi,
     private val language: String?,
     private val scope: CoroutineScope,
@@ -24,9 +24,9 @@ private class EmailLoginRoute(
     private val darkTheme: Boolean,
     private val uidDelegate: MutableState<String?>,
     private val patientIdDelegate: MutableState<String?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         EmailLoginScreen(api = api, language = language, darkTheme = darkTheme,
             onLogin = { newToken, pid ->
                 signIn(newToken, pid)

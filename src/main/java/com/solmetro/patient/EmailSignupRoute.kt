@@ -11,7 +11,7 @@ import com.solmetro.patient.ui.screens.EmailSignupScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EmailSignupRoute(
+internal class EmailSignupRoute(
     private val api: SehatApi,
     private val scope: CoroutineScope,
     private val store: SessionStore,
@@ -19,9 +19,9 @@ private class EmailSignupRoute(
     private val darkTheme: Boolean,
     private val uidDelegate: MutableState<String?>,
     private val patientIdDelegate: MutableState<String?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Sign-up always uses English here, whatever language was passed to other routes.
         val lang = "en"
         EmailSignupScreen(api = api, language = lang, darkTheme = darkTheme,

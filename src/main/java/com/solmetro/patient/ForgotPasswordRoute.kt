@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.screens.ForgotPasswordScreen
 
-private class ForgotPasswordRoute(
+internal class ForgotPasswordRoute(
     private val api: SehatApi,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         ForgotPasswordScreen(api = api,
             onSignIn = {
                 nav.navigate("p02_signin") {

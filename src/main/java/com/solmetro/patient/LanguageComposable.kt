@@ -19,7 +19,7 @@ class LanguageComposable(
     private val uidState: MutableState<String?>,
 ) {
     @Composable
-    fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading uidState here makes the screen recompose when it changes, so the onPick lambda
         // below always holds the current uid, which may be null.
         val u = uidState.value

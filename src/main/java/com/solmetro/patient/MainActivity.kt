@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
+import com.solmetro.patient.ui.theme.SehatTheme
 import java.util.Locale
 
 class MainActivity : ComponentActivity() {
@@ -18,7 +19,7 @@ class MainActivity : ComponentActivity() {
      * Holds the route from the "sehat_open_route" extra, null when absent; onNewIntent overwrites
      * it so a route arriving while running is followed.
      */
-    private val openRouteState = mutableStateOf<String?>(null)
+    internal val openRouteState = mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,12 +29,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             // remember keeps one flow across recompositions; "en" applies until the store emits.
             val language = remember { store.language }.collectAsState(initial = "en")
+            val darkTheme = remember { store.darkTheme }.collectAsState(initial = false)
             // Reruns only when the language value changes.
             LaunchedEffect(language.value) {
                 applyLanguage(language)
             }
-            SehatTheme {
-                SehatApp(store, api, openRouteState)
+            SehatTheme(darkTheme = darkTheme.value) {
+                MainActivityContent(this, api, store, language, darkTheme, openRouteState)
             }
         }
     }

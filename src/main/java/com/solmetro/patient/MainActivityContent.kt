@@ -57,7 +57,7 @@ private fun PermissionDialogConfirm(
     showPerm: androidx.compose.runtime.MutableState<Boolean>,
     showExactAlarm: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    com.solmetro.patient.ui.Buttons.PrimaryButton(androidx.compose.ui.res.stringResource(R.string.perm_allow), onClick = {
+    com.solmetro.patient.ui.components.PrimaryButton(androidx.compose.ui.res.stringResource(R.string.perm_allow), onClick = {
         dismissPermissionDialog(permPrefs, showPerm)
         permissionLauncher.launch(SehatPermissions.runtimePermissions().toTypedArray())
         if (!SehatPermissions.canScheduleExactAlarms(activity) && !permPrefs.getBoolean(EXACT_ALARM_PROMPT, false)) {
@@ -89,7 +89,7 @@ private fun ExactAlarmDialogConfirm(
     activity: MainActivity,
     showAlarm: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    com.solmetro.patient.ui.Buttons.PrimaryButton(androidx.compose.ui.res.stringResource(R.string.perm_allow_alarms), onClick = {
+    com.solmetro.patient.ui.components.PrimaryButton(androidx.compose.ui.res.stringResource(R.string.perm_allow_alarms), onClick = {
         dismissExactAlarmDialog(permPrefs, showAlarm)
         SehatPermissions.openExactAlarmSettings(activity)
     })
@@ -140,7 +140,7 @@ internal fun MainActivityContent(
     // Keyed on Unit, so startup checks run once when the content enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
-        runStartupChecks(
+        startupChecks(
             activity,
             permissionPrefs,
             updateInfo,
@@ -185,7 +185,7 @@ internal fun MainActivityContent(
         )
     }
 
-    LaunchedEffect(Unit) { runSessionCheck(activity, api) }
+    LaunchedEffect(Unit) { syncMedAlarms(activity, api) }
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer =
@@ -195,7 +195,7 @@ internal fun MainActivityContent(
                     // up-to-date dialog. Only a newly found update opens a dialog.
                     refreshUpdate(coroutineScope, updateInfo, showUpdate, upToDate, manual = false)
                     // Skipped while an update download is running.
-                    if (!updating.value) coroutineScope.launch { runResumeSessionCheck(activity, api) }
+                    if (!updating.value) coroutineScope.launch { resumeMedSync(activity, api) }
                 }
             }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -214,17 +214,17 @@ internal fun MainActivityContent(
             language.value,
             darkTheme.value,
             pendingOpenRoute.value,
-            onConsumeOpenRoute = { activity.openRouteState.value = null },
-            onOpenMedicinesRefill = { },
-            onUpdateAvailable = { info ->
+            onPendingOpenRouteConsumed = { activity.openRouteState.value = null },
+            onManualUpdateCheck = { fetchUpdateInfo() },
+            onUpdateFound = { info ->
                 if (info != null) {
                     updateInfo.value = info
                     showUpdate.value = true
                     upToDate.value = false
                 } else {
-                    // A null report only raises the up-to-date dialog. An update already found
-                    // stays in updateInfo.
-                    upToDate.value = true
+                    // A null report raises the up-to-date dialog unless the check failed, as in
+                    // doUpdateCheck. An update already found stays in updateInfo.
+                    upToDate.value = AppUpdateChecker.lastError == null
                 }
             },
         )
@@ -280,7 +280,7 @@ private fun GhostButton(text: String, onClick: () -> Unit) {
     androidx.compose.material3.TextButton(onClick = onClick) { Text(text) }
 }
 
-private suspend fun doUpdateCheck(
+internal suspend fun doUpdateCheck(
     updateInfo: MutableState<AppUpdateInfo?>,
     showUpdate: MutableState<Boolean>,
     upToDate: MutableState<Boolean>,
@@ -336,5 +336,5 @@ private fun startUpdate(
     // dismissal is blocked before the coroutine runs.
     updating.value = true
     progress.value = UpdateProgress.Downloading(0)
-    scope.launch { runUpdateDownload(activity, info, progress, updating) }
+    scope.launch { activity.downloadUpdate(info, progress, updating) }
 }

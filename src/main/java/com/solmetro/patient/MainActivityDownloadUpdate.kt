@@ -7,7 +7,7 @@ import com.solmetro.patient.data.UpdateProgress
 
 internal suspend fun MainActivity.downloadUpdate(
     info: AppUpdateInfo,
-    updateProgress: MutableState<UpdateProgress>,
+    updateProgress: MutableState<UpdateProgress?>,
     busy: MutableState<Boolean>
 ) {
     // Each progress step from the download is pushed into the state.

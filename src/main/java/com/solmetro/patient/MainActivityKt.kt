@@ -25,13 +25,17 @@ import com.solmetro.patient.data.AppUpdateInfo
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 import com.solmetro.patient.data.UpdateProgress
+import com.solmetro.patient.ui.screens.CareThreadMode
+import com.solmetro.patient.ui.screens.CartScreen
+import com.solmetro.patient.ui.screens.ScheduleChatListScreen
+import com.solmetro.patient.ui.screens.ShopScreen
 import com.solmetro.patient.ui.theme.SehatColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
-private fun UpdateDialog(
+internal fun UpdateDialog(
     info: AppUpdateInfo,
     progress: UpdateProgress?,
     busy: Boolean,
@@ -78,7 +82,7 @@ private fun UpdateDialog(
 }
 
 @Composable
-private fun RequireSession(
+internal fun RequireSession(
     uid: String?,
     store: SessionStore,
     onRestored: (String, String?) -> Unit,
@@ -111,7 +115,7 @@ private fun RequireSession(
 }
 
 @Composable
-private fun SehatNav(
+internal fun SehatNav(
     store: SessionStore,
     api: SehatApi,
     language: String,
@@ -119,7 +123,7 @@ private fun SehatNav(
     pendingOpenRoute: String?,
     onPendingOpenRouteConsumed: () -> Unit,
     onManualUpdateCheck: suspend () -> AppUpdateInfo?,
-    onUpdateFound: (AppUpdateInfo) -> Unit,
+    onUpdateFound: (AppUpdateInfo?) -> Unit,
 ) {
     val nav = rememberNavController()
     val scope = rememberCoroutineScope()
@@ -151,6 +155,8 @@ private fun SehatNav(
         if (pendingOpenRoute != null && !atBoot.value && !uid.value.isNullOrBlank()) {
             when (pendingOpenRoute) {
                 "meds" -> nav.navigate("p08_med_log")
+                "schedule_chat" -> nav.navigate("p09d_schedule_chat")
+                "care_chat" -> nav.navigate("p09f_care_chat")
             }
             onPendingOpenRouteConsumed()
         }
@@ -161,41 +167,64 @@ private fun SehatNav(
             // Only the boot page receives atBoot, which gates the pending route above.
             bootPage(store, api, nav, uid, patientId, atBoot)
         }
-        composable("p02_auth_home") { authHomePage(nav, darkTheme, scope, store, onManualUpdateCheck, onUpdateFound) }
+        composable("p02_auth_home") { SehatNavAuthHomeContent(nav, darkTheme, scope, store, onManualUpdateCheck, onUpdateFound)(this, it) }
         composable("p02_signin") {
-            signInPage(api, language, scope, store, nav, darkTheme, uid, patientId)
+            EmailLoginRoute(api, language, scope, store, nav, darkTheme, uid, patientId)(this, it)
         }
-        composable("p02_forgot_password") { forgotPasswordPage(api, nav) }
+        composable("p02_forgot_password") { ForgotPasswordRoute(api, nav)(this, it) }
         composable("p03_register") {
-            registerPage(api, scope, store, nav, darkTheme, uid, patientId)
+            EmailSignupRoute(api, scope, store, nav, darkTheme, uid, patientId)(this, it)
         }
         composable("p01_language_after_signup") {
-            languageAfterSignupPage(scope, store, api, nav, uid)
+            LanguageComposable(scope, store, api, nav, uid)(this, it)
         }
+        composable("p01_language") { SessionLanguageRoute(store, uid, patientId, api, language, nav)(this, it) }
         composable("p04_dashboard") {
-            dashboardPage(store, uid, patientId, api, nav, scope, appContext, darkTheme)
+            RequireSessionComposable(store, uid, patientId, api, nav, scope, appContext, darkTheme)(this, it)
         }
-        composable("p11_stock") { stockPage(store, uid, patientId, api, nav) }
-        composable("p12_shop") { shopPage(store, uid, patientId, api, language, nav) }
-        composable("p13_cart") { cartPage(store, uid, patientId, api, nav, lastPlacedOrderId) }
-        composable("p14_payment") { paymentPage(store, uid, patientId, api, nav, lastPlacedOrderId) }
-        composable("p15_orders") { ordersPage(store, uid, patientId, api, language, nav) }
-        composable("p05_checkup") { checkupPage(store, uid, patientId, api, nav) }
-        composable("p06_records") { recordsPage(store, uid, patientId, api, nav) }
-        composable("p08_med_log") { medLogPage(store, uid, patientId, api, nav) }
-        composable("p09_guidance") { guidancePage(store, uid, patientId, api, nav) }
-        composable("p09b_care_notes") { careNotesPage(store, uid, patientId, api, nav) }
-        composable("p09c_assigned_carers") { assignedCarersPage(store, uid, patientId, api, nav) }
-        composable("p10_personalized") { personalizedPage(store, uid, patientId, api, nav) }
-        composable("p16_reports") { reportsPage(store, uid, patientId, api, language, nav) }
-        composable("p17_preferences") { preferencesPage(store, uid, patientId, api, nav) }
+        composable("p11_stock") {
+            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) { StockComposable(api, nav)(it) }
+        }
+        composable("p12_shop") {
+            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+                ShopScreen(api, it, language, { nav.popBackStack() }, { nav.navigate("p13_cart") })
+            }
+        }
+        composable("p13_cart") {
+            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+                CartScreen(api, it, { nav.popBackStack() }) { orderId ->
+                    lastPlacedOrderId.value = orderId
+                    nav.navigate("p14_payment")
+                }
+            }
+        }
+        composable("p14_payment") { PaymentRoute(store, uid, patientId, api, nav, lastPlacedOrderId) }
+        composable("p15_orders") { OrdersRoute(store, uid, patientId, api, language, nav) }
+        composable("p05_checkup") { CheckupRoute(store, uid, patientId, api, nav) }
+        composable("p06_records") { SehatNavRecordsDestination(store, uid, patientId, api, nav)(this, it) }
+        composable("p08_med_log") { SehatNavMedicationsDestination(store, uid, patientId, api, nav)(this, it) }
+        composable("p09_guidance") { SehatNavGuidanceDestination(store, uid, patientId, api, nav)(this, it) }
+        composable("p09b_care_notes") { SehatNavRoute17(this, it, store, uid, patientId, api, nav) }
+        composable("p09c_assigned_carers") { SehatNavRoute18(this, it, store, uid, patientId, api, nav) }
+        composable("p09d_schedule_chat") {
+            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+                ScheduleChatListScreen(api = api, uid = it, onOpen = { id, _ -> nav.navigate("p09e_schedule_chat_thread/$id") },
+                    onBack = { nav.popBackStack() }, mode = CareThreadMode.SCHEDULE)
+            }
+        }
+        composable("p09e_schedule_chat_thread/{staffId}", content = SehatNavRoute22(store, uid, patientId, api, nav))
+        composable("p09f_care_chat") { ChatThreadRouteContent(store, uid, patientId, api, nav)(this, it) }
+        composable("p09g_care_chat_thread/{staffId}", content = SehatNavRoute23(store, uid, patientId, api, nav))
+        composable("p10_personalized", content = SehatNavRoute24(store, uid, patientId, api, nav))
+        composable("p16_reports") { SehatNavReportsSession(store, uid, patientId, api, language, nav)(this, it) }
+        composable("p17_preferences") { SehatNavPreferencesSession(store, uid, patientId, api, nav)(this, it) }
         composable("p18_profile") {
-            profilePage(store, uid, patientId, api, scope, onManualUpdateCheck, onUpdateFound, appContext, nav)
+            ProfileDestination(store, uid, patientId, api, scope, onManualUpdateCheck, onUpdateFound, appContext, nav)
         }
     }
 }
 
-private fun toggleTheme(scope: CoroutineScope, store: SessionStore, darkTheme: Boolean) {
+internal fun toggleTheme(scope: CoroutineScope, store: SessionStore, darkTheme: Boolean) {
     // This writes the inverse of the value passed in, so a stale darkTheme flips to the wrong
     // value.
     scope.launch { store.setDarkTheme(!darkTheme) }

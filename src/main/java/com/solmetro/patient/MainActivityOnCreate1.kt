@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 import com.solmetro.patient.ui.theme.SehatTheme
@@ -19,10 +20,10 @@ internal class MainActivityOnCreate1(
         val dark by store.darkTheme.collectAsState(initial = false)
         val openRouteState = activity.openRouteState
         LaunchedEffect(lang) {
-            MainActivityOnCreate11(activity, lang)
+            activity.ApplyLocale(lang)
         }
         SehatTheme(darkTheme = dark) {
-            MainActivityOnCreate12(activity, api, store, lang, dark, openRouteState)
+            MainActivityContent(activity, api, store, rememberUpdatedState(lang), rememberUpdatedState(dark), openRouteState)
         }
     }
 }

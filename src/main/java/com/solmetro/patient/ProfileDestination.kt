@@ -23,8 +23,8 @@ internal fun AnimatedContentScope.ProfileDestination(
     patientId: MutableState<String?>,
     api: SehatApi,
     scope: CoroutineScope,
-    onManualUpdateCheck: suspend () -> AppUpdateInfo,
-    onUpdateFound: (AppUpdateInfo) -> Unit,
+    onManualUpdateCheck: suspend () -> AppUpdateInfo?,
+    onUpdateFound: (AppUpdateInfo?) -> Unit,
     appContext: Context,
     nav: NavHostController,
 ) {
@@ -46,6 +46,7 @@ internal fun AnimatedContentScope.ProfileDestination(
                     // Stored auth and both in-memory ids are cleared before alarms are rescheduled
                     // and before navigating away.
                     store.clear(); uid.value = null; patientId.value = null
+                    MedDoseAlarms.clearUid(appContext)
                     MedDoseAlarms.rescheduleAll(appContext)
                     // Popping to the graph root inclusively empties the back stack, so Back cannot
                     // return to signed-in screens after sign-out.

@@ -299,6 +299,10 @@ public final class R {
         public static int update_ok = 0x7f0a0165;
         public static int update_up_to_date_title = 0x7f0a0166;
         public static int update_up_to_date_body = 0x7f0a0167;
+        public static int meds_name_required = 0x7f0a0168;
+        public static int meds_action_queued = 0x7f0a0169;
+        public static int meeting_reminder_title = 0x7f0a016a;
+        public static int meeting_reminder_body = 0x7f0a016b;
 
         private string() {}
     }

@@ -24,14 +24,14 @@ class RequireSessionComposable(
     private val darkTheme: Boolean,
 ) {
     @Composable
-    fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val s = uidState.value
         // onBound copies the bound uid and patient id back into shared state. Dashboard keys
         // missing from the when below do nothing.
         RequireSession(
             uid = s,
             store = store,
-            onBound = { u, pid ->
+            onRestored = { u, pid ->
                 uidState.value = u
                 patientIdState.value = pid
             },
@@ -65,6 +65,7 @@ class RequireSessionComposable(
                         uidState.value = null
                         patientIdState.value = null
                         // Rescheduled only after the session and both state holders are cleared.
+                        MedDoseAlarms.clearUid(appContext)
                         MedDoseAlarms.rescheduleAll(appContext)
                         // popUpTo(0) with inclusive removes every back stack entry, so Back cannot
                         // return to signed-in screens.

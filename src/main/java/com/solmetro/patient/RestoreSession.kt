@@ -7,7 +7,7 @@ import com.solmetro.patient.data.SessionStore
 /** Saves the session, applies the account's preferred language when it can
  *  be fetched, then goes straight to the dashboard. A failed fetch never
  *  blocks getting into the app. */
-internal suspend fun restoreSession(store: SessionStore, token: String, pid: String, api: SehatApi, nav: NavHostController) {
+internal suspend fun restoreSession(store: SessionStore, token: String, pid: String?, api: SehatApi, nav: NavHostController) {
     store.setAuth(token, pid)
     // Any failure here is ignored, so navigation still happens with auth already saved.
     try {

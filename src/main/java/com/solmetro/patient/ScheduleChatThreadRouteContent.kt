@@ -12,7 +12,7 @@ import com.solmetro.patient.ui.screens.ScheduleChatThreadScreen
 
 internal class ScheduleChatThreadRouteContent(
     private val store: SessionStore,
-    private val uidState: MutableState<String>,
+    private val uidState: MutableState<String?>,
     private val sessionPatientIdState: MutableState<String?>,
     private val api: SehatApi,
     private val nav: NavHostController,
@@ -29,14 +29,13 @@ internal class ScheduleChatThreadRouteContent(
         RequireSession(
             uid = uidState.value,
             store = store,
-            setSessionIds = { uid, patientId -> uidState.value = uid; sessionPatientIdState.value = patientId },
+            onRestored = { uid, patientId -> uidState.value = uid; sessionPatientIdState.value = patientId },
         ) { uid ->
             ScheduleChatThreadScreen(
                 api = api,
                 uid = uid,
                 staffId = staffId,
                 onBack = { nav.popBackStack() },
-                memoryDetectionEnabled = true,
                 mode = CareThreadMode.SCHEDULE,
             )
         }

@@ -28,7 +28,7 @@ internal class SehatNavAuthHomeContent(
         val onCreateProfileClick = remember(nav) { { nav.navigate("p03_register") } }
         // Keyed on darkTheme so the toggle starts from the current theme, not a stale one.
         val onThemeToggleClick = remember(scope, store, darkTheme) {
-            { SehatNav.toggleTheme(scope, store, darkTheme) }
+            { toggleTheme(scope, store, darkTheme) }
         }
         val onManualUpdateCheckClick = remember(scope, onManualUpdateCheck, onUpdateFound) {
             {

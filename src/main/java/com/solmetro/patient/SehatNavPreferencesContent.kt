@@ -19,7 +19,7 @@ internal class SehatNavPreferencesContent(
 
         PreferencesScreen(
             api = api,
-            patientId = patientIdValue,
+            uid = patientIdValue,
             onBack = onBackRemember
         )
     }

@@ -31,9 +31,9 @@ internal class SehatNavPreferencesSession(
 
         // The content gets the patient id as a String and uses nav only to go back.
         RequireSession(
-            uidValue = uidValue,
+            uid = uidValue,
             store = store,
-            onSessionReady = onSessionReadyRemember,
+            onRestored = onSessionReadyRemember,
             content = SehatNavPreferencesContent(
                 api = api,
                 nav = nav

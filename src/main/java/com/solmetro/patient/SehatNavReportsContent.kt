@@ -20,7 +20,7 @@ internal class SehatNavReportsContent(
 
         ReportsScreen(
             api = api,
-            patientId = patientIdValue,
+            uid = patientIdValue,
             language = language,
             onBack = onBackRemember
         )

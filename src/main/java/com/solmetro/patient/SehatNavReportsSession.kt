@@ -32,9 +32,9 @@ internal class SehatNavReportsSession(
 
         // The content gets the patient id as a String and uses nav only to go back.
         RequireSession(
-            uidValue = uidValue,
+            uid = uidValue,
             store = store,
-            onSessionReady = onSessionReadyRemember,
+            onRestored = onSessionReadyRemember,
             content = SehatNavReportsContent(
                 api = api,
                 language = language,

@@ -13,7 +13,7 @@ fun SehatNavRoute17(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
     store: SessionStore,
-    uid: MutableState<String>,
+    uid: MutableState<String?>,
     patientId: MutableState<String?>,
     api: SehatApi,
     nav: NavHostController,
@@ -22,6 +22,6 @@ fun SehatNavRoute17(
     val s = uid.value
     // The callback sets uid and patientId together; patientId may be set to null.
     RequireSession(s, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
-        SehatNavRoute17Content(api, nav, u)
+        SehatNavCareNotesContent(api, nav)(u)
     }
 }

@@ -13,7 +13,7 @@ fun SehatNavRoute18(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
     store: SessionStore,
-    uid: MutableState<String>,
+    uid: MutableState<String?>,
     patientId: MutableState<String?>,
     api: SehatApi,
     nav: NavHostController,

@@ -7,6 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
+import com.solmetro.patient.ui.screens.LanguageScreenContent
 
 /** Language route; its content is shown only once a session is resolved. */
 internal class SessionLanguageRoute(
@@ -32,7 +33,7 @@ internal class SessionLanguageRoute(
         RequireSession(
             uid = uid,
             store = store,
-            onResolved = { resolvedUid, resolvedPatient ->
+            onRestored = { resolvedUid, resolvedPatient ->
                 uidState.value = resolvedUid
                 patientIdState.value = resolvedPatient
             },

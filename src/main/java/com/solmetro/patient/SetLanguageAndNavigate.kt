@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 
-private suspend fun setLanguageAndNavigate(
+internal suspend fun changeLanguage(
     store: SessionStore,
     code: String,
     u: String?,

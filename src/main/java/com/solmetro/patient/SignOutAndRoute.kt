@@ -19,11 +19,12 @@ suspend fun signOutAndRoute(
     store.clear()
     if (!previousUid.isNullOrBlank()) {
         // The signed-out uid stays with polling, marked untrusted.
-        PatientAlertPoll.rememberUid(appContext, previousUid, trusted = false)
+        PatientAlertPoll.rememberUid(appContext, previousUid, seedSeen = false)
         PatientAlertPoll.scheduleNext(appContext)
     }
     uidState.value = null
     patientIdState.value = null
+    MedDoseAlarms.clearUid(appContext)
     MedDoseAlarms.rescheduleAll(appContext)
     nav.navigate("p02_auth_home") {
         // Clears the whole back stack so Back cannot return to signed-in screens.

@@ -7,7 +7,7 @@ import com.solmetro.patient.ui.screens.StockScreen
 
 class StockComposable(private val api: SehatApi, private val nav: NavHostController) {
     @Composable
-    fun invoke(u: String) {
+    operator fun invoke(u: String) {
         // The caller must pass a non-null uid. Back simply pops this screen off the back stack.
         StockScreen(api = api, uid = u, onBack = { nav.popBackStack() })
     }

@@ -334,4 +334,53 @@ class SehatApi(private val baseUrl: String = com.solmetro.patient.BuildConfig.AP
     // Payment return lookup for a transaction.
     suspend fun paymentReturn(uid: String, transactionId: String): JSONObject =
         call("GET", "/patient/payments/return?transactionId=$transactionId", uid)
+
+    // Links the patient to the carer (doctor) whose code was entered; an unknown code is an error.
+    suspend fun linkCarer(uid: String, code: String) =
+        call("POST", "/patient/carers/link", uid, JSONObject().put("code", code.trim()))
+
+    // ---- Care chat and meeting scheduling ----
+    suspend fun chatThreads(uid: String): JSONArray = callArray("/patient/chat/threads", uid)
+
+    // Opens (or creates) the thread with a carer; answers the thread bundle.
+    suspend fun openChat(uid: String, staffId: String): JSONObject =
+        call("POST", "/patient/chat/open", uid, JSONObject().put("staffId", staffId))
+
+    suspend fun chatBundle(uid: String, threadId: String): JSONObject =
+        call("GET", "/patient/chat/threads/$threadId", uid)
+
+    suspend fun sendMessage(uid: String, threadId: String, body: String) =
+        call("POST", "/patient/chat/threads/$threadId/messages", uid, JSONObject().put("body", body))
+
+    suspend fun chatSendAudio(uid: String, threadId: String, base64: String, mime: String) =
+        call("POST", "/patient/chat/threads/$threadId/audio", uid,
+            JSONObject().put("audioBase64", base64).put("mimeType", mime))
+
+    suspend fun sendReport(uid: String, threadId: String, reportId: String) =
+        call("POST", "/patient/chat/threads/$threadId/reports", uid, JSONObject().put("reportId", reportId))
+
+    // Three "HH:mm" times on one day; parentId (the refused proposal) is left out for a new proposal.
+    suspend fun proposeSlots(uid: String, threadId: String, day: String, slots: List<String>, parentId: String?) =
+        call("POST", "/patient/chat/threads/$threadId/proposals", uid,
+            JSONObject().put("day", day).put("slots", JSONArray(slots)).put("parentId", parentId))
+
+    suspend fun acceptProposal(uid: String, threadId: String, proposalId: String, slot: String) =
+        call("POST", "/patient/chat/threads/$threadId/proposals/$proposalId/accept", uid, JSONObject().put("slot", slot))
+
+    suspend fun chatCancelMeeting(uid: String, threadId: String, meetingId: String, reason: String) =
+        call("POST", "/patient/chat/threads/$threadId/meetings/$meetingId/cancel", uid, JSONObject().put("reason", reason))
+
+    suspend fun dismissCancelledMeeting(uid: String, threadId: String, meetingId: String) =
+        call("POST", "/patient/chat/threads/$threadId/meetings/$meetingId/dismiss", uid)
+
+    // Withdraws a schedule request that has no meeting yet; a failure comes back as Left.
+    suspend fun closeCareThread(uid: String, threadId: String): io.vavr.control.Either<Throwable, JSONObject> =
+        try {
+            io.vavr.control.Either.right(call("POST", "/patient/chat/threads/$threadId/close", uid))
+        } catch (e: Exception) {
+            io.vavr.control.Either.left(e)
+        }
+
+    suspend fun updateTimezone(uid: String, tz: String, mode: String) =
+        call("PATCH", "/patient/preferences/timezone", uid, JSONObject().put("timezone", tz).put("mode", mode))
 }

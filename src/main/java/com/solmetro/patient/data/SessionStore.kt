@@ -4,8 +4,12 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The one preferences DataStore of the app (file "sehat_session"). */
+private val Context.dataStore by preferencesDataStore(name = "sehat_session")
 
 /**
  * Persists the selected language, the theme choice and the cached auth state

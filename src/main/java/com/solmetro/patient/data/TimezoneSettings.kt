@@ -34,10 +34,14 @@ class TimezoneSettings(context: Context) {
     fun getTimezone(): String =
         prefs.getString(KEY_TZ, null)?.takeIf { it.isNotBlank() }
             ?: ZoneId.systemDefault().id
+    @get:JvmName("timezoneValue")
+    val timezone: String get() = getTimezone()
+    fun resolve(): String = getTimezone()
 
     fun setTimezone(value: String) {
         prefs.edit().putString(KEY_TZ, value).apply()
     }
+    fun setUserPickedTz(id: String) = setTimezone(id)
 
     fun deviceTimezone(): String =
         try {
@@ -57,6 +61,7 @@ class TimezoneSettings(context: Context) {
         }
         resolved
     }
+    suspend fun detect(): String = resolveAuto()
 
     private fun detectFromIp(): String? {
         val endpoints = System.getProperty("sehat.tz_lookup_urls")?.split(',')?.map { it.trim() }

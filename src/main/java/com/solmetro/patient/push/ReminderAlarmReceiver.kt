@@ -49,7 +49,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                     context.getString(R.string.meds_alarm_title_generic)
                 }
                 // "snooze" marks a snoozed alarm that has no slot time to display.
-                val slotLbl = if (slot.isNotBlank() && slot != "snooze") formatSlot12h(slot) else ""
+                val slotLbl = if (slot.isNotBlank() && slot != "snooze") formatHhmm12(slot) else ""
                 val body = when {
                     dose.isNotBlank() && slotLbl.isNotBlank() ->
                         context.getString(R.string.meds_alarm_body, dose, slotLbl)
@@ -82,6 +82,18 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                     putExtra("sehat_open_route", "meds")
                 }
                 context.startActivity(open)
+            }
+            MeetingAlarms.ACTION -> {
+                // 15/10/5-minute reminders of one meeting share a notification id, so each replaces the last.
+                val mins = intent.getIntExtra(MeetingAlarms.EXTRA_MINS, 0)
+                val meetingId = intent.getStringExtra(MeetingAlarms.EXTRA_MEETING_ID).orEmpty()
+                ReminderNotifications.show(
+                    context,
+                    context.getString(R.string.meeting_reminder_title),
+                    context.getString(R.string.meeting_reminder_body, mins),
+                    5000 + (meetingId.hashCode() and 0x3ff),
+                    "schedule_chat",
+                )
             }
             Intent.ACTION_BOOT_COMPLETED -> {
                 // Alarms do not survive a reboot, so both schedules are registered again here.
@@ -194,12 +206,13 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         }
         return null
     }
+}
 
     /**
      * Example: "13:05" gives "1:05 PM", "00:30" gives "12:30 AM", "12:00" gives "12:00 PM". A
      * non-numeric hour returns the input unchanged, and missing minutes show as 00.
      */
-    private fun formatSlot12h(hhmm: String): String {
+internal fun formatHhmm12(hhmm: String): String {
         val parts = hhmm.split(":")
         val h = parts.getOrNull(0)?.toIntOrNull() ?: return hhmm
         val m = parts.getOrNull(1)?.toIntOrNull() ?: 0
@@ -211,4 +224,3 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         val ap = if (h < 12) "AM" else "PM"
         return "$h12:${"%02d".format(m)} $ap"
     }
-}

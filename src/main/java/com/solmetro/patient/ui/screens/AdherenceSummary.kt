@@ -22,7 +22,7 @@ import com.solmetro.patient.ui.theme.SehatColors
  * shows the raw counts.
  */
 @Composable
-private fun ColumnScope.AdherenceSummary(low: Boolean, taken: Int, scheduled: Int) {
+internal fun ColumnScope.AdherenceSummary(low: Boolean, taken: Int, scheduled: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Float division means zero scheduled doses raises no exception. Clamping makes extra
         // doses a full ring, e.g. 27 / 30 gives 0.9.

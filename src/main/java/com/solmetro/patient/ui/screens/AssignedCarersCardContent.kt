@@ -57,7 +57,7 @@ import org.json.JSONObject
  * card.
  */
 @Composable
-private fun ColumnScope.AssignedCarersCardContent(
+internal fun ColumnScope.AssignedCarersCardContent(
     credentialRows: List<Pair<Int, String>>,
     assignmentId: String,
     allowed: Boolean,
@@ -67,10 +67,10 @@ private fun ColumnScope.AssignedCarersCardContent(
     context: Context,
     cert: String,
     carer: JSONObject,
-    busyCarerId: MutableState<String>,
-    msg: MutableState<String>,
-    rows: MutableState<JSONArray>,
-    error: MutableState<String>,
+    busyCarerId: MutableState<String?>,
+    msg: MutableState<String?>,
+    rows: MutableState<JSONArray?>,
+    error: MutableState<String?>,
     previewCertUrl: MutableState<String>,
 ) {
     // Top alignment keeps the icon bubble pinned to the first line when the name or status text
@@ -156,7 +156,7 @@ private fun ColumnScope.AssignedCarersCardContent(
                             api = api,
                             uid = uid,
                             context = context,
-                            busyCarerId = busyCarerId,
+                            busyId = busyCarerId,
                             msg = msg,
                             scope = scope,
                             rows = rows,

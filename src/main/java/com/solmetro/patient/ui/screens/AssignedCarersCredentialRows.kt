@@ -30,7 +30,14 @@ internal class AssignedCarersCredentialRows(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            credentialRows.forEach { (labelRes, value) ->
+            credentialRows.forEach { (labelRes, value) -> AssignedCarersCredentialRowContent(labelRes, value) }
+        }
+    }
+}
+
+/** One credential row: the label from [labelRes] and its value beside it. */
+@Composable
+internal fun AssignedCarersCredentialRowContent(labelRes: Int, value: String) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
@@ -50,7 +57,4 @@ internal class AssignedCarersCredentialRows(
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
-            }
-        }
-    }
 }

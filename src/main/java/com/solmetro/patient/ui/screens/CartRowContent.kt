@@ -34,7 +34,7 @@ class CartRowContent(
     private val uid: String,
     private val cartState: MutableState<JSONArray>,
     private val errorState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: ColumnScope) {
@@ -57,7 +57,7 @@ class CartRowContent(
                             try {
                                 // Sends an absolute count rather than a delta: qty 3 sends 2. Zero
                                 // is reachable because decrement is allowed while qty > 0.
-                                api.setCartQty(uid, pid, qty - 1)
+                                api.setCartItem(uid, pid, qty - 1)
                                 // Re-reads the cart only after the write finishes, so the list
                                 // shows the stored totals.
                                 cartState.value = api.getCart(uid)
@@ -75,7 +75,7 @@ class CartRowContent(
                         scope.launch {
                             try {
                                 // qty 3 sends 4. The cart is then re-read, as on decrement.
-                                api.setCartQty(uid, pid, qty + 1)
+                                api.setCartItem(uid, pid, qty + 1)
                                 cartState.value = api.getCart(uid)
                             } catch (e: Exception) {
                                 errorState.value = e.message
@@ -86,9 +86,9 @@ class CartRowContent(
                 }
                 QtyStepper(
                     qty = qty,
-                    onDecrement = onDecrement,
-                    onIncrement = onIncrement,
-                    canDecrement = qty > 0,
+                    onDec = onDecrement,
+                    onInc = onIncrement,
+                    canDec = qty > 0,
                 )
             }
         }

@@ -18,14 +18,11 @@ internal suspend fun createReportJob(
   busyState: MutableState<Boolean>,
 ) {
   try {
-    // The day range is only sent for daily reports
     api.createReport(
       uid,
       language,
       reportTypeState.value,
       formatState.value,
-      if (reportTypeState.value == "daily") dayStartState.value.trim() else null,
-      if (reportTypeState.value == "daily") dayEndState.value.trim() else null,
     )
     msgState.value = createdOk
     historyState.value = api.listReports(uid)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class DeletePlanAction(
     private val planId: String?,
     private val api: SehatApi,
-    private val uid: String?,
+    private val uid: String,
     private val context: Context,
     private val busyId: MutableState<String?>,
     private val editingPlanId: MutableState<String?>,

@@ -1,9 +1,11 @@
 package com.solmetro.patient.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
+import com.solmetro.patient.R
 import com.solmetro.patient.data.SehatApi
 import java.io.File
 
@@ -39,6 +41,8 @@ internal suspend fun downloadReportJob(
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     context.startActivity(intent)
+  } catch (e: ActivityNotFoundException) {
+    msgState.value = context.getString(R.string.report_open_failed)
   } catch (e: Exception) {
     msgState.value = e.message
   }

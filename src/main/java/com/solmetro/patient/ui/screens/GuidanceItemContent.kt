@@ -33,7 +33,7 @@ import org.json.JSONObject
  * their spacing, and the title and preview always render.
  */
 @Composable
-private fun GuidanceItemContent(
+internal fun GuidanceItemContent(
     thumb: String?,
     categoryLabel: String?,
     json: JSONObject,

@@ -42,7 +42,7 @@ import org.json.JSONObject
  * Renders one medication row. The shared screen state holders are passed to doAction with this
  * row's id and the chosen action: "take", "skip" or "snooze".
  */
-private class MedicationRowContent(
+internal class MedicationRowContent(
     private val dose: String,
     private val entry: JSONObject,
     private val snoozes: Int,
@@ -88,7 +88,7 @@ private class MedicationRowContent(
                       modifier = Modifier.weight(1f),
                     )
                     Chip(
-                      text = stringResource(R.string.meds_prescribed_at, prescribedLabel(entry)),
+                      label = stringResource(R.string.meds_prescribed_at, prescribedLabel(entry)),
                       variant = ChipVariant.Amber,
                     )
                 }

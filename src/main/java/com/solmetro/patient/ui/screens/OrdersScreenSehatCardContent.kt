@@ -27,7 +27,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.OrdersScreenSehatCardContent(
+internal fun ColumnScope.OrdersScreenSehatCardContent(
     id: String,
     payLabel: String,
     createdLabel: String,

@@ -12,7 +12,7 @@ import com.solmetro.patient.R
 import com.solmetro.patient.ui.theme.SehatColors
 
 @Composable
-private fun PasswordFieldVisibilityIcon(
+fun PasswordFieldVisibilityIcon(
   passwordVisible: androidx.compose.runtime.MutableState<Boolean>,
   darkTheme: Boolean,
 ) {

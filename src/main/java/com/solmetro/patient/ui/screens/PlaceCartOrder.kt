@@ -6,7 +6,7 @@ import com.solmetro.patient.data.SehatApi
 
 import org.json.JSONArray
 
-private suspend fun placeCartOrder(
+internal suspend fun placeCartOrder(
     api: SehatApi,
     uid: String,
     onOrdered: (String) -> Unit,

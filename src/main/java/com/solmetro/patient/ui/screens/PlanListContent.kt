@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solmetro.patient.data.SehatApi
+import com.solmetro.patient.push.formatHhmm12
 import com.solmetro.patient.ui.components.IconBubble
 import com.solmetro.patient.ui.theme.SehatColors
 import com.solmetro.patient.ui.theme.chipShape
@@ -36,7 +37,7 @@ import org.json.JSONObject
  * Rows of medication plans: name, schedule chip and dose, with buttons to
  * edit or remove each plan.
  */
-private class PlanListContent(
+internal class PlanListContent(
     private val planList: JSONArray,
     private val coroutineScope: CoroutineScope,
     private val api: SehatApi,
@@ -150,10 +151,10 @@ private class PlanListContent(
                         onClick = remember(coroutineScope, planId, api, uid, context) {
                             {
                                 // Removal runs in a coroutine so the click returns at once. It
-                                // receives every state holder, letting removePlan update busyId,
+                                // receives every state holder, letting removeMedPlanAndReload update busyId,
                                 // the form and the loaded lists.
                                 coroutineScope.launch {
-                                    removePlan(
+                                    removeMedPlanAndReload(
                                         planId,
                                         api,
                                         uid,

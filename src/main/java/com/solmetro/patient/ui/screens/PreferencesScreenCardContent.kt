@@ -247,7 +247,7 @@ internal fun ColumnScope.PreferencesScreenCardContent(
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) { }
+        ) { PreferencesPushContent(pushOn) }
     }
 
     Spacer(Modifier.height(8.dp))
@@ -263,7 +263,7 @@ internal fun ColumnScope.PreferencesScreenCardContent(
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) { }
+        ) { PreferencesWhatsAppContent(waOn) }
     }
 
     Spacer(Modifier.height(12.dp))
@@ -286,30 +286,11 @@ internal fun ColumnScope.PreferencesScreenCardContent(
                     return@launch
                 }
                 // Mode and manual pick are stored before resolve(), and the timezone sent to the
-                // server is what resolve() returns, not tz.value itself.
+                // server is what resolve() returns.
                 tzSettings.setMode(tzMode.value)
                 if (tzMode.value == "manual") tzSettings.setUserPickedTz(tz.value)
-                // The permission prompt runs on its own; the save goes ahead without waiting for
-                // the answer and sends pushOn as it is.
-                if (pushOn.value) ensureNotifPermission(context, notifPermission)
-                val resolvedTz = tzSettings.resolve()
-                // Any failure from setPreferences ends up in msg instead of reaching the coroutine
-                // scope.
-                runCatching {
-                    api.setPreferences(
-                        uid,
-                        mapOf(
-                            "reminderTime" to time.value,
-                            "timezone" to resolvedTz,
-                            "quietStart" to quietStart.value,
-                            "quietEnd" to quietEnd.value,
-                            "push" to pushOn.value,
-                            "whatsapp" to waOn.value,
-                        ),
-                    )
-                }
-                    .onSuccess { msg.value = "Saved." }
-                    .onFailure { msg.value = "Save failed: ${it.message}" }
+                tz.value = tzSettings.resolve()
+                savePreferences(api, uid, context, notifPermission, time, tz, quietStart, quietEnd, pushOn, waOn, msg)
             }
         },
         modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -321,7 +302,7 @@ internal fun ColumnScope.PreferencesScreenCardContent(
     OutlinedButton(
         onClick = {
             scope.launch {
-                runCatching { api.sendTestNotification(uid) }.onSuccess { msg.value = "Test message sent." }.onFailure {
+                runCatching { api.testPush(uid) }.onSuccess { msg.value = "Test message sent." }.onFailure {
                     msg.value = "Test failed: ${it.message}"
                 }
             }
@@ -332,7 +313,7 @@ internal fun ColumnScope.PreferencesScreenCardContent(
 }
 
 /** Asks for the notification permission on Android 13+ when it is not granted yet. */
-private fun ensureNotifPermission(
+internal fun ensureNotifPermission(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
 ) {

@@ -33,13 +33,13 @@ import org.json.JSONObject
 /**
  * Content is an extension on ColumnScope, so the card body can use the enclosing Column's scope.
  */
-private fun interface ReportsScreenCardContent {
+internal fun interface ReportsScreenCardContent {
     @Composable
     fun ColumnScope.Content()
 }
 
 // Card body of one report: title, period and status chip, plus an action button once the report is ready.
-private class ReportsScreenCardContentImpl(private val ready: Boolean,private val scope: CoroutineScope,private val api: SehatApi,private val uid: String,private val id: String,private val fmt: String,private val context: Context,private val row: JSONObject,private val period: String,private val status: String,private val msg: MutableState<String>): ReportsScreenCardContent {
+internal class ReportsScreenCardContentImpl(private val ready: Boolean,private val scope: CoroutineScope,private val api: SehatApi,private val uid: String,private val id: String,private val fmt: String,private val context: Context,private val row: JSONObject,private val period: String,private val status: String,private val msg: MutableState<String?>): ReportsScreenCardContent {
     @Composable
     override fun ColumnScope.Content() {
         Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -58,13 +58,13 @@ private class ReportsScreenCardContentImpl(private val ready: Boolean,private va
                 // The click handler is kept across recompositions and rebuilt only when one of
                 // these keys changes, so each recomposition does not allocate a new lambda.
                 OutlinedButton(onClick = remember(scope, api, uid, id, fmt, context) { {
-                    // onClick cannot suspend, so syncReport runs in a coroutine on the caller's
+                    // onClick cannot suspend, so the download runs in a coroutine on the caller's
                     // scope, and its lifetime follows that scope rather than this card.
                     scope.launch {
-                        syncReport(api = api, uid = uid, reportId = id, format = fmt, ctx = context, msg = msg)
+                        downloadReportJob(api = api, uid = uid, id = id, fmt = fmt, context = context, msgState = msg)
                     }
                 } }, modifier = androidx.compose.ui.Modifier.height(40.dp), shape = buttonShape, colors = ButtonDefaults.outlinedButtonColors(contentColor = SehatColors.green), border = BorderStroke(1.dp, SehatColors.green), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), content = {
-                    Text(text = "Download")
+                    Text(text = stringResource(R.string.report_download))
                 })
             }
         }

@@ -37,7 +37,7 @@ internal class ReportsScreenContent(
     private val busy: MutableState<Boolean>,
     private val msg: MutableState<String?>,
     private val history: MutableState<JSONArray>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(stringResource(R.string.report_type_monthly), color = SehatColors.ink, fontWeight = FontWeight.SemiBold)
@@ -77,17 +77,13 @@ internal class ReportsScreenContent(
                         try {
                             // The selected radio values are sent as given: reportType is "monthly"
                             // or "annual", and format is "both", "xlsx" or "pdf".
-                            val r = api.createReport(uid, mapOf(
-                                "reportType" to reportType.value,
-                                "language" to language,
-                                "format" to format.value
-                            ))
+                            val r = api.createReport(uid, language, reportType.value, format.value)
                             // Success is judged only by an id in the response. Otherwise the
                             // server's error text is shown, or a fixed fallback if there is none.
                             msg.value = if (r["id"] != null) createdOk else "✗ " + (r.opt("error")?.toString() ?: "report error")
-                            // If the state has no "reports" array, the current list is kept. If
+                            // The history is reloaded after a successful create. If
                             // this call throws, the catch below replaces the success message.
-                            history.value = api.state(uid).optJSONArray("reports") ?: history.value
+                            history.value = api.listReports(uid)
                         } catch (e: Exception) { msg.value = "✗ " + (e.message ?: "report error") }
                         // This runs after both success and failure, so the button is always
                         // re-enabled once the request ends.

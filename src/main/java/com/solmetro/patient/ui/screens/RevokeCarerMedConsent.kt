@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONArray
 
-suspend fun revokeCarerMedConsent(
+suspend fun revokeCarerConsent(
     assignmentId: String?,
     api: SehatApi,
     uid: String,

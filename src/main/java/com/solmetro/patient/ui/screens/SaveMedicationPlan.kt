@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Creates a new plan or updates the one being edited, then resets the form and reloads the data.
-private suspend fun saveMedicationPlan(
+internal suspend fun saveMedicationPlan(
     api: SehatApi, uid: String, context: Context,
     busyId: MutableState<String?>,
     editingPlanId: MutableState<String?>,

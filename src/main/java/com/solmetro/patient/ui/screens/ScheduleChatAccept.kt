@@ -23,9 +23,9 @@ internal suspend fun scheduleChatAccept(
 
     try {
         // Arguments are evaluated left to right, so a missing "id" or a null slot throws before
-        // chatAccept runs and is caught below.
-        api.chatAccept(uid, tid, p.getString("id"), slot!!)
-        reloadThread(scope, api, uid, staffId, bundle, context, error)
+        // acceptProposal runs and is caught below.
+        api.acceptProposal(uid, tid, p.getString("id"), slot!!)
+        reload(scope, api, uid, staffId, bundle, context, error)
     } catch (e: Exception) {
         error.value = e.message
     } finally {

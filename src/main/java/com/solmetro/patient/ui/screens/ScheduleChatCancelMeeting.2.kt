@@ -29,7 +29,7 @@ internal suspend fun scheduleChatCancelMeeting(
 
         // Alarms are synced against an empty array here, not against the reloaded meetings.
         MeetingAlarms.syncFromMeetings(context, JSONArray())
-        reloadThread(scope, api, uid, staffId, bundle, context, error)
+        reload(scope, api, uid, staffId, bundle, context, error)
     } catch (e: Exception) {
         error.value = e.message
     } finally {

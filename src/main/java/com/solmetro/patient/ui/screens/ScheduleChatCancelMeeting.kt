@@ -11,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONArray
 
-private suspend fun cancelMeeting(
+internal suspend fun cancelMeeting(
     api: SehatApi,
-    uid: String?,
+    uid: String,
     threadId: String?,
     mid: String?,
     context: Context,
     busyId: MutableState<String?>,
     scope: CoroutineScope,
-    rows: MutableState<JSONArray>,
+    rows: MutableState<JSONArray?>,
     error: MutableState<String?>,
 ) {
     // Cleared in finally, even when the call below fails.

@@ -23,8 +23,8 @@ internal suspend fun scheduleChatDismiss(
     try {
         // A null mid throws inside the try, so no dismiss request is sent and the failure goes to
         // error.
-        api.chatDismissMeeting(uid, tid, mid!!)
-        reloadThread(scope, api, uid, staffId, bundle, context, error)
+        api.dismissCancelledMeeting(uid, tid, mid!!)
+        reload(scope, api, uid, staffId, bundle, context, error)
     } catch (e: Exception) {
         error.value = e.message
     } finally {

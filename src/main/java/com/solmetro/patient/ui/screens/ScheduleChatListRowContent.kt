@@ -41,7 +41,7 @@ internal fun ColumnScope.ScheduleChatListRowContent(
     uid: String,
     context: Context,
     busyId: MutableState<String?>,
-    rows: MutableState<JSONArray>,
+    rows: MutableState<JSONArray?>,
     error: MutableState<String?>,
 ) {
     Text(
@@ -60,7 +60,7 @@ internal fun ColumnScope.ScheduleChatListRowContent(
             onClick = { onOpen(r.getString("staffId"), false) },
             modifier = Modifier.fillMaxWidth(),
             colors = primaryButtonColors,
-            content = ComposableSingletonsScheduleChatScreensKt.lambda1,
+            content = { Text("Open chat") },
         )
     } else if (meeting != null) {
         Spacer(Modifier.height(4.dp))
@@ -93,12 +93,12 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                     if (mid.isNotBlank() && threadId.isNotBlank()) {
                         scope.launch {
                             // Only this variant gets rows and scope, so the row list can be
-                            // changed after joining.
-                            scheduleChatMeetingJoin(
-                                mid,
+                            // changed after cancelling.
+                            cancelMeeting(
                                 api,
                                 uid,
                                 threadId,
+                                mid,
                                 context,
                                 busyId,
                                 scope,
@@ -110,7 +110,7 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                 },
                 enabled = busyId.value == null,
                 colors = secondaryButtonColors,
-                content = ComposableSingletonsScheduleChatScreensKt.lambda2,
+                content = { Text("Cancel meeting") },
             )
             val primaryButtonColors =
                 ButtonDefaults.buttonColors(
@@ -124,13 +124,13 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                     val sid = r.getString("staffId")
                     if (mid.isNotBlank() && threadId.isNotBlank()) {
                         scope.launch {
-                            // Unlike the plain join, this gets onOpen and the staff id but not
+                            // Unlike the plain cancel, this gets onOpen and the staff id but not
                             // rows.
-                            scheduleChatMeetingJoinAndOpen(
-                                mid,
+                            rescheduleMeeting(
                                 api,
                                 uid,
                                 threadId,
+                                mid,
                                 context,
                                 onOpen,
                                 sid,
@@ -142,13 +142,13 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                 },
                 enabled = busyId.value == null,
                 colors = primaryButtonColors,
-                content = ComposableSingletonsScheduleChatScreensKt.lambda3,
+                content = { Text("Reschedule") },
             )
         }
-        // Opens the chat without joining, and stays enabled while busyId is set.
+        // Opens the thread without touching the meeting, and stays enabled while busyId is set.
         TextButton(
             onClick = { onOpen(r.getString("staffId"), false) },
-            content = ComposableSingletonsScheduleChatScreensKt.lambda4,
+            content = { Text("Open") },
         )
     } else {
         // The fallback for rows that are neither chats nor carrying a meeting.
@@ -160,7 +160,7 @@ internal fun ColumnScope.ScheduleChatListRowContent(
             onClick = { onOpen(r.getString("staffId"), false) },
             modifier = Modifier.fillMaxWidth(),
             colors = primaryButtonColors,
-            content = ComposableSingletonsScheduleChatScreensKt.lambda5,
+            content = { Text("Propose times") },
         )
     }
 }

@@ -36,7 +36,7 @@ internal suspend fun scheduleChatReschedule(
             api.chatCancelMeeting(uid, tid, mid, "RESCHEDULE")
 
             MeetingAlarms.syncFromMeetings(context, JSONArray())
-            reloadThread(scope, api, uid, staffId, bundle, context, error)
+            reload(scope, api, uid, staffId, bundle, context, error)
         }
 
         // The catch block repeats this reset, so the form opens even when the cancel fails.

@@ -9,9 +9,9 @@ import com.solmetro.patient.push.MeetingAlarms
 
 import org.json.JSONArray
 
-private suspend fun rescheduleMeeting(
+internal suspend fun rescheduleMeeting(
     api: SehatApi,
-    uid: String?,
+    uid: String,
     threadId: String?,
     mid: String?,
     context: Context,

@@ -92,7 +92,7 @@ private fun MeetingTimeSlotPicker(
 }
 
 /** Period windows: morning 05–12, afternoon 12–17, evening 17–21, night 21–05. */
-private fun meetingTimeSlotPickerInPeriod(hhmm: String, period: Int): Boolean {
+internal fun meetingTimeSlotPickerInPeriod(hhmm: String, period: Int): Boolean {
     // Only the first two characters are read as the hour, so "9:30" gives "9:" and is rejected.
     // Minutes never affect the window.
     val h = hhmm.take(2).toIntOrNull() ?: return false
@@ -126,7 +126,7 @@ fun ScheduleChatListScreen(
     val isChatMode = mode == CareThreadMode.CHAT
 
     fun reload() {
-        scheduleChatListScreenReloadList(scope, api, uid, ctx, listState, errorState)
+        reloadList(scope, api, uid, ctx, listState, errorState)
     }
 
     // Keyed on uid, so a different user triggers a fresh load. Recomposition alone never reloads.

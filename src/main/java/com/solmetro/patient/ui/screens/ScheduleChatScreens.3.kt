@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 // Reloads the chat threads and re-syncs the alarms for their upcoming meetings.
-private fun reloadList(scope: CoroutineScope, api: SehatApi, uid: String, context: Context, rows: MutableState<JSONArray?>, error: MutableState<String?>) {
+internal fun reloadList(scope: CoroutineScope, api: SehatApi, uid: String, context: Context, rows: MutableState<JSONArray?>, error: MutableState<String?>) {
     scope.launch {
         try {
             rows.value = api.chatThreads(uid)

@@ -199,7 +199,7 @@ fun ScheduleChatThreadScreen(
                                     busy.value = true
                                     error.value = null
                                     try {
-                                        api.cancelMeeting(uid, tid, mid)
+                                        api.chatCancelMeeting(uid, tid, mid, "CANCEL")
                                         reload(scope, api, uid, staffId, bundle, context, error)
                                     } catch (e: Exception) {
                                         error.value = e.message
@@ -225,7 +225,7 @@ fun ScheduleChatThreadScreen(
                                     error.value = null
                                     try {
                                         if (tid != null && mid.isNotBlank()) {
-                                            api.cancelMeeting(uid, tid, mid)
+                                            api.chatCancelMeeting(uid, tid, mid, "RESCHEDULE")
                                             reload(scope, api, uid, staffId, bundle, context, error)
                                         }
                                         // A fresh proposal, not a counter, so any earlier

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Starts recording a voice message into the cache dir; returns true if recording is (already) running.
-private fun startAudioCapture(
+internal fun startAudioCapture(
     context: android.content.Context,
     recording: MutableState<Boolean>,
     recorder: MutableState<android.media.MediaRecorder?>,
@@ -51,7 +51,7 @@ private fun startAudioCapture(
     }
 }
 
-private fun cancelAudioCapture(
+internal fun cancelAudioCapture(
     recorder: MutableState<android.media.MediaRecorder?>,
     recording: MutableState<Boolean>,
     audioFile: MutableState<java.io.File?>,
@@ -74,13 +74,13 @@ private fun cancelAudioCapture(
     recordStartedAt.value = 0L
 }
 
-private fun armMeetingAlarms(context: android.content.Context, b: JSONObject?) {
+internal fun armMeetingAlarms(context: android.content.Context, b: JSONObject?) {
     // A missing thread or meetings list still syncs alarms, with an empty array.
     val meetings = b?.optJSONObject("thread")?.optJSONArray("meetings") ?: org.json.JSONArray()
     MeetingAlarms.syncFromMeetings(context, meetings)
 }
 
-private fun reload(
+internal fun reload(
     scope: kotlinx.coroutines.CoroutineScope,
     api: SehatApi,
     uid: String,
@@ -103,5 +103,5 @@ private fun reload(
 }
 
 // Null when the thread id is missing or blank.
-private fun threadId(bundle: MutableState<JSONObject?>): String? =
+internal fun threadId(bundle: MutableState<JSONObject?>): String? =
     bundle.value?.optJSONObject("thread")?.optString("id")?.takeIf { it.isNotBlank() }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Stops the running voice recording and sends it to the current thread.
-private fun stopAndSendAudio(
+internal fun stopAndSendAudio(
     scope: CoroutineScope, bundle: MutableState<JSONObject?>, recorder: MutableState<MediaRecorder?>,
     recording: MutableState<Boolean>, audio: MutableState<File?>, recordingStartedAt: MutableLongState,
     api: SehatApi, uid: String, busy: MutableState<Boolean>,

@@ -28,7 +28,7 @@ import java.util.Locale
 
 // Time slot picker: period chips, a grid of 15-minute slot chips and a summary line.
 @Composable
-private fun MeetingTimeSlotPicker(
+internal fun MeetingTimeSlotPicker(
     catalog: List<Pair<String, String>>,
     selected: MutableList<String>,
     maxSlots: Int = 3,
@@ -53,7 +53,7 @@ private fun MeetingTimeSlotPicker(
     }
     Spacer(Modifier.height(6.dp))
     // Only the slots that fall into the chosen period of the day
-    val slots = catalog.filter { inPeriod(it.first, period) }
+    val slots = catalog.filter { meetingTimeSlotPickerInPeriod(it.first, period) }
     Column(
         Modifier.fillMaxWidth().heightIn(max = 220.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
@@ -102,7 +102,7 @@ private fun MeetingTimeSlotPicker(
 /**
  * Builds 96 slots (24 hours × 4) in time order, pairing each "HH:mm" key with its 12-hour label.
  */
-private fun fifteenMinSlots(): List<Pair<String, String>> =
+internal fun fifteenMinSlots(): List<Pair<String, String>> =
     buildList {
         for (h in 0 until 24) {
             for (m in listOf(0, 15, 30, 45)) {

@@ -35,7 +35,7 @@ import org.json.JSONObject
  * Card body for one product, run as ColumnScope content. The shared busyId, cartQty, pickQty, msg
  * and error states are keyed or read per product id.
  */
-private class ShopScreenCardContent(
+internal class ShopScreenCardContent(
     private val inCart: Int,
     private val p: JSONObject,
     private val name: String,
@@ -51,7 +51,7 @@ private class ShopScreenCardContent(
     private val error: MutableState<String?>,
     private val pick: Int,
     private val pickQty: MutableState<Map<String, Int>>,
-    ) : @Composable ColumnScope.() -> Unit {
+    ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.Top) {

@@ -46,7 +46,7 @@ private fun ColumnScope.StockAddExistingContent(
     catalogue: MutableState<JSONArray?>,
     catalogueExpanded: MutableState<Boolean>,
     selectedProductName: MutableState<String>,
-    selectedProductId: MutableState<String>,
+    selectedProductId: MutableState<String?>,
     qtyText: MutableState<String>,
     busy: MutableState<Boolean>,
     msg: MutableState<String?>,

@@ -46,13 +46,13 @@ import org.json.JSONObject
 /* ============================================================ */
 
 @Composable
-private fun StockCardContent(
+internal fun StockCardContent(
     low: Boolean, row: JSONObject, balLabel: String,
     scope: CoroutineScope, api: SehatApi, uid: String, ctx: Context,
     balance: Double, busy: MutableState<Boolean>,
     selectedProductId: MutableState<String?>, selectedProductName: MutableState<String>,
-    qtyText: MutableState<String>, msg: MutableState<String>,
-    items: MutableState<JSONArray>, error: MutableState<String?>,
+    qtyText: MutableState<String>, msg: MutableState<String?>,
+    items: MutableState<JSONArray?>, error: MutableState<String?>,
 ) {
     Row(verticalAlignment = Alignment.Top) {
         // The same low flag drives both the red bubble and the reorder chip, so the icon and the

@@ -29,7 +29,7 @@ internal fun ExposedDropdownMenuBoxScope.StockCatalogueDropdownContent(
     selectedProductName: MutableState<String>,
     catalogueExpanded: MutableState<Boolean>,
     options: List<Pair<String, String>>,
-    selectedProductId: MutableState<String>,
+    selectedProductId: MutableState<String?>,
 ) {
     val sel = selectedProductName.value
     // Read-only anchor field; the value changes only through the menu below.

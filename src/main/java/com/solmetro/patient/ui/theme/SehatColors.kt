@@ -49,6 +49,24 @@ object SehatColors {
   var OnPrimary = Color.White
     private set
 
+  // Lower-case names read by the screens, with JVM names apart from the tokens'. The four without
+  // a token of their own take the nearest.
+  @get:JvmName("greenAlias") val green get() = Green
+  @get:JvmName("greenDarkAlias") val greenDark get() = GreenDark
+  @get:JvmName("greenDeepAlias") val greenDeep get() = GreenDark
+  @get:JvmName("greenLightAlias") val greenLight get() = GreenLight
+  @get:JvmName("emeraldAlias") val emerald get() = Emerald
+  @get:JvmName("okAlias") val ok get() = Emerald
+  @get:JvmName("redAlias") val red get() = Red
+  @get:JvmName("redLightAlias") val redLight get() = RedLight
+  @get:JvmName("inkAlias") val ink get() = Ink
+  @get:JvmName("muteAlias") val mute get() = Mute
+  @get:JvmName("muteDimAlias") val muteDim get() = Mute
+  @get:JvmName("lineAlias") val line get() = Line
+  @get:JvmName("backgroundAlias") val background get() = Background
+  @get:JvmName("cardAlias") val card get() = Card
+  @get:JvmName("onPrimaryAlias") val onPrimary get() = OnPrimary
+
   /**
    * Both branches must assign every token. A token left out keeps the other palette's value after
    * switching.

@@ -1,0 +1,286 @@
+// The app's host here: Robolectric stands in for the phone. Phone launches MainActivity as Android
+// would (through SehatApp, the manifest and the linked resources) against the stub backend, and
+// performs the steps a user's finger and the phone's system would: taps, typing, back, time
+// passing, alarms, notifications, permission grants, reboots. The start command (AppRun) and the
+// tests both drive the app through it.
+package com.solmetro.run
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.solmetro.patient.MainActivity
+import com.solmetro.patient.data.SessionStore
+import com.solmetro.stub.Stub
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+class Phone(private val compose: ComposeTestRule) {
+    val app: Context = ApplicationProvider.getApplicationContext()
+    val stub: Stub = Stub.start()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val alarmManager = app.getSystemService(AlarmManager::class.java)!!
+    private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
+    /** Every activity the app asked to start, in order. */
+    val started = mutableListOf<Intent>()
+    private var mailsSeen = 0
+
+    /** A fresh install: nothing stored from an earlier run in this JVM, then the app starts. */
+    fun launch(intent: Intent? = null): Phone {
+        runBlocking { SessionStore(app).clear() }
+        start(intent)
+        return this
+    }
+
+    private fun start(intent: Intent?) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        settle()
+    }
+
+    /** Leaves the app and opens it again from the launcher, keeping what it stored. */
+    fun restart() {
+        scenario?.close()
+        start(null)
+    }
+
+    fun activity(): MainActivity {
+        var a: MainActivity? = null
+        scenario!!.onActivity { a = it }
+        return a!!
+    }
+
+    // ---- finger ----
+
+    private fun textMatcher(text: String, substring: Boolean) =
+        hasText(text, substring = substring) or hasContentDescription(text, substring = substring)
+
+    private fun present(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+
+    fun see(text: String, timeoutMs: Long = 15_000) {
+        val m = textMatcher(text, substring = true)
+        try {
+            compose.waitUntil(timeoutMs) { present(m) }
+        } catch (e: Throwable) {
+            throw AssertionError("not on screen: \"$text\"; the screen shows: ${screen()}")
+        }
+    }
+
+    fun dontSee(text: String) {
+        settle()
+        if (present(textMatcher(text, substring = true))) throw AssertionError("still on screen: \"$text\"")
+    }
+
+    fun tap(text: String) {
+        see(text)
+        val candidates = listOf(
+            textMatcher(text, false) and hasClickAction(), textMatcher(text, true) and hasClickAction(),
+            textMatcher(text, false), textMatcher(text, true),
+        )
+        val m = candidates.first { present(it) }
+        val node = compose.onAllNodes(m).onFirst()
+        try { node.performScrollTo() } catch (_: Throwable) { }
+        node.performClick()
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        see(label)
+        val value = if (text == "@code") stub.outbox.last().code else text
+        val field = compose.onAllNodes(hasSetTextAction() and textMatcher(label, false)).onFirst()
+        try { field.performScrollTo() } catch (_: Throwable) { }
+        field.performTextReplacement(value)
+        settle()
+    }
+
+    fun back() {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { activity().onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
+    /** The texts visible now, in drawing order (dialogs included). */
+    fun screen(): List<String> {
+        settle()
+        val out = mutableListOf<String>()
+        for (root in compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()) {
+            collect(root, root.boundsInRoot, out)
+        }
+        return out
+    }
+
+    private fun collect(node: SemanticsNode, window: Rect, out: MutableList<String>) {
+        val b = node.boundsInRoot
+        if (b.width > 0 && b.height > 0 && b.overlaps(window)) {
+            val c = node.config
+            c.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            c.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) out += it.text }
+            if (c.getOrNull(SemanticsProperties.Text) == null) c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
+        }
+        node.children.forEach { collect(it, window, out) }
+    }
+
+    fun shot(path: String) {
+        val file = File(path).absoluteFile
+        file.parentFile?.mkdirs()
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            val view = activity().window.decorView
+            val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bmp))
+            FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    // ---- the phone ----
+
+    /** Lets [seconds] of real time pass; alarms that fall due meanwhile go off. */
+    fun wait(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            alarms().filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { fire(it) }
+            settle(0)
+        }
+        settle()
+    }
+
+    fun alarms(): List<ShadowAlarmManager.ScheduledAlarm> =
+        shadowOf(alarmManager).scheduledAlarms.sortedBy { it.triggerAtTime }
+
+    fun describeAlarms(): List<String> = alarms().mapIndexed { i, a ->
+        val intent = shadowOf(a.operation).savedIntent
+        "${i + 1}. ${fmt(a.triggerAtTime)} ${intent.action} ${extras(intent)}"
+    }
+
+    fun fireAlarm(n: Int) {
+        val list = alarms()
+        if (n < 1 || n > list.size) throw AssertionError("no alarm $n; alarms: ${describeAlarms()}")
+        fire(list[n - 1])
+        settle()
+    }
+
+    private fun fire(a: ShadowAlarmManager.ScheduledAlarm) {
+        shadowOf(alarmManager).fireAlarm(a)
+        settle(0)
+    }
+
+    fun notifications(): List<android.service.notification.StatusBarNotification> =
+        notificationManager.activeNotifications.toList()
+
+    fun describeNotifications(): List<String> = notifications().mapIndexed { i, s ->
+        val n = s.notification
+        val actions = n.actions?.joinToString { it.title.toString() }.orEmpty()
+        "${i + 1}. ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+            if (actions.isNotEmpty()) " [$actions]" else ""
+    }
+
+    private fun notification(n: Int) = notifications().getOrNull(n - 1)
+        ?: throw AssertionError("no notification $n; notifications: ${describeNotifications()}")
+
+    fun tapNotification(n: Int) {
+        val s = notification(n)
+        if (s.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(s.tag, s.id)
+        s.notification.contentIntent.send()
+        settle()
+    }
+
+    fun notificationAction(n: Int, label: String) {
+        val s = notification(n)
+        val action = s.notification.actions?.firstOrNull { it.title.toString() == label }
+            ?: throw AssertionError("notification $n has no action \"$label\"")
+        action.actionIntent.send()
+        settle()
+    }
+
+    fun grant(permission: String) {
+        val name = if ('.' in permission) permission else "android.permission.$permission"
+        if (name == Manifest.permission.SCHEDULE_EXACT_ALARM) ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        shadowOf(app as android.app.Application).grantPermissions(name)
+        // An open system prompt that asked for it is answered as the user's tap would.
+        val request = shadowOf(activity()).lastRequestedPermission
+        if (request != null && name in request.requestedPermissions) {
+            val results = request.requestedPermissions.map {
+                if (app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) 0 else -1
+            }.toIntArray()
+            InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            }
+        }
+        settle()
+    }
+
+    fun allowInstalls() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    /** Alarms and notifications are gone after a reboot; then BOOT_COMPLETED reaches the receivers. */
+    fun reboot() {
+        alarms().forEach { alarmManager.cancel(it.operation!!) }
+        notificationManager.cancelAll()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        settle()
+    }
+
+    /** Runs what is due on the main thread, lets background work answer, and hands the app's
+     *  requests to start MainActivity to the running one, as singleTop does. */
+    fun settle(rounds: Int = 6) {
+        repeat(rounds + 1) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            while (true) {
+                val intent = shadowOf(app as android.app.Application).nextStartedActivity ?: break
+                started += intent
+                if (intent.component?.className == MainActivity::class.java.name && scenario != null) {
+                    InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity(), intent)
+                    }
+                }
+            }
+            if (it < rounds) Thread.sleep(50)
+        }
+    }
+
+    fun newMail(): List<String> {
+        val mails = stub.outbox.drop(mailsSeen)
+        mailsSeen = stub.outbox.size
+        return mails.map { "e-mail to ${it.to}: ${it.subject}: ${it.code}" }
+    }
+
+    companion object {
+        fun fmt(ms: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(ms))
+        fun extras(intent: Intent): String =
+            intent.extras?.keySet()?.sorted()?.joinToString(", ", "{", "}") { "$it=${intent.extras?.get(it)}" } ?: "{}"
+        fun describe(intent: Intent): String =
+            "${intent.action} data=${intent.data} type=${intent.type} component=${intent.component?.className} extras=${extras(intent)}"
+    }
+}

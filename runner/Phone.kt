@@ -16,6 +16,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,10 +27,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -43,7 +41,9 @@ import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class Phone(private val compose: ComposeTestRule) {
     val app: Context = ApplicationProvider.getApplicationContext()
@@ -55,9 +55,13 @@ class Phone(private val compose: ComposeTestRule) {
     val started = mutableListOf<Intent>()
     private var mailsSeen = 0
 
-    /** A fresh install: nothing stored from an earlier run in this JVM, then the app starts. */
-    fun launch(intent: Intent? = null): Phone {
-        runBlocking { SessionStore(app).clear() }
+    /** A fresh install (nothing stored from an earlier run in this JVM), or one whose saved
+     *  session is [session]; then the app starts from the launcher, or with [intent]. */
+    fun launch(intent: Intent? = null, session: com.solmetro.stub.Patient? = null): Phone {
+        runBlocking {
+            SessionStore(app).clear()
+            if (session != null) SessionStore(app).setAuth(session.uid, session.patientId)
+        }
         start(intent)
         return this
     }
@@ -87,6 +91,12 @@ class Phone(private val compose: ComposeTestRule) {
 
     private fun present(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 
+    /** Nodes a finger can reach: those of the topmost window (an open dialog covers the screen). */
+    private fun reachable(m: SemanticsMatcher): List<SemanticsNode> {
+        val top = compose.onAllNodes(isRoot()).fetchSemanticsNodes().lastOrNull() ?: return emptyList()
+        return compose.onAllNodes(m).fetchSemanticsNodes().filter { n -> generateSequence(n) { it.parent }.last().id == top.id }
+    }
+
     fun see(text: String, timeoutMs: Long = 15_000) {
         val m = textMatcher(text, substring = true)
         try {
@@ -107,20 +117,37 @@ class Phone(private val compose: ComposeTestRule) {
             textMatcher(text, false) and hasClickAction(), textMatcher(text, true) and hasClickAction(),
             textMatcher(text, false), textMatcher(text, true),
         )
-        val m = candidates.first { present(it) }
-        val node = compose.onAllNodes(m).onFirst()
-        try { node.performScrollTo() } catch (_: Throwable) { }
-        node.performClick()
+        val node = candidates.firstNotNullOfOrNull { reachable(it).firstOrNull() }
+            ?: throw AssertionError("\"$text\" is covered by a dialog; the screen shows: ${screen()}")
+        val target = if (node.config.contains(SemanticsActions.OnClick)) node else generateSequence(node) { it.parent }
+            .firstOrNull { it.config.contains(SemanticsActions.OnClick) } ?: throw AssertionError("\"$text\" can't be tapped")
+        scrollIntoView(target)
+        compose.runOnUiThread { target.config[SemanticsActions.OnClick].action?.invoke() }
         settle()
     }
 
     fun type(label: String, text: String) {
         see(label)
         val value = if (text == "@code") stub.outbox.last().code else text
-        val field = compose.onAllNodes(hasSetTextAction() and textMatcher(label, false)).onFirst()
-        try { field.performScrollTo() } catch (_: Throwable) { }
-        field.performTextReplacement(value)
+        val field = reachable(hasSetTextAction() and textMatcher(label, false)).firstOrNull()
+            ?: throw AssertionError("no text field \"$label\"; the screen shows: ${screen()}")
+        scrollIntoView(field)
+        compose.runOnUiThread { field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value)) }
         settle()
+    }
+
+    /** Scrolls the nearest scrolling ancestor until [node] is inside it, as a finger would. */
+    private fun scrollIntoView(node: SemanticsNode) {
+        val box = generateSequence(node.parent) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) } ?: return
+        val view = box.boundsInRoot
+        val b = node.boundsInRoot
+        val dy = when {
+            b.bottom > view.bottom -> b.bottom - view.bottom + 16f
+            b.top < view.top -> b.top - view.top - 16f
+            else -> return
+        }
+        compose.runOnUiThread { box.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+        settle(0)
     }
 
     fun back() {
@@ -149,13 +176,24 @@ class Phone(private val compose: ComposeTestRule) {
         node.children.forEach { collect(it, window, out) }
     }
 
+    /** Draws the window and, dimmed under them, any dialog windows on top, into a PNG. */
     fun shot(path: String) {
         val file = File(path).absoluteFile
         file.parentFile?.mkdirs()
         InstrumentationRegistry.getInstrumentation().runOnMainSync {
-            val view = activity().window.decorView
-            val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bmp))
+            val act = activity()
+            val base = act.window.decorView
+            val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            base.draw(canvas)
+            for (v in Shadow.extract<ShadowWindowManagerImpl>(act.windowManager).views) {
+                if (v === base || v.width == 0) continue
+                canvas.drawColor(0x66000000)
+                canvas.save()
+                canvas.translate((bmp.width - v.width) / 2f, (bmp.height - v.height) / 2f)
+                v.draw(canvas)
+                canvas.restore()
+            }
             FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
@@ -256,6 +294,8 @@ class Phone(private val compose: ComposeTestRule) {
     fun settle(rounds: Int = 6) {
         repeat(rounds + 1) {
             shadowOf(Looper.getMainLooper()).idle()
+            // A moment passes for the app too, so transitions and short delays complete.
+            compose.mainClock.advanceTimeBy(120)
             compose.waitForIdle()
             while (true) {
                 val intent = shadowOf(app as android.app.Application).nextStartedActivity ?: break

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -106,7 +107,8 @@ fun CheckupScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             Text(stringResource(R.string.glucose_context), color = SehatColors.ink)
             glucoseContexts.forEach { (code, label) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                // The whole row (radio and label) picks the context.
+                Row(Modifier.selectable(glucoseCtx.value == code) { glucoseCtx.value = code }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected = glucoseCtx.value == code, onClick = { glucoseCtx.value = code })
                     Text(stringResource(label))
                 }

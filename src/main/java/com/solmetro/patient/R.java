@@ -303,6 +303,7 @@ public final class R {
         public static int meds_action_queued = 0x7f0a0169;
         public static int meeting_reminder_title = 0x7f0a016a;
         public static int meeting_reminder_body = 0x7f0a016b;
+        public static int checkup_need_number = 0x7f0a016c;
 
         private string() {}
     }

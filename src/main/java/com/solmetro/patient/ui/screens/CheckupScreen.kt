@@ -48,6 +48,7 @@ private val glucoseContexts = listOf(
 fun CheckupScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val savedOk = stringResource(R.string.saved_ok)
+    val needNumber = stringResource(R.string.checkup_need_number)
     val systolic = remember { mutableStateOf("") }
     val diastolic = remember { mutableStateOf("") }
     val pulse = remember { mutableStateOf("") }
@@ -66,6 +67,8 @@ fun CheckupScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
             msg = try {
                 block()
                 label to savedOk
+            } catch (e: NumberFormatException) {
+                label to needNumber
             } catch (e: Exception) {
                 label to (e.message ?: e.toString())
             }

@@ -1,5 +1,6 @@
 package com.solmetro.patient.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -53,7 +54,8 @@ fun GuidanceScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
         }
     }
 
-    // Back closes an open article first.
+    // Back (the arrow or the phone's) closes an open article first.
+    BackHandler(enabled = open != null) { open = null }
     ScreenScaffold(title = stringResource(R.string.guidance), onBack = { if (open != null) open = null else onBack() }) {
         Text(stringResource(R.string.guidance_disclaimer), color = SehatColors.mute, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(10.dp))

@@ -24,10 +24,10 @@ import com.solmetro.patient.ui.theme.SehatColors
 @Composable
 internal fun ColumnScope.AdherenceSummary(low: Boolean, taken: Int, scheduled: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // Float division means zero scheduled doses raises no exception. Clamping makes extra
+        // Zero scheduled doses give an empty ring. Clamping makes extra
         // doses a full ring, e.g. 27 / 30 gives 0.9.
         CircularProgressIndicator(
-            progress = { (taken.toFloat() / scheduled).coerceIn(0f, 1f) },
+            progress = { (taken.toFloat() / scheduled.coerceAtLeast(1)).coerceIn(0f, 1f) },
             modifier = Modifier.size(56.dp),
             strokeWidth = 6.dp,
             color = if (low) SehatColors.red else SehatColors.green,

@@ -86,8 +86,8 @@ internal fun Stub.installMeds() {
             "take" -> e.status = "TAKEN"
             "skip" -> e.status = "SKIPPED"
             else -> {
-                if (e.status != "SCHEDULED" && e.status != "SNOOZED") throw ApiError(409, "NOT_PENDING")
-                if (e.snoozes >= 3) throw ApiError(409, "SNOOZE_LIMIT", "errors.snooze_limit")
+                if (e.status != "SCHEDULED" && e.status != "SNOOZED") throw ApiError(409, "NOT_PENDING", "This dose is no longer due.")
+                if (e.snoozes >= 3) throw ApiError(409, "SNOOZE_LIMIT", "A dose can be snoozed at most 3 times.")
                 e.status = "SNOOZED"
                 e.at = e.at.plusSeconds(30 * 60)
                 e.snoozes++

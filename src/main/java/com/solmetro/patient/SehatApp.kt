@@ -4,6 +4,7 @@ import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.solmetro.patient.push.MedDoseAlarms
+import com.solmetro.patient.push.PendingMedActions
 import com.solmetro.patient.push.ReminderNotifications
 
 class SehatApp : Application() {
@@ -11,6 +12,8 @@ class SehatApp : Application() {
         super.onCreate()
         ReminderNotifications.ensureChannel(this)
         MedDoseAlarms.rescheduleAll(this)
+        // Queued dose actions are sent when the network comes back.
+        PendingMedActions.registerNetworkFlush(this)
         initFirebaseIfConfigured()
     }
 

@@ -109,13 +109,13 @@ class MedsTest : AppTest() {
         // Snoozed a third time elsewhere (the notification): this screen's fourth is refused.
         synchronized(Stub) { e.snoozes = 3 }
         phone.tap("Snooze 30 min")
-        phone.see("errors.snooze_limit")
+        phone.see("A dose can be snoozed at most 3 times.")
         phone.back()
         phone.tap("Medicines")
         phone.see("Snoozed 3 of 3")
         // At three the chip sends nothing (a request would be refused and shown).
         phone.tap("Snooze 30 min")
-        phone.dontSee("errors.snooze_limit")
+        phone.dontSee("A dose can be snoozed at most 3 times.")
         assertEquals(3, e.snoozes)
     }
 

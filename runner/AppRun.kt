@@ -58,6 +58,7 @@ class AppRun {
             "notification-tap" -> phone.tapNotification(arg.toInt())
             "notification-action" -> phone.notificationAction(arg.substringBefore(' ').toInt(), arg.substringAfter(' ').trim())
             "started" -> phone.started.ifEmpty { listOf(null) }.forEach { println("  " + (it?.let(Phone::describe) ?: "(none)")) }
+            "view-started" -> phone.viewStarted(arg.toInt()).forEach { println("  $it") }
             "grant" -> phone.grant(arg)
             "allow-installs" -> phone.allowInstalls()
             "reboot" -> phone.reboot()

@@ -62,6 +62,8 @@ class Phone(private val compose: ComposeTestRule) {
             SessionStore(app).clear()
             if (session != null) SessionStore(app).setAuth(session.uid, session.patientId)
         }
+        // A fresh install has new data folders; FileProvider keeps an earlier install's roots in a static cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         start(intent)
         return this
     }
@@ -258,6 +260,15 @@ class Phone(private val compose: ComposeTestRule) {
             ?: throw AssertionError("notification $n has no action \"$label\"")
         action.actionIntent.send()
         settle()
+    }
+
+    /** What a viewer app handed the [n]th started activity's content URI reads: type, size and, for a PDF, its text. */
+    fun viewStarted(n: Int): List<String> {
+        val intent = started.getOrNull(n - 1) ?: throw AssertionError("no started activity $n")
+        val bytes = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
+        val head = "${intent.type}: ${bytes.size} bytes, starting \"${String(bytes, 0, 5, Charsets.ISO_8859_1)}\""
+        if (intent.type != "application/pdf") return listOf(head)
+        return listOf(head) + org.apache.pdfbox.Loader.loadPDF(bytes).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }.lines().filter { it.isNotBlank() }
     }
 
     fun grant(permission: String) {

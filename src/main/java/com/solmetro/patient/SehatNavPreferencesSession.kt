@@ -34,10 +34,10 @@ internal class SehatNavPreferencesSession(
             uid = uidValue,
             store = store,
             onRestored = onSessionReadyRemember,
-            content = SehatNavPreferencesContent(
+            content = { SehatNavPreferencesContent(
                 api = api,
                 nav = nav
-            )
+            )(it) }
         )
     }
 }

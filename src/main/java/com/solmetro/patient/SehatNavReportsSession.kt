@@ -35,7 +35,7 @@ internal class SehatNavReportsSession(
             uid = uidValue,
             store = store,
             onRestored = onSessionReadyRemember,
-            content = SehatNavReportsContent(
+            content = SehatNavRoute25Content(
                 api = api,
                 language = language,
                 nav = nav

@@ -17,7 +17,7 @@ private const val PDF = "application/pdf"
 private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
 /** How long the report worker takes to pick up a new report: until then the report is PENDING. */
-var reportQueueMs = 2000L
+var reportQueueMs = 1000L
 private val reportWorker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-reports").apply { isDaemon = true } }
 
 /** The patient's reports, oldest first (JSON rows as listed), and the generated file of each. */
@@ -77,16 +77,18 @@ private fun buildXlsx(row: JSONObject, readings: List<JSONObject>): ByteArray {
 }
 
 /** The report worker: builds the file(s) from the readings of the period, then marks the report READY. */
-private fun generate(p: Patient, row: JSONObject) = synchronized(Stub) {
-    try {
-        val readings = p.readingsIn(LocalDate.parse(row.getString("periodStart")), LocalDate.parse(row.getString("periodEnd")))
-        val id = row.getString("id")
-        // A "both" report is served as its workbook; its PDF is kept beside it.
-        if (row.getString("format") != "xlsx") p.reportFiles()["$id.pdf"] = FileBody(buildPdf(p, row, readings), PDF)
-        if (row.getString("format") != "pdf") p.reportFiles()["$id.xlsx"] = FileBody(buildXlsx(row, readings), XLSX)
-        row.put("status", "READY")
-    } catch (e: Exception) {
-        row.put("status", "FAILED")
+private fun generate(p: Patient, row: JSONObject) {
+    val id = row.getString("id")
+    val format = row.getString("format")
+    // A "both" report is served as its workbook; its PDF is kept beside it.
+    val files = runCatching {
+        val readings = synchronized(Stub) { p.readingsIn(LocalDate.parse(row.getString("periodStart")), LocalDate.parse(row.getString("periodEnd"))) }
+        listOfNotNull(if (format != "xlsx") "$id.pdf" to FileBody(buildPdf(p, row, readings), PDF) else null,
+            if (format != "pdf") "$id.xlsx" to FileBody(buildXlsx(row, readings), XLSX) else null)
+    }
+    synchronized(Stub) {
+        files.getOrNull()?.let { p.reportFiles().putAll(it) }
+        row.put("status", if (files.isSuccess) "READY" else "FAILED")
     }
 }
 

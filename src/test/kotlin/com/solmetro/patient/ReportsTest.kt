@@ -17,6 +17,11 @@ import org.robolectric.Shadows.shadowOf
 class ReportsTest : AppTest() {
     private val today = LocalDate.now()
 
+    /** The server's report worker has built every report (real time passes meanwhile). */
+    private fun reportsBuilt() = compose.waitUntil(10_000) {
+        synchronized(Stub) { Stub.patient().reports().none { it.getString("status") == "PENDING" } }
+    }
+
     private fun reopenReports() {
         phone.back()
         phone.tap("Reports")
@@ -36,7 +41,7 @@ class ReportsTest : AppTest() {
         phone.tap("Generate report")
         phone.see("BOTH · annual")
         phone.see("${today.withDayOfYear(1)} – $today")
-        phone.wait(2.5)
+        reportsBuilt()
         reopenReports()
         phone.see("Download")
         phone.dontSee("PENDING")
@@ -54,7 +59,7 @@ class ReportsTest : AppTest() {
         phone.tap("PDF")
         phone.tap("Generate report")
         phone.see("PDF · monthly")
-        phone.wait(2.5)
+        reportsBuilt()
         reopenReports()
         phone.tap("Download")
         val view = phone.started.single { it.action == Intent.ACTION_VIEW }
@@ -72,7 +77,7 @@ class ReportsTest : AppTest() {
         val p = launchSignedIn()
         phone.tap("Reports")
         phone.tap("Generate report")
-        phone.wait(2.5)
+        reportsBuilt()
         reopenReports()
         val shadow = shadowOf(phone.app as Application)
         shadow.checkActivities(true)

@@ -1,0 +1,128 @@
+package com.solmetro.patient
+
+import com.solmetro.patient.data.TimezoneSettings
+import com.solmetro.stub.Stub
+import com.solmetro.stub.reminderPrefs
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PreferencesTest : AppTest() {
+    private val timeLabel = "Default reminder time — 24h (e.g. 07:30)"
+
+    @After
+    fun resetIpLookup() {
+        Stub.ipTimezone = "Asia/Karachi"
+        System.setProperty("sehat.tz_lookup_urls", "${Stub.origin}/tz/ip")
+    }
+
+    private fun checkupAlarms() = phone.describeAlarms().filter { "ACTION_CHECKUP_REMINDER" in it }
+
+    private fun serverSaved(key: String) = synchronized(Stub) { Stub.patient().reminderPrefs().saved.getString(key) }
+
+    @Test
+    fun savedTimeAndQuietHoursComeBackAndArmTheDailyCheckupUntilPushIsOff() {
+        launchSignedIn()
+        phone.tap("Reminders")
+        phone.type(timeLabel, "24:00")
+        phone.tap("Save preferences")
+        phone.see("Enter default time as HH:MM (24h), e.g. 07:30")
+        phone.type(timeLabel, "08:15")
+        phone.type("Quiet start (HH:MM)", "23:00")
+        phone.type("Quiet end (HH:MM)", "06:30")
+        phone.tap("Push reminders")
+        phone.tap("Save preferences")
+        phone.see("Saved.")
+        assertTrue(checkupAlarms().toString(), checkupAlarms().single().contains(" 08:15:00 "))
+        phone.reboot()
+        assertEquals(1, checkupAlarms().size)
+        phone.back()
+        phone.tap("Reminders")
+        phone.see("08:15")
+        phone.see("23:00")
+        phone.see("06:30")
+        phone.tap("Push reminders")
+        phone.tap("Save preferences")
+        phone.see("Saved.")
+        assertEquals(listOf<String>(), checkupAlarms())
+    }
+
+    @Test
+    fun aManualTimezoneIsSavedUntilAutoDetectTakesTheIpZone() {
+        launchSignedIn()
+        phone.tap("Reminders")
+        phone.tap("Manual")
+        phone.tap("Timezone")
+        phone.tap("UAE (Dubai)")
+        phone.see("Current: UAE (Dubai) (Asia/Dubai)")
+        phone.tap("Save preferences")
+        compose.waitUntil(5000) { serverSaved("timezone") == "Asia/Dubai" }
+        Stub.ipTimezone = "Europe/London"
+        phone.tap("Auto-detect (recommended)")
+        phone.see("Current: United Kingdom (London) (Europe/London)")
+        phone.tap("Save preferences")
+        compose.waitUntil(5000) { serverSaved("timezone") == "Europe/London" }
+    }
+
+    @Test
+    fun timezoneModeRules() {
+        val ts = TimezoneSettings(phone.app)
+        assertEquals("auto", ts.getMode())
+        ts.setMode("Manual")
+        assertEquals("auto", ts.getMode())
+        Stub.ipTimezone = "Europe/London"
+        // Manual: detection answers the IP zone but keeps the pick.
+        ts.setMode("manual")
+        ts.setUserPickedTz("Asia/Dubai")
+        assertEquals("Europe/London", runBlocking { ts.detect() })
+        assertEquals("Asia/Dubai", ts.resolve())
+        // Auto: the detected zone is kept; with every look-up failing, the device zone.
+        ts.setMode("auto")
+        runBlocking { ts.detect() }
+        assertEquals("Europe/London", ts.resolve())
+        System.setProperty("sehat.tz_lookup_urls", "${Stub.origin}/no-such-lookup")
+        runBlocking { ts.detect() }
+        assertEquals(ZoneId.systemDefault().id, ts.resolve())
+    }
+
+    @Test
+    fun pushRegistersThisDeviceAndSendsTests() {
+        val p = launchSignedIn()
+        phone.tap("Reminders")
+        phone.tap("Enable push + send test")
+        phone.see("Push registered (local) · test ok=true")
+        phone.tap("Send test message")
+        phone.see("Test message sent.")
+        val prefs = synchronized(Stub) { p.reminderPrefs() }
+        assertEquals(listOf("android_local_${p.uid.take(24)}"), prefs.pushTokens)
+        assertEquals(2, prefs.sent.count { it.startsWith("push: ") })
+    }
+
+    @Test
+    fun whatsAppRefusesABadPhoneAndVerifiesOnlyTheSentCode() {
+        val p = launchSignedIn()
+        phone.tap("Reminders")
+        phone.type("Phone (E.164)", "0300-1234567")
+        phone.tap("Send WhatsApp code")
+        phone.see("Enter the phone in E.164 form")
+        assertNull(p.reminderPrefs().waPending)
+        phone.type("Phone (E.164)", "+923001234567")
+        phone.tap("Send WhatsApp code")
+        phone.see("Code sent — enter below to verify")
+        val code = synchronized(Stub) { p.reminderPrefs().waPending!!.second }
+        phone.type("6-digit code", "")
+        phone.tap("Verify + send test WhatsApp")
+        phone.see("Enter the code sent to your WhatsApp")
+        phone.type("6-digit code", "12345")
+        phone.tap("Verify + send test WhatsApp")
+        phone.see("Invalid or expired code. Try again.")
+        phone.type("6-digit code", code)
+        phone.tap("Verify + send test WhatsApp")
+        phone.see("WhatsApp verified · test ok=true")
+        assertEquals(listOf("whatsapp: +923001234567"), synchronized(Stub) { p.reminderPrefs().sent.toList() })
+    }
+}

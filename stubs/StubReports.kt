@@ -26,7 +26,7 @@ private fun Patient.reportFiles(): MutableMap<String, FileBody> = part("reportFi
 
 /** The patient's readings kept by the readings area (reading JSON objects as the app posts them). */
 private fun Patient.readingsIn(start: LocalDate, end: LocalDate): List<JSONObject> =
-    ((bag["readings"] as? Iterable<*>) ?: emptyList<Any>()).filterIsInstance<JSONObject>()
+    readings().readings
         .filter { LocalDate.parse(readingDay(it)) in start..end }
         .sortedBy { it.optString("measuredAt") }
 

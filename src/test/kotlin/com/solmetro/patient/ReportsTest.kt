@@ -3,6 +3,7 @@ package com.solmetro.patient
 import android.app.Application
 import android.content.Intent
 import com.solmetro.stub.Stub
+import com.solmetro.stub.readings
 import com.solmetro.stub.reports
 import java.time.Instant
 import java.time.LocalDate
@@ -50,7 +51,7 @@ class ReportsTest : AppTest() {
     @Test
     fun downloadOpensThePdfListingTheReadingsInAViewer() {
         val p = launchSignedIn()
-        val readings = p.part("readings") { mutableListOf<JSONObject>() }
+        val readings = p.readings().readings
         readings += JSONObject().put("type", "").put("systolic", 128).put("diastolic", 84).put("pulse", 72)
             .put("measuredAt", Instant.now().toString()).put("localDate", today.toString())
         readings += JSONObject().put("type", "WEIGHT").put("valueNumeric", 71.5).put("unit", "")

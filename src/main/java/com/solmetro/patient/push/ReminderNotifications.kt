@@ -100,8 +100,9 @@ object ReminderNotifications {
         )
         am.cancel(pi)
         if (!on) return
+        // The preferences accept "7:30" as well as "07:30".
         val t = try {
-            LocalTime.parse(hhmm)
+            hhmm.split(":").let { LocalTime.of(it[0].trim().toInt(), it[1].trim().toInt()) }
         } catch (_: Exception) {
             return
         }

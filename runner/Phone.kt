@@ -180,6 +180,12 @@ class Phone(private val compose: ComposeTestRule) {
     fun shot(path: String) {
         val file = File(path).absoluteFile
         file.parentFile?.mkdirs()
+        // Nothing draws between steps here, so a crossfade (images) starts at the first draw: draw
+        // once, let it run its course, then take the picture.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            activity().window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         InstrumentationRegistry.getInstrumentation().runOnMainSync {
             val act = activity()
             val base = act.window.decorView

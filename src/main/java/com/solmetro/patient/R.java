@@ -303,6 +303,11 @@ public final class R {
         public static int meds_action_queued = 0x7f0a0169;
         public static int meeting_reminder_title = 0x7f0a016a;
         public static int meeting_reminder_body = 0x7f0a016b;
+        public static int cart_address_line = 0x7f0a01c0;
+        public static int cart_city = 0x7f0a01c1;
+        public static int cart_province = 0x7f0a01c2;
+        public static int cart_postal_code = 0x7f0a01c3;
+        public static int cart_need_address = 0x7f0a01c4;
 
         private string() {}
     }

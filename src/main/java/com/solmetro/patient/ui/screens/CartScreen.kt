@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -72,10 +73,10 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
             }
             Spacer(Modifier.height(12.dp))
             Text(stringResource(R.string.delivery), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-            CartField(line1, "Address")
-            CartField(city, "City")
-            CartField(province, "Province")
-            CartField(postal, "Postal code")
+            CartField(line1, stringResource(R.string.cart_address_line))
+            CartField(city, stringResource(R.string.cart_city))
+            CartField(province, stringResource(R.string.cart_province))
+            CartField(postal, stringResource(R.string.cart_postal_code))
             CartField(phone, stringResource(R.string.phone))
             LinkTextButton(stringResource(R.string.validate_cart), onClick = {
                 scope.launch {
@@ -100,11 +101,12 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
             PayOption(payMethod, "card_mock", stringResource(R.string.pay_card_mock))
             msg.value?.let { Text(it, color = SehatColors.Ink) }
             Spacer(Modifier.height(10.dp))
+            val needAddress = stringResource(R.string.cart_need_address)
             PrimaryButton(
                 stringResource(if (payMethod.value == "card_mock") R.string.pay_place_order else R.string.place_order),
                 onClick = {
                     if (line1.value.isBlank() || phone.value.isBlank()) {
-                        msg.value = "Enter the delivery address and phone."
+                        msg.value = needAddress
                     } else {
                         scope.launch {
                             placeCartOrder(api, uid, onOrdered, busy, msg, cart, line1, city, province, postal, phone, payMethod)
@@ -132,7 +134,8 @@ private fun CartField(state: MutableState<String>, label: String) {
 
 @Composable
 private fun PayOption(payMethod: MutableState<String>, value: String, label: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    // The whole row, label included, picks the method.
+    Row(Modifier.selectable(payMethod.value == value) { payMethod.value = value }, verticalAlignment = Alignment.CenterVertically) {
         RadioButton(
             selected = payMethod.value == value,
             onClick = { payMethod.value = value },

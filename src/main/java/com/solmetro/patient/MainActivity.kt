@@ -57,5 +57,6 @@ class MainActivity : ComponentActivity() {
         // Layout direction follows the locale, so Urdu switches to right-to-left.
         config.setLayoutDirection(locale)
         resources.updateConfiguration(config, resources.displayMetrics)
+        window.decorView.layoutDirection = config.layoutDirection
     }
 }

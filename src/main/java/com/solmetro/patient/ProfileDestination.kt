@@ -9,7 +9,6 @@ import androidx.navigation.NavHostController
 import com.solmetro.patient.data.AppUpdateInfo
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
-import com.solmetro.patient.push.MedDoseAlarms
 import com.solmetro.patient.ui.screens.ProfileScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -41,20 +40,7 @@ internal fun AnimatedContentScope.ProfileDestination(
             { scope.launch { val info = onManualUpdateCheck(); onUpdateFound(info) }; Unit }
         }
         val onSignOut = remember(store, scope, appContext, nav) {
-            {
-                scope.launch {
-                    // Stored auth and both in-memory ids are cleared before alarms are rescheduled
-                    // and before navigating away.
-                    store.clear(); uid.value = null; patientId.value = null
-                    MedDoseAlarms.clearUid(appContext)
-                    MedDoseAlarms.rescheduleAll(appContext)
-                    // Popping to the graph root inclusively empties the back stack, so Back cannot
-                    // return to signed-in screens after sign-out.
-                    nav.navigate("p02_auth_home") { popUpTo(0) { inclusive = true } }
-                }
-                // Returns Unit so the callback does not expose the launched Job.
-                Unit
-            }
+            { scope.launch { signOutAndRoute(store, appContext, nav, uid, patientId) }; Unit }
         }
         ProfileScreen(api, u, onCodeSubmit, onCheckForUpdates, onSignOut, onBack = { nav.popBackStack() })
     }

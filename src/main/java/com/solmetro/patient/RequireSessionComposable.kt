@@ -8,7 +8,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
-import com.solmetro.patient.push.MedDoseAlarms
 import com.solmetro.patient.ui.screens.DashboardScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -57,21 +56,7 @@ class RequireSessionComposable(
                         "orders" -> nav.navigate("p15_orders")
                     }
                 },
-                onLogout = {
-                    scope.launch {
-                        // Clears the stored session before the in-memory state, so nothing
-                        // re-reads the old session while logging out.
-                        store.clear()
-                        uidState.value = null
-                        patientIdState.value = null
-                        // Rescheduled only after the session and both state holders are cleared.
-                        MedDoseAlarms.clearUid(appContext)
-                        MedDoseAlarms.rescheduleAll(appContext)
-                        // popUpTo(0) with inclusive removes every back stack entry, so Back cannot
-                        // return to signed-in screens.
-                        nav.navigate("p02_auth_home") { popUpTo(0) { inclusive = true } }
-                    }
-                },
+                onLogout = { scope.launch { signOutAndRoute(store, appContext, nav, uidState, patientIdState) } },
                 darkTheme = darkTheme,
                 onToggleTheme = { toggleTheme(scope, store, darkTheme) },
             )

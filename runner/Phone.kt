@@ -203,9 +203,14 @@ class Phone(private val compose: ComposeTestRule) {
     /** Lets [seconds] of real time pass; alarms that fall due meanwhile go off. */
     fun wait(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            // The app's delays keep pace with the time that really passed (settle adds 120 ms).
+            val now = System.currentTimeMillis()
+            compose.mainClock.advanceTimeBy((now - last - 120).coerceAtLeast(0))
+            last = now
             alarms().filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { fire(it) }
             settle(0)
         }

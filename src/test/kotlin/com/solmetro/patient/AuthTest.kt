@@ -1,0 +1,137 @@
+package com.solmetro.patient
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.LayoutDirection
+import com.solmetro.patient.data.ApiException
+import com.solmetro.patient.data.SessionStore
+import com.solmetro.patient.push.PatientAlertPoll
+import com.solmetro.patient.ui.theme.SehatColors
+import com.solmetro.stub.Stub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AuthTest : AppTest() {
+    /** A fresh install; the one-time permission prompts are kept out of the way. */
+    private fun freshInstall() {
+        phone.app.getSharedPreferences("sehat_perms", 0).edit()
+            .putBoolean("runtime_prompted_v49", true).putBoolean("exact_alarm_prompted", true).commit()
+        phone.launch()
+        phone.see("Welcome to Sehat")
+    }
+
+    private fun direction(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().layoutInfo.layoutDirection
+
+    private fun signIn(email: String, password: String) {
+        phone.type("E-mail", email)
+        phone.type("Password", password)
+        phone.tap("Sign in")
+    }
+
+    @Test
+    fun signUpThenUrduLaysTheAppOutRightToLeft() {
+        freshInstall()
+        phone.tap("Create profile")
+        phone.type("Name", "Sara Urdu")
+        phone.type("E-mail", "sara.ur@example.pk")
+        phone.type("Password", "secret123")
+        phone.tap("Sign up")
+        phone.tap("Urdu")
+        phone.see("Hello, Sara Urdu")
+        assertEquals(LayoutDirection.Rtl, direction("Hello, Sara Urdu"))
+        assertEquals("ur", Stub.byEmail("sara.ur@example.pk")!!.language)
+    }
+
+    @Test
+    fun signInAfterAWrongPasswordOpensTheDashboardInTheAccountsLanguage() {
+        val p = Stub.start().register("nadia@example.pk", "secret123", "Nadia Noor", "ur")
+        freshInstall()
+        phone.tap("Sign in")
+        signIn(p.email, "not-her-password")
+        phone.see("Wrong email or password.")
+        phone.type("Password", "secret123")
+        phone.tap("Sign in")
+        phone.see("Hello, Nadia Noor")
+        assertEquals(LayoutDirection.Rtl, direction("Hello, Nadia Noor"))
+        assertEquals(p.uid, PatientAlertPoll.storedUid(phone.app))
+    }
+
+    @Test
+    fun signOutClearsTheSessionAndBackCannotReturn() {
+        launchSignedIn("Omar Out")
+        phone.tap("Profile")
+        phone.tap("Sign out")
+        phone.see("Welcome to Sehat")
+        assertNull(runBlocking { SessionStore(phone.app).firebaseUid.first() })
+        phone.back()
+        assertTrue(phone.activity().isFinishing)
+    }
+
+    @Test
+    fun passwordResetWithTheMailedCodeThenSignInWithTheNewPassword() {
+        val p = Stub.start().register("rana@example.pk", "old-secret", "Rana Reset", "en")
+        freshInstall()
+        phone.tap("Sign in")
+        phone.tap("Forgot password?")
+        phone.type("E-mail", p.email)
+        phone.tap("Send reset code")
+        phone.type("Code", "000000")
+        phone.type("New password", "new-secret-1")
+        phone.tap("Reset password")
+        phone.see("Invalid or expired code. Try again.")
+        phone.type("Code", Stub.outbox.last { it.to == p.email }.code)
+        phone.tap("Reset password")
+        phone.see("Welcome back")
+        signIn(p.email, "new-secret-1")
+        phone.see("Hello, Rana Reset")
+    }
+
+    @Test
+    fun themeSwitchOnAuthHomeSurvivesARestart() {
+        freshInstall()
+        phone.tap("Switch theme")
+        phone.restart()
+        phone.see("Welcome to Sehat")
+        assertEquals(Color(0xFF0F1B1E), SehatColors.Background)
+    }
+
+    @Test
+    fun blankInputAndATakenEmailAreRefusedOnScreen() {
+        Stub.start().register("taken@example.pk", "secret123", "Tahir Taken", "en")
+        freshInstall()
+        val accounts = Stub.patients.size
+        phone.tap("Create profile")
+        phone.tap("Sign up")
+        phone.see("Enter your e-mail and password.")
+        phone.type("Name", "Second Tahir")
+        phone.type("E-mail", "taken@example.pk")
+        phone.type("Password", "secret123")
+        phone.tap("Sign up")
+        phone.see("This email is already registered. Use Log in.")
+        assertEquals(accounts, Stub.patients.size)
+        phone.back()
+        phone.tap("Sign in")
+        phone.tap("Sign in")
+        phone.see("Enter your e-mail and password.")
+    }
+
+    @Test
+    fun apiExceptionMapsTheErrorBodiesTheScreensShow() {
+        fun msg(status: Int, body: String) = ApiException(status, body).message
+        assertEquals("This email is already registered. Use Log in.", msg(409, """{"code":"EMAIL_TAKEN"}"""))
+        assertEquals("Check your email and details.", msg(400, """{"code":"VALIDATION"}"""))
+        assertEquals("No account for this email. Use Sign up.", msg(404, """{"code":"NOT_FOUND"}"""))
+        assertEquals("Could not send email code. Try again in a minute.", msg(502, """{"code":"SMTP_FAILED"}"""))
+        val unauthorized = """{"code":"UNAUTHORIZED","message_key":"errors."""
+        assertEquals("Wrong email or password.", msg(401, unauthorized + """invalid_credentials"}"""))
+        assertEquals("Invalid or expired code. Try again.", msg(401, unauthorized + """otp_invalid"}"""))
+        assertEquals("This account has no password yet. Sign up again with a password.", msg(401, unauthorized + """password_not_set"}"""))
+        assertEquals("Not authorized.", msg(401, unauthorized + """unauthorized"}"""))
+        assertEquals("Unknown doctor code.", msg(404, """{"code":"INVALID_CODE","message_key":"Unknown doctor code."}"""))
+        assertEquals("HTTP 502: Bad gateway", msg(502, "Bad gateway"))
+    }
+}

@@ -25,7 +25,7 @@ class RequireSessionComposable(
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val s = uidState.value
-        // onBound copies the bound uid and patient id back into shared state. Dashboard keys
+        // onRestored copies the bound uid and patient id back into shared state. Dashboard keys
         // missing from the when below do nothing.
         RequireSession(
             uid = s,

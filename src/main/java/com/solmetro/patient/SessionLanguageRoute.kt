@@ -26,7 +26,7 @@ internal class SessionLanguageRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Reading the state here makes this route recompose when onResolved writes the resolved
+        // Reading the state here makes this route recompose when onRestored writes the resolved
         // uid.
         val uid = uidState.value
         // Both states are written on resolve so other routes sharing them see the same session.

@@ -46,6 +46,7 @@ class AppRun {
         when (cmd) {
             "tap" -> phone.tap(arg)
             "type" -> phone.type(arg.substringBefore("::").trim(), arg.substringAfter("::").trim())
+            "hold" -> phone.hold(arg.substringBefore("::").trim(), arg.substringAfter("::").trim().toDouble())
             "see" -> phone.see(arg)
             "dont-see" -> phone.dontSee(arg)
             "back" -> phone.back()

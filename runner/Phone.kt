@@ -27,6 +27,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -133,6 +134,19 @@ class Phone(private val compose: ComposeTestRule) {
             ?: throw AssertionError("no text field \"$label\"; the screen shows: ${screen()}")
         scrollIntoView(field)
         compose.runOnUiThread { field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value)) }
+        settle()
+    }
+
+    /** Presses [text] with a finger for [seconds] of real time, then lifts it (press and hold). */
+    fun hold(text: String, seconds: Double) {
+        see(text)
+        val node = reachable(textMatcher(text, false)).firstOrNull()
+            ?: throw AssertionError("\"$text\" is covered by a dialog; the screen shows: ${screen()}")
+        scrollIntoView(node)
+        val finger = compose.onNode(textMatcher(text, false) and SemanticsMatcher("node ${node.id}") { it.id == node.id })
+        finger.performTouchInput { down(center) }
+        wait(seconds)
+        finger.performTouchInput { up() }
         settle()
     }
 

@@ -185,6 +185,18 @@ internal fun MainActivityContent(
         )
     }
 
+    // Care alerts raised by the poll while the app is open.
+    val carePopup = remember { mutableStateOf<com.solmetro.patient.push.CareAlertUi?>(null) }
+    LaunchedEffect(Unit) { collectCareAlerts(carePopup) }
+    carePopup.value?.let { alert ->
+        AlertDialog(
+            onDismissRequest = { carePopup.value = null },
+            confirmButton = { CareChatButton(activity, alert.kind.startsWith("MEETING"), carePopup) },
+            title = { Text(alert.title) },
+            text = { Text(alert.body) },
+        )
+    }
+
     LaunchedEffect(Unit) { syncMedAlarms(activity, api) }
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {

@@ -308,7 +308,7 @@ fun WhatsAppStyleMicBar(
                 .background(
                     if (recording || pressed.value) SehatColors.Red else SehatColors.Green
                 )
-                .pointerInput(busy, micGranted, recording) {
+                .pointerInput(busy, micGranted) {
                     detectTapGestures(
                         onPress = {
                             if (busy) return@detectTapGestures

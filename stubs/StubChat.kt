@@ -24,7 +24,7 @@ class ChatThread(val id: String, val carer: JSONObject) {
 
 class ChatState {
     val threads = mutableListOf<ChatThread>()
-    /** Care alerts (GET /patient/chat/notifications), newest last. */
+    /** Care alerts (GET /patient/chat/notifications), oldest first. */
     val alerts = mutableListOf<JSONObject>()
 }
 
@@ -224,7 +224,7 @@ internal fun Stub.installChat() {
         p.thread(r.groups[0]).closed = true
         JSONObject().put("ok", true)
     }
-    route("GET", "/patient/chat/notifications") { _, p -> array(p.chat().alerts.reversed()) }
+    route("GET", "/patient/chat/notifications") { _, p -> array(p.chat().alerts) }
     route("POST", "/patient/chat/notifications/read-all") { _, p ->
         val now = Instant.now().toString()
         p.chat().alerts.filter { it.isNull("readAt") }.forEach { it.put("readAt", now) }

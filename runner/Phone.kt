@@ -63,6 +63,8 @@ class Phone(private val compose: ComposeTestRule) {
             SessionStore(app).clear()
             if (session != null) SessionStore(app).setAuth(session.uid, session.patientId)
         }
+        // A fresh install has new data folders; FileProvider keeps an earlier install's roots in a static cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         start(intent)
         return this
     }
@@ -194,6 +196,12 @@ class Phone(private val compose: ComposeTestRule) {
     fun shot(path: String) {
         val file = File(path).absoluteFile
         file.parentFile?.mkdirs()
+        // Nothing draws between steps here, so a crossfade (images) starts at the first draw: draw
+        // once, let it run its course, then take the picture.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            activity().window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         InstrumentationRegistry.getInstrumentation().runOnMainSync {
             val act = activity()
             val base = act.window.decorView
@@ -217,9 +225,14 @@ class Phone(private val compose: ComposeTestRule) {
     /** Lets [seconds] of real time pass; alarms that fall due meanwhile go off. */
     fun wait(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            // The app's delays keep pace with the time that really passed (settle adds 120 ms).
+            val now = System.currentTimeMillis()
+            compose.mainClock.advanceTimeBy((now - last - 120).coerceAtLeast(0))
+            last = now
             alarms().filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { fire(it) }
             settle(0)
         }
@@ -272,6 +285,15 @@ class Phone(private val compose: ComposeTestRule) {
             ?: throw AssertionError("notification $n has no action \"$label\"")
         action.actionIntent.send()
         settle()
+    }
+
+    /** What a viewer app handed the [n]th started activity's content URI reads: type, size and, for a PDF, its text. */
+    fun viewStarted(n: Int): List<String> {
+        val intent = started.getOrNull(n - 1) ?: throw AssertionError("no started activity $n")
+        val bytes = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
+        val head = "${intent.type}: ${bytes.size} bytes, starting \"${String(bytes, 0, 5, Charsets.ISO_8859_1)}\""
+        if (intent.type != "application/pdf") return listOf(head)
+        return listOf(head) + org.apache.pdfbox.Loader.loadPDF(bytes).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }.lines().filter { it.isNotBlank() }
     }
 
     fun grant(permission: String) {

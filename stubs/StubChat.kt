@@ -139,12 +139,10 @@ private fun bundle(t: ChatThread): JSONObject {
     return JSONObject().put("thread", thread).put("messages", JSONArray(t.messages)).put("cancelledMeetings", JSONArray(t.cancelled))
 }
 
-/** The title of a report the reports area holds; without that area any id stands for a report. */
-private fun Patient.reportTitle(id: String): String {
-    val reports = (bag["reports"] as? Iterable<*>)?.filterIsInstance<JSONObject>() ?: return "Report $id"
-    val r = reports.firstOrNull { it.optString("id") == id } ?: throw ApiError(404, "REPORT_NOT_FOUND", "This report does not exist.")
-    return r.optString("title").ifBlank { "Report $id" }
-}
+/** The title of one of the patient's reports (the reports area's state). */
+private fun Patient.reportTitle(id: String): String =
+    reports().firstOrNull { it.optString("id") == id }?.optString("title")
+        ?: throw ApiError(404, "REPORT_NOT_FOUND", "This report does not exist.")
 
 internal fun Stub.installChat() {
     route("GET", "/patient/chat/threads") { _, p ->

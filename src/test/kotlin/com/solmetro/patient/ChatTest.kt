@@ -6,6 +6,7 @@ import com.solmetro.patient.push.MeetingAlarms
 import com.solmetro.patient.push.PatientAlertPoll
 import com.solmetro.stub.Patient
 import com.solmetro.stub.Stub
+import com.solmetro.stub.reports
 import com.solmetro.stub.staffThread
 import java.time.Instant
 import java.time.LocalDate
@@ -89,6 +90,16 @@ class ChatTest : AppTest() {
         phone.wait(3.0)
         phone.dontSee("Pause")
         phone.dontSee("Could not play audio")
+    }
+
+    @Test
+    fun aReportIsSentIntoTheChat() {
+        val p = launchSignedIn(intent = Intent().putExtra("sehat_open_route", "care_chat"))
+        p.reports() += JSONObject().put("id", "r-may").put("title", "Monthly health report").put("status", "READY")
+        phone.tap("Dr. Sana Malik")
+        phone.tap("Monthly health report")
+        phone.see("📄 Monthly health report")
+        assertEquals("REPORT", p.staffThread().messages.single().getString("kind"))
     }
 
     @Test

@@ -22,7 +22,7 @@ internal class ChatThreadRouteContent(
         @Suppress("UNUSED_PARAMETER") animatedContentScope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry,
     ) {
-        // The list renders only inside RequireSession with the uid it supplies. setSessionIds
+        // The list renders only inside RequireSession with the uid it supplies. onRestored
         // writes uid and patient id together so both shared states stay in step.
         RequireSession(
             uid = uidState.value,

@@ -118,7 +118,11 @@ class ChatTest : AppTest() {
         phone.back()
         phone.see("Approved — tap to join meeting")
         val start = tomorrow.atTime(15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        assertEquals(listOf(15, 10, 5).map { start - it * 60_000L }, alarms(MeetingAlarms.ACTION).map { it.triggerAtTime })
+        val reminders = listOf(15, 10, 5).map { start - it * 60_000L }
+        assertEquals(reminders, alarms(MeetingAlarms.ACTION).map { it.triggerAtTime })
+        // The reminders come back after a reboot.
+        phone.reboot()
+        assertEquals(reminders, alarms(MeetingAlarms.ACTION).map { it.triggerAtTime })
     }
 
     @Test

@@ -96,9 +96,11 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                 )
             }
             Intent.ACTION_BOOT_COMPLETED -> {
-                // Alarms do not survive a reboot, so both schedules are registered again here.
+                // Alarms do not survive a reboot, so the schedules are registered again here,
+                // meeting reminders from the meetings MeetingAlarms keeps for that purpose.
                 ReminderNotifications.scheduleDailyCheckup(context, hhmm, on)
                 MedDoseAlarms.rescheduleAll(context)
+                MeetingAlarms.rescheduleAll(context)
             }
         }
     }

@@ -309,6 +309,7 @@ public final class R {
         public static int cart_province = 0x7f0a01c2;
         public static int cart_postal_code = 0x7f0a01c3;
         public static int cart_need_address = 0x7f0a01c4;
+        public static int auth_fill_fields = 0x7f0a01c5;
 
         private string() {}
     }

@@ -141,6 +141,7 @@ fun EmailSignupScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val fillFields = stringResource(R.string.auth_fill_fields)
     val name = remember { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
@@ -153,7 +154,7 @@ fun EmailSignupScreen(
         AuthMessage(msg.value)
         PrimaryButton(stringResource(R.string.sign_up), {
             if (email.value.isBlank() || password.value.isBlank()) {
-                msg.value = "Enter your e-mail and password."
+                msg.value = fillFields
             } else {
                 msg.value = null
                 scope.launch {
@@ -217,6 +218,7 @@ fun EmailLoginScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val fillFields = stringResource(R.string.auth_fill_fields)
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val msg = remember { mutableStateOf<String?>(null) }
@@ -227,7 +229,7 @@ fun EmailLoginScreen(
         AuthMessage(msg.value)
         PrimaryButton(stringResource(R.string.sign_in), {
             if (email.value.isBlank() || password.value.isBlank()) {
-                msg.value = "Enter your e-mail and password."
+                msg.value = fillFields
             } else {
                 msg.value = null
                 scope.launch {

@@ -115,9 +115,7 @@ internal suspend fun savePreferences(
     // Any failure ends up in msg instead of reaching the coroutine scope.
     runCatching {
         api.updateReminders(uid, time.value, tz.value, quietStart.value, quietEnd.value, pushOn.value, waOn.value)
-        // ReminderAlarmReceiver reads these keys when it re-arms the check-up (after it fires, after a reboot).
-        context.getSharedPreferences("sehat_push", Context.MODE_PRIVATE).edit()
-            .putString("checkup_hhmm", time.value).putBoolean("push_enabled", pushOn.value).apply()
+        // This also stores the time and flag that ReminderAlarmReceiver re-arms the check-up from.
         ReminderNotifications.scheduleDailyCheckup(context, time.value, pushOn.value)
     }
         .onSuccess { msg.value = "Saved." }

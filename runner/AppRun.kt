@@ -40,13 +40,18 @@ class AppRun {
         }
     }
 
+    private fun afterSeparator(line: String, arg: String): String {
+        if ("::" !in arg) throw AssertionError("\"$line\" needs \" :: \" between the label and the value")
+        return arg.substringAfter("::").trim()
+    }
+
     private fun step(phone: Phone, line: String) {
         val cmd = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
         when (cmd) {
             "tap" -> phone.tap(arg)
-            "type" -> phone.type(arg.substringBefore("::").trim(), arg.substringAfter("::").trim())
-            "hold" -> phone.hold(arg.substringBefore("::").trim(), arg.substringAfter("::").trim().toDouble())
+            "type" -> phone.type(arg.substringBefore("::").trim(), afterSeparator(line, arg))
+            "hold" -> phone.hold(arg.substringBefore("::").trim(), afterSeparator(line, arg).toDouble())
             "see" -> phone.see(arg)
             "dont-see" -> phone.dontSee(arg)
             "back" -> phone.back()
@@ -54,9 +59,9 @@ class AppRun {
             "shot" -> phone.shot(arg).also { println("  saved $arg") }
             "wait" -> phone.wait(arg.toDouble())
             "alarms" -> phone.describeAlarms().ifEmpty { listOf("(none)") }.forEach { println("  $it") }
-            "fire-alarm" -> phone.fireAlarm(arg.toInt())
+            "fire-alarm" -> phone.fireAlarm(phone.alarmNumber(arg))
             "notifications" -> phone.describeNotifications().ifEmpty { listOf("(none)") }.forEach { println("  $it") }
-            "notification-tap" -> phone.tapNotification(arg.toInt())
+            "notification-tap" -> phone.tapNotification(phone.notificationNumber(arg))
             "notification-action" -> phone.notificationAction(arg.substringBefore(' ').toInt(), arg.substringAfter(' ').trim())
             "started" -> phone.started.ifEmpty { listOf(null) }.forEach { println("  " + (it?.let(Phone::describe) ?: "(none)")) }
             "view-started" -> phone.viewStarted(arg.toInt()).forEach { println("  $it") }

@@ -131,7 +131,7 @@ class Phone(private val compose: ComposeTestRule) {
 
     fun type(label: String, text: String) {
         see(label)
-        val value = if (text == "@code") stub.outbox.last().code else text
+        val value = if (text == "@code") synchronized(Stub) { stub.outbox.last().code } else text
         val field = reachable(hasSetTextAction() and textMatcher(label, false)).firstOrNull()
             ?: throw AssertionError("no text field \"$label\"; the screen shows: ${screen()}")
         scrollIntoView(field)
@@ -247,6 +247,16 @@ class Phone(private val compose: ComposeTestRule) {
         "${i + 1}. ${fmt(a.triggerAtTime)} ${intent.action} ${extras(intent)}"
     }
 
+    /** Alarm N, or the first alarm whose listing contains the text. */
+    fun alarmNumber(which: String): Int = which.toIntOrNull()
+        ?: (describeAlarms().indexOfFirst { which in it } + 1).takeIf { it > 0 }
+        ?: throw AssertionError("no alarm like \"$which\"; alarms: ${describeAlarms()}")
+
+    /** Notification N, or the first one whose listing contains the text. */
+    fun notificationNumber(which: String): Int = which.toIntOrNull()
+        ?: (describeNotifications().indexOfFirst { which in it } + 1).takeIf { it > 0 }
+        ?: throw AssertionError("no notification like \"$which\"; notifications: ${describeNotifications()}")
+
     fun fireAlarm(n: Int) {
         val list = alarms()
         if (n < 1 || n > list.size) throw AssertionError("no alarm $n; alarms: ${describeAlarms()}")
@@ -347,8 +357,8 @@ class Phone(private val compose: ComposeTestRule) {
     }
 
     fun newMail(): List<String> {
-        val mails = stub.outbox.drop(mailsSeen)
-        mailsSeen = stub.outbox.size
+        val mails = synchronized(Stub) { stub.outbox.toList() }.drop(mailsSeen)
+        mailsSeen += mails.size
         return mails.map { "e-mail to ${it.to}: ${it.subject}: ${it.code}" }
     }
 

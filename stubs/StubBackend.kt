@@ -115,8 +115,11 @@ object Stub {
             val o = JSONObject().put("code", e.code)
             if (e.messageKey != null) o.put("message_key", e.messageKey)
             Triple(e.status, o.toString().toByteArray(), "application/json")
-        } catch (e: Exception) {
+        } catch (e: org.json.JSONException) {
+            // A body the app sent that isn't the JSON the route expects.
             Triple(400, JSONObject().put("code", "VALIDATION").put("message_key", e.toString()).toString().toByteArray(), "application/json")
+        } catch (e: Exception) {
+            Triple(500, JSONObject().put("code", "SERVER_ERROR").put("message_key", e.toString()).toString().toByteArray(), "application/json")
         }
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -144,15 +147,16 @@ object Stub {
             if (r.method != ex.requestMethod) continue
             val m = r.pattern.matchEntire(local) ?: continue
             val req = StubRequest(ex.requestMethod, local, query, body, m.groupValues.drop(1), headers)
-            val result = synchronized(this) {
+            // The answer is written out under the lock too: it may be live state that other
+            // requests, staff steps or tests change.
+            return synchronized(this) {
                 val p = if (r.auth) patientOf(headers["authorization"]) else null
                 if (p != null) current = p
-                r.handler(req, p)
-            }
-            return when (result) {
-                is FileBody -> Triple(200, result.bytes, result.type)
-                null, Unit -> Triple(200, "{}".toByteArray(), "application/json")
-                else -> Triple(200, result.toString().toByteArray(), "application/json")
+                when (val result = r.handler(req, p)) {
+                    is FileBody -> Triple(200, result.bytes, result.type)
+                    null, Unit -> Triple(200, "{}".toByteArray(), "application/json")
+                    else -> Triple(200, result.toString().toByteArray(), "application/json")
+                }
             }
         }
         throw ApiError(404, "NOT_FOUND")
@@ -165,6 +169,7 @@ object Stub {
         return patients[uid] ?: throw ApiError(401, "UNAUTHORIZED", "errors.unauthorized")
     }
 
+    @Synchronized
     fun register(email: String, password: String, name: String, language: String): Patient {
         val id = nextId("")
         val p = Patient("email:$id", id, email, name)

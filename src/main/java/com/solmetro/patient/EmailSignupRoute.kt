@@ -7,6 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
+import com.solmetro.patient.push.PatientAlertPoll
 import com.solmetro.patient.ui.screens.EmailSignupScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ internal class EmailSignupRoute(
                     // Auth is written to the store before navigating, so the next screen can read
                     // it.
                     store.setAuth(newToken, pid)
+                    // A new account is signed in too: care-alert polling starts for it.
+                    PatientAlertPoll.rememberUid(nav.context.applicationContext, newToken)
                     nav.navigate("p01_language_after_signup") {
                         // popUpTo(0) inclusive empties the whole back stack, so Back cannot return
                         // to sign-up.

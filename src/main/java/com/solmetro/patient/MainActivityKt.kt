@@ -162,6 +162,8 @@ internal fun SehatNav(
         }
     }
 
+    // Pages gated here by RequireSession share one way of taking a restored session.
+    val onRestored = { u: String, p: String? -> uid.value = u; patientId.value = p }
     NavHost(navController = nav, startDestination = "p00_boot") {
         composable("p00_boot") {
             // Only the boot page receives atBoot, which gates the pending route above.
@@ -183,15 +185,15 @@ internal fun SehatNav(
             RequireSessionComposable(store, uid, patientId, api, nav, scope, appContext, darkTheme)(this, it)
         }
         composable("p11_stock") {
-            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) { StockComposable(api, nav)(it) }
+            RequireSession(uid.value, store, onRestored) { StockComposable(api, nav)(it) }
         }
         composable("p12_shop") {
-            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+            RequireSession(uid.value, store, onRestored) {
                 ShopScreen(api, it, language, { nav.popBackStack() }, { nav.navigate("p13_cart") })
             }
         }
         composable("p13_cart") {
-            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+            RequireSession(uid.value, store, onRestored) {
                 CartScreen(api, it, { nav.popBackStack() }) { orderId ->
                     lastPlacedOrderId.value = orderId
                     nav.navigate("p14_payment")
@@ -207,7 +209,7 @@ internal fun SehatNav(
         composable("p09b_care_notes") { SehatNavRoute17(this, it, store, uid, patientId, api, nav) }
         composable("p09c_assigned_carers") { SehatNavRoute18(this, it, store, uid, patientId, api, nav) }
         composable("p09d_schedule_chat") {
-            RequireSession(uid.value, store, { u, p -> uid.value = u; patientId.value = p }) {
+            RequireSession(uid.value, store, onRestored) {
                 ScheduleChatListScreen(api = api, uid = it, onOpen = { id, _ -> nav.navigate("p09e_schedule_chat_thread/$id") },
                     onBack = { nav.popBackStack() }, mode = CareThreadMode.SCHEDULE)
             }

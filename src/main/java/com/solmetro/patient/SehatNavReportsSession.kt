@@ -35,11 +35,11 @@ internal class SehatNavReportsSession(
             uid = uidValue,
             store = store,
             onRestored = onSessionReadyRemember,
-            content = SehatNavRoute25Content(
+            content = { SehatNavReportsContent(
                 api = api,
                 language = language,
                 nav = nav
-            )
+            )(it) }
         )
     }
 }

@@ -18,7 +18,7 @@ suspend fun signOutAndRoute(
     val previousUid = uidState.value
     store.clear()
     if (!previousUid.isNullOrBlank()) {
-        // The signed-out uid stays with polling, marked untrusted.
+        // The signed-out uid stays with polling; its alerts seen so far are kept.
         PatientAlertPoll.rememberUid(appContext, previousUid, seedSeen = false)
         PatientAlertPoll.scheduleNext(appContext)
     }

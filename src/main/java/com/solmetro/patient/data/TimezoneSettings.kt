@@ -64,8 +64,7 @@ class TimezoneSettings(context: Context) {
     suspend fun detect(): String = resolveAuto()
 
     private fun detectFromIp(): String? {
-        val endpoints = System.getProperty("sehat.tz_lookup_urls")?.split(',')?.map { it.trim() }
-            ?: listOf(
+        val endpoints = System.getProperty("sehat.tz_lookup_urls")?.split(',')?.map { it.trim() } ?: listOf(
             "https://worldtimeapi.org/api/ip",
             "https://ipapi.co/json/",
         )

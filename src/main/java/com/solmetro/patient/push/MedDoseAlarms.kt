@@ -46,11 +46,16 @@ object MedDoseAlarms {
     /** Cancels and re-arms from what is stored; arms nothing when no uid is stored (signed out). */
     fun rescheduleAll(context: Context) {
         val am = context.getSystemService(AlarmManager::class.java) ?: return
-        for (rc in REQ_BASE until REQ_BASE + REQ_MAX) {
-            am.cancel(pending(context, rc, Intent(context, ReminderAlarmReceiver::class.java).setAction(ACTION)))
+        // Only the alarms armed earlier are looked up and cancelled; when signed out (see
+        // clearUid) pending snoozes go too, and nothing is armed.
+        val signedOut = storedUid(context) == null
+        for (rc in (REQ_BASE until REQ_BASE + REQ_MAX) + if (signedOut) (REQ_SNOOZE..REQ_SNOOZE + 0xff) else IntRange.EMPTY) {
+            PendingIntent.getBroadcast(
+                context, rc, Intent(context, ReminderAlarmReceiver::class.java).setAction(ACTION),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
+            )?.let { am.cancel(it) }
         }
-        // Signed out (see clearUid): nothing is armed.
-        if (storedUid(context) == null) return
+        if (signedOut) return
         val plans = try {
             JSONArray(prefs(context).getString(KEY_PLANS, "[]") ?: "[]")
         } catch (_: Exception) {

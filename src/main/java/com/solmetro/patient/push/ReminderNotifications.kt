@@ -55,7 +55,9 @@ object ReminderNotifications {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setAutoCancel(true)
-            .setContentIntent(medAction(ctx, "com.solmetro.patient.ACTION_NOTIF_OPEN", id, planId, name, dose, eventId))
+            // A tap opens the med log straight away: since Android 12 a receiver that a notification
+            // tap reaches may not start an activity.
+            .setContentIntent(openApp(ctx, id, "meds"))
             .addAction(0, ctx.getString(R.string.taken), medAction(ctx, "com.solmetro.patient.ACTION_NOTIF_TAKEN", id, planId, name, dose, eventId))
             .addAction(0, ctx.getString(R.string.snooze), medAction(ctx, "com.solmetro.patient.ACTION_NOTIF_SNOOZE", id, planId, name, dose, eventId))
             .addAction(0, ctx.getString(R.string.med_alarm_open), medAction(ctx, "com.solmetro.patient.ACTION_NOTIF_OPEN", id, planId, name, dose, eventId))

@@ -64,12 +64,12 @@ fun PreferencesScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
     LaunchedEffect(uid) {
         try {
             val p = api.preferences(uid)
-            time.value = p.optString("checkupTimeLocal", time.value)
-            quietStart.value = p.optString("quietStart", quietStart.value)
-            quietEnd.value = p.optString("quietEnd", quietEnd.value)
+            time.value = optTextOrEmpty(p, "checkupTimeLocal").ifBlank { time.value }
+            quietStart.value = optTextOrEmpty(p, "quietStart").ifBlank { quietStart.value }
+            quietEnd.value = optTextOrEmpty(p, "quietEnd").ifBlank { quietEnd.value }
             pushOn.value = p.optBoolean("pushEnabled", pushOn.value)
             waOn.value = p.optBoolean("whatsappEnabled", waOn.value)
-            waPhone.value = p.optString("whatsappPhoneE164", waPhone.value)
+            waPhone.value = optTextOrEmpty(p, "whatsappPhoneE164").ifBlank { waPhone.value }
         } catch (e: Exception) {
             msg.value = e.message.orEmpty()
         }
@@ -81,7 +81,7 @@ fun PreferencesScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
                 time, tzMode, detectingTz, tz, tzMenuOpen, msg, quietStart, quietEnd, pushOn, waOn)
             if (msg.value.isNotBlank()) {
                 Spacer(Modifier.height(6.dp))
-                Text(msg.value, color = SehatColors.green, style = MaterialTheme.typography.bodySmall)
+                Text(msg.value, color = SehatColors.ink, style = MaterialTheme.typography.bodySmall)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -89,7 +89,7 @@ fun PreferencesScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
             PreferencesColumnContent(scope, context, notifPermission, api, uid, solidBtnColors, waPhone, waCode, channelMsg)
             channelMsg.value?.let {
                 Spacer(Modifier.height(6.dp))
-                Text(it, color = SehatColors.green, style = MaterialTheme.typography.bodySmall)
+                Text(it, color = SehatColors.ink, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

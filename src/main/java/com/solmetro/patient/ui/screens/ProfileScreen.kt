@@ -48,6 +48,8 @@ fun ProfileScreen(
     var msg by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(uid) {
+        // The outcome of a code entered on an earlier visit is not shown again.
+        DoctorOverlay.outcome.value = null
         try {
             val m = api.me(uid)
             me = m

@@ -54,6 +54,7 @@ class AppRun {
             "hold" -> phone.hold(arg.substringBefore("::").trim(), afterSeparator(line, arg).toDouble())
             "see" -> phone.see(arg)
             "dont-see" -> phone.dontSee(arg)
+            "gone" -> phone.gone(arg)
             "back" -> phone.back()
             "screen" -> println("  " + phone.screen().joinToString(" | "))
             "shot" -> phone.shot(arg).also { println("  saved $arg") }

@@ -109,6 +109,16 @@ class Phone(private val compose: ComposeTestRule) {
         }
     }
 
+    /** Waits until [text] has left the screen (e.g. once a server call's answer is shown), else fails. */
+    fun gone(text: String, timeoutMs: Long = 15_000) {
+        val m = textMatcher(text, substring = true)
+        try {
+            compose.waitUntil(timeoutMs) { !present(m) }
+        } catch (e: Throwable) {
+            throw AssertionError("still on screen: \"$text\"; the screen shows: ${screen()}")
+        }
+    }
+
     fun dontSee(text: String) {
         settle()
         if (present(textMatcher(text, substring = true))) throw AssertionError("still on screen: \"$text\"")

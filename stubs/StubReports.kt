@@ -3,8 +3,6 @@ package com.solmetro.stub
 
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -15,10 +13,6 @@ import org.json.JSONObject
 
 private const val PDF = "application/pdf"
 private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-
-/** How long the report worker takes to pick up a new report: until then the report is PENDING. */
-var reportQueueMs = 1000L
-private val reportWorker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-reports").apply { isDaemon = true } }
 
 /** The patient's reports, oldest first (JSON rows as listed), and the generated file of each. */
 fun Patient.reports(): MutableList<JSONObject> = part("reports") { mutableListOf() }
@@ -76,20 +70,18 @@ private fun buildXlsx(row: JSONObject, readings: List<JSONObject>): ByteArray {
     return out.toByteArray()
 }
 
-/** The report worker: builds the file(s) from the readings of the period, then marks the report READY. */
+/** Builds the file(s) from the readings of the period, then marks the report READY. */
 private fun generate(p: Patient, row: JSONObject) {
     val id = row.getString("id")
     val format = row.getString("format")
     // A "both" report is served as its workbook; its PDF is kept beside it.
     val files = runCatching {
-        val readings = synchronized(Stub) { p.readingsIn(LocalDate.parse(row.getString("periodStart")), LocalDate.parse(row.getString("periodEnd"))) }
+        val readings = p.readingsIn(LocalDate.parse(row.getString("periodStart")), LocalDate.parse(row.getString("periodEnd")))
         listOfNotNull(if (format != "xlsx") "$id.pdf" to FileBody(buildPdf(p, row, readings), PDF) else null,
             if (format != "pdf") "$id.xlsx" to FileBody(buildXlsx(row, readings), XLSX) else null)
     }
-    synchronized(Stub) {
-        files.getOrNull()?.let { p.reportFiles().putAll(it) }
-        row.put("status", if (files.isSuccess) "READY" else "FAILED")
-    }
+    files.getOrNull()?.let { p.reportFiles().putAll(it) }
+    row.put("status", if (files.isSuccess) "READY" else "FAILED")
 }
 
 internal fun Stub.installReports() {
@@ -106,10 +98,14 @@ internal fun Stub.installReports() {
             "title" to "${type.replaceFirstChar { it.uppercase() }} health report $start to $end",
             "createdAt" to java.time.Instant.now().toString())
         p.reports() += row
-        reportWorker.schedule({ generate(p, row) }, reportQueueMs, TimeUnit.MILLISECONDS)
         row
     }
-    route("GET", "/patient/reports") { _, p -> array(p.reports().reversed()) }
+    // A new report is PENDING in the first list that shows it; by the next list the server has built it.
+    route("GET", "/patient/reports") { _, p ->
+        val listed = p.part("reportsListed") { HashSet<String>() }
+        p.reports().filter { it.getString("status") == "PENDING" && !listed.add(it.getString("id")) }.forEach { generate(p, it) }
+        array(p.reports().reversed())
+    }
     route("GET", "/patient/reports/([^/]+)/download") { r, p ->
         val row = p.reports().firstOrNull { it.getString("id") == r.groups[0] } ?: throw ApiError(404, "NOT_FOUND")
         if (row.getString("status") != "READY") throw ApiError(409, "REPORT_NOT_READY", "errors.report_not_ready")

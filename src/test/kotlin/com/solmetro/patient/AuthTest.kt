@@ -34,24 +34,31 @@ class AuthTest : AppTest() {
 
     @Test
     fun signUpThenUrduLaysTheAppOutRightToLeft() {
+        val email = "sara.ur${System.nanoTime()}@example.pk"
         freshInstall()
         phone.tap("Create profile")
         phone.type("Name", "Sara Urdu")
-        phone.type("E-mail", "sara.ur@example.pk")
+        phone.type("E-mail", email)
         phone.type("Password", "secret123")
         phone.tap("Sign up")
         phone.tap("Urdu")
         phone.see("Hello, Sara Urdu")
         assertEquals(LayoutDirection.Rtl, direction("Hello, Sara Urdu"))
-        assertEquals("ur", Stub.byEmail("sara.ur@example.pk")!!.language)
+        synchronized(Stub) {
+            val account = Stub.byEmail(email)!!
+            assertEquals("ur", account.language)
+            // Sign-up starts the care-alert poll for the new account.
+            assertEquals(account.uid, PatientAlertPoll.storedUid(phone.app))
+        }
     }
 
     @Test
     fun signInAfterAWrongPasswordOpensTheDashboardInTheAccountsLanguage() {
-        val p = Stub.start().register("nadia@example.pk", "secret123", "Nadia Noor", "ur")
+        val email = "nadia${System.nanoTime()}@example.pk"
+        val p = Stub.start().register(email, "secret123", "Nadia Noor", "ur")
         freshInstall()
         phone.tap("Sign in")
-        signIn(p.email, "not-her-password")
+        signIn(email, "not-her-password")
         phone.see("Wrong email or password.")
         phone.type("Password", "secret123")
         phone.tap("Sign in")
@@ -73,20 +80,21 @@ class AuthTest : AppTest() {
 
     @Test
     fun passwordResetWithTheMailedCodeThenSignInWithTheNewPassword() {
-        val p = Stub.start().register("rana@example.pk", "old-secret", "Rana Reset", "en")
+        val email = "rana${System.nanoTime()}@example.pk"
+        Stub.start().register(email, "old-secret", "Rana Reset", "en")
         freshInstall()
         phone.tap("Sign in")
         phone.tap("Forgot password?")
-        phone.type("E-mail", p.email)
+        phone.type("E-mail", email)
         phone.tap("Send reset code")
         phone.type("Code", "000000")
         phone.type("New password", "new-secret-1")
         phone.tap("Reset password")
         phone.see("Invalid or expired code. Try again.")
-        phone.type("Code", Stub.outbox.last { it.to == p.email }.code)
+        phone.type("Code", synchronized(Stub) { Stub.outbox.last { it.to == email }.code })
         phone.tap("Reset password")
         phone.see("Welcome back")
-        signIn(p.email, "new-secret-1")
+        signIn(email, "new-secret-1")
         phone.see("Hello, Rana Reset")
     }
 
@@ -101,18 +109,19 @@ class AuthTest : AppTest() {
 
     @Test
     fun blankInputAndATakenEmailAreRefusedOnScreen() {
-        Stub.start().register("taken@example.pk", "secret123", "Tahir Taken", "en")
+        val email = "taken${System.nanoTime()}@example.pk"
+        Stub.start().register(email, "secret123", "Tahir Taken", "en")
         freshInstall()
-        val accounts = Stub.patients.size
+        val accounts = synchronized(Stub) { Stub.patients.size }
         phone.tap("Create profile")
         phone.tap("Sign up")
         phone.see("Enter your e-mail and password.")
         phone.type("Name", "Second Tahir")
-        phone.type("E-mail", "taken@example.pk")
+        phone.type("E-mail", email)
         phone.type("Password", "secret123")
         phone.tap("Sign up")
         phone.see("This email is already registered. Use Log in.")
-        assertEquals(accounts, Stub.patients.size)
+        assertEquals(accounts, synchronized(Stub) { Stub.patients.size })
         phone.back()
         phone.tap("Sign in")
         phone.tap("Sign in")
@@ -120,18 +129,14 @@ class AuthTest : AppTest() {
     }
 
     @Test
-    fun apiExceptionMapsTheErrorBodiesTheScreensShow() {
+    fun apiExceptionMapsTheErrorBodiesNoScreenTestReaches() {
         fun msg(status: Int, body: String) = ApiException(status, body).message
-        assertEquals("This email is already registered. Use Log in.", msg(409, """{"code":"EMAIL_TAKEN"}"""))
         assertEquals("Check your email and details.", msg(400, """{"code":"VALIDATION"}"""))
         assertEquals("No account for this email. Use Sign up.", msg(404, """{"code":"NOT_FOUND"}"""))
         assertEquals("Could not send email code. Try again in a minute.", msg(502, """{"code":"SMTP_FAILED"}"""))
         val unauthorized = """{"code":"UNAUTHORIZED","message_key":"errors."""
-        assertEquals("Wrong email or password.", msg(401, unauthorized + """invalid_credentials"}"""))
-        assertEquals("Invalid or expired code. Try again.", msg(401, unauthorized + """otp_invalid"}"""))
         assertEquals("This account has no password yet. Sign up again with a password.", msg(401, unauthorized + """password_not_set"}"""))
         assertEquals("Not authorized.", msg(401, unauthorized + """unauthorized"}"""))
-        assertEquals("Unknown doctor code.", msg(404, """{"code":"INVALID_CODE","message_key":"Unknown doctor code."}"""))
         assertEquals("HTTP 502: Bad gateway", msg(502, "Bad gateway"))
     }
 }

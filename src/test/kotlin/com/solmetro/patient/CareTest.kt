@@ -23,7 +23,7 @@ class CareTest : AppTest() {
         phone.dontSee("Avoid tea, coffee")
         phone.type("Search guidance", "CHAPATI")
         phone.see("Eating well with diabetes")
-        phone.dontSee("Measuring your blood pressure at home")
+        phone.gone("Measuring your blood pressure at home")
         phone.dontSee("A daily walk")
         phone.type("Search guidance", "insulin pump")
         phone.see("No articles found.")
@@ -62,7 +62,7 @@ class CareTest : AppTest() {
         phone.see("May manage medicines")
         assertTrue(synchronized(Stub) { p.carers()[0].medsAllowed })
         phone.tap("Revoke medicine access")
-        phone.dontSee("Revoke medicine access")
+        phone.gone("Revoke medicine access")
         assertFalse(synchronized(Stub) { p.carers()[0].medsAllowed })
         // The certificate opens full size in a dialog, which Back closes.
         val pictures = { compose.onAllNodesWithContentDescription("Certificate").fetchSemanticsNodes().size }

@@ -42,7 +42,7 @@ class ChatTest : AppTest() {
     /** Sign-in starts the poll and marks the alerts already there as seen, in the background. */
     private fun startPolling(p: Patient) {
         PatientAlertPoll.rememberUid(phone.app, p.uid)
-        phone.wait(1.0)
+        compose.waitUntil(5_000) { phone.app.getSharedPreferences("sehat_patient_alerts", 0).contains("seen_ids") }
     }
 
     @Test
@@ -83,8 +83,8 @@ class ChatTest : AppTest() {
         phone.hold("Hold to record", 0.3)
         phone.hold("Hold to record", 2.0)
         phone.see("Voice")
-        val sent = p.staffThread().messages
-        assertEquals(listOf("TEXT:Feeling better today", "AUDIO:Voice message"), sent.map { it.getString("kind") + ":" + it.getString("body") })
+        val sent = synchronized(Stub) { p.staffThread().messages.map { it.getString("kind") + ":" + it.getString("body") } }
+        assertEquals(listOf("TEXT:Feeling better today", "AUDIO:Voice message"), sent)
         phone.tap("Play")
         phone.see("Pause")
         phone.wait(3.0)
@@ -95,11 +95,11 @@ class ChatTest : AppTest() {
     @Test
     fun aReportIsSentIntoTheChat() {
         val p = launchSignedIn(intent = Intent().putExtra("sehat_open_route", "care_chat"))
-        p.reports() += JSONObject().put("id", "r-may").put("title", "Monthly health report").put("status", "READY")
+        synchronized(Stub) { p.reports() += JSONObject().put("id", "r-may").put("title", "Monthly health report").put("status", "READY") }
         phone.tap("Dr. Sana Malik")
         phone.tap("Monthly health report")
         phone.see("📄 Monthly health report")
-        assertEquals("REPORT", p.staffThread().messages.single().getString("kind"))
+        assertEquals("REPORT", synchronized(Stub) { p.staffThread().messages.single().getString("kind") })
     }
 
     @Test
@@ -109,8 +109,8 @@ class ChatTest : AppTest() {
         listOf("10:15 AM", "10:30 AM", "10:45 AM").forEach { phone.tap(it) }
         phone.tap("Send proposal")
         phone.see("You proposed $tomorrow")
-        val mine = p.staffThread().proposals.single()
-        assertEquals("[\"10:15\",\"10:30\",\"10:45\"]", mine.getJSONArray("slots").toString())
+        val mine = synchronized(Stub) { p.staffThread().proposals.single().getJSONArray("slots").toString() }
+        assertEquals("[\"10:15\",\"10:30\",\"10:45\"]", mine)
         staff("staff-propose", "tomorrow 15:00,15:30,16:00")
         phone.tap("Refresh")
         phone.tap("3:30 PM")
@@ -156,7 +156,8 @@ class ChatTest : AppTest() {
     @Test
     fun aCancelledMeetingIsListedUntilItsNoticeIsDismissed() {
         val p = open("schedule_chat")
-        runBlocking { SehatApi().proposeSlots(p.uid, p.staffThread().id, tomorrow.toString(), listOf("11:00", "11:15", "11:30"), null) }
+        val tid = synchronized(Stub) { p.staffThread().id }
+        runBlocking { SehatApi().proposeSlots(p.uid, tid, tomorrow.toString(), listOf("11:00", "11:15", "11:30"), null) }
         staff("staff-approve", "11:15")
         phone.back()
         phone.tap("Approved — tap to join meeting")
@@ -167,7 +168,7 @@ class ChatTest : AppTest() {
         phone.see("$tomorrow · 11:15")
         assertEquals(0, alarms(MeetingAlarms.ACTION).size)
         phone.tap("Dismiss")
-        phone.dontSee("Cancelled")
+        phone.gone("Cancelled")
     }
 
     @Test

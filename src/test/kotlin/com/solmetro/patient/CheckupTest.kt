@@ -69,10 +69,11 @@ class CheckupTest : AppTest() {
     @Test
     fun recordsListsTheReadingsNewestFirst() {
         val p = launchSignedIn()
+        // Date-only times show as given, the same date in every time zone.
         synchronized(Stub) {
-            p.readings().readings += JSONObject("""{"type":"GLUCOSE","valueNumeric":110.0,"unit":"","measuredAt":"2024-05-02T12:00:00Z"}""")
-            p.readings().readings += JSONObject("""{"type":"BP","systolic":120,"diastolic":80,"measuredAt":"2024-05-01T12:00:00Z"}""")
-            p.readings().readings += JSONObject("""{"type":"WEIGHT","valueNumeric":72.5,"unit":"","measuredAt":"2024-05-03T12:00:00Z"}""")
+            p.readings().readings += JSONObject("""{"type":"GLUCOSE","valueNumeric":110.0,"unit":"","measuredAt":"2024-05-02"}""")
+            p.readings().readings += JSONObject("""{"type":"BP","systolic":120,"diastolic":80,"measuredAt":"2024-05-01"}""")
+            p.readings().readings += JSONObject("""{"type":"WEIGHT","valueNumeric":72.5,"unit":"","measuredAt":"2024-05-03"}""")
         }
         phone.tap("Records")
         phone.see("120/80")

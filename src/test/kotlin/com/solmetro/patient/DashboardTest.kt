@@ -55,13 +55,13 @@ class DashboardTest : AppTest() {
     fun profileRenameIsKeptAfterARestart() {
         val p = launchSignedIn("Pervez Old")
         phone.tap("Profile")
-        phone.see(p.email)
+        phone.see(synchronized(Stub) { p.email })
         phone.type("Name", "Pervez New")
         phone.tap("Save")
         phone.see("Saved")
         phone.restart()
         phone.see("Hello, Pervez New")
-        assertEquals("Pervez New", p.name)
+        assertEquals("Pervez New", synchronized(Stub) { p.name })
     }
 
     @Test
@@ -71,7 +71,7 @@ class DashboardTest : AppTest() {
         phone.type("Code", "ABC-1234")
         phone.tap("Continue")
         phone.see("Unknown doctor code.")
-        assertEquals(1, p.carers().size)
+        assertEquals(1, synchronized(Stub) { p.carers().size })
         phone.type("Code", "NRS-7730")
         phone.tap("Continue")
         phone.see("Saved")
@@ -82,7 +82,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun anUpdateFoundAtStartIsDownloadedAndHandedToTheInstaller() {
-        Stub.start().publishedVersion = 76
+        synchronized(Stub.start()) { Stub.publishedVersion = 76 }
         try {
             launchSignedIn("Uzma Update")
             phone.see("A new version is available (v76)")
@@ -97,7 +97,7 @@ class DashboardTest : AppTest() {
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals(File(Stub.dir, "Sehat-stub.apk").length(), File(phone.app.cacheDir, "updates/sehat-76.apk").length())
         } finally {
-            Stub.publishedVersion = 75
+            synchronized(Stub) { Stub.publishedVersion = 75 }
         }
     }
 
@@ -109,13 +109,14 @@ class DashboardTest : AppTest() {
         phone.see("Up to date")
         phone.tap("OK")
         // A manifest without a usable versionCode: the check fails and stays silent.
-        Stub.publishedVersion = 0
+        synchronized(Stub) { Stub.publishedVersion = 0 }
         try {
             phone.tap("Check for updates")
-            phone.wait(7.0)
+            // The check has given up (its retries over, no usable manifest): only then may a dialog follow.
+            compose.waitUntil(15_000) { AppUpdateChecker.lastError == "update_check_failed" }
             phone.dontSee("Up to date")
         } finally {
-            Stub.publishedVersion = 75
+            synchronized(Stub) { Stub.publishedVersion = 75 }
         }
     }
 
@@ -123,18 +124,18 @@ class DashboardTest : AppTest() {
     fun updateCheckerFindsOnlyANewerVersion() {
         val stub = Stub.start()
         try {
-            stub.publishedVersion = 76
+            synchronized(stub) { stub.publishedVersion = 76 }
             val info = runBlocking { AppUpdateChecker.check() }
             assertEquals(76, info!!.versionCode)
             assertTrue(info.apkUrl.startsWith("${stub.origin}/downloads/Sehat-Phase1-debug.apk?v=76"))
-            stub.publishedVersion = 75
+            synchronized(stub) { stub.publishedVersion = 75 }
             assertNull(runBlocking { AppUpdateChecker.check() })
             assertNull(AppUpdateChecker.lastError)
-            stub.publishedVersion = 0
+            synchronized(stub) { stub.publishedVersion = 0 }
             assertNull(runBlocking { AppUpdateChecker.check() })
             assertNotNull(AppUpdateChecker.lastError)
         } finally {
-            stub.publishedVersion = 75
+            synchronized(stub) { stub.publishedVersion = 75 }
         }
     }
 

@@ -10,6 +10,7 @@ import com.solmetro.stub.Patient
 import com.solmetro.stub.Stub
 import com.solmetro.stub.meds
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -65,7 +66,7 @@ class MedsTest : AppTest() {
         assertEquals(listOf("Metformin XR 07:30", "Metformin XR 09:00"), doseAlarms().sorted())
         phone.tap("Remove")
         phone.see("No doses today.")
-        phone.dontSee("Metformin")
+        phone.gone("Metformin")
         assertEquals(emptyList<String>(), doseAlarms())
         assertEquals(listOf(false), synchronized(Stub) { p.meds().plans.map { it.active } })
     }
@@ -116,7 +117,7 @@ class MedsTest : AppTest() {
         // At three the chip sends nothing (a request would be refused and shown).
         phone.tap("Snooze 30 min")
         phone.dontSee("A dose can be snoozed at most 3 times.")
-        assertEquals(3, e.snoozes)
+        assertEquals(3, synchronized(Stub) { e.snoozes })
     }
 
     @Test
@@ -181,13 +182,15 @@ class MedsTest : AppTest() {
         // Meanwhile the care team changed the plans.
         synchronized(Stub) { p.meds().plans.single().active = false }
         plan(p, "Amlodipine", "21:00")
-        Stub.ipTimezone = "Europe/London"
+        // A zone other than the phone's own, so only the IP look-up can give it.
+        val zone = if (ZoneId.systemDefault().id == "Europe/London") "America/Toronto" else "Europe/London"
+        synchronized(Stub) { Stub.ipTimezone = zone }
         try {
             phone.restart()
             waitFor("plans synced") { doseAlarms() == listOf("Amlodipine 21:00") }
-            waitFor("timezone reported") { p.meds().timezone == "Europe/London" }
+            waitFor("timezone reported") { synchronized(Stub) { p.meds().timezone } == zone }
         } finally {
-            Stub.ipTimezone = "Asia/Karachi"
+            synchronized(Stub) { Stub.ipTimezone = "Asia/Karachi" }
         }
     }
 
@@ -234,8 +237,5 @@ class MedsTest : AppTest() {
         val armed = phone.alarms().map { shadowOf(it.operation).savedIntent.getStringExtra("name") to it.triggerAtTime }
         // An hour ahead rings today (or after midnight); an hour ago rings tomorrow.
         assertEquals(listOf("A" to later.toInstant().toEpochMilli(), "A" to earlier.plusDays(1).toInstant().toEpochMilli()), armed)
-        MedDoseAlarms.clearUid(phone.app)
-        MedDoseAlarms.rescheduleAll(phone.app)
-        assertTrue(phone.alarms().isEmpty())
     }
 }

@@ -1,6 +1,7 @@
 package com.solmetro.patient
 
 import com.solmetro.patient.data.TimezoneSettings
+import com.solmetro.stub.Patient
 import com.solmetro.stub.Stub
 import com.solmetro.stub.reminderPrefs
 import java.time.ZoneId
@@ -13,16 +14,19 @@ import org.junit.Test
 
 class PreferencesTest : AppTest() {
     private val timeLabel = "Default reminder time — 24h (e.g. 07:30)"
+    /** The zone the IP look-up answers, other than the phone's own so only the look-up can give it. */
+    private val ipZone = if (ZoneId.systemDefault().id == "Europe/London") "America/Toronto" to "Canada (Toronto)"
+        else "Europe/London" to "United Kingdom (London)"
 
     @After
     fun resetIpLookup() {
-        Stub.ipTimezone = "Asia/Karachi"
+        synchronized(Stub) { Stub.ipTimezone = "Asia/Karachi" }
         System.setProperty("sehat.tz_lookup_urls", "${Stub.origin}/tz/ip")
     }
 
     private fun checkupAlarms() = phone.describeAlarms().filter { "ACTION_CHECKUP_REMINDER" in it }
 
-    private fun serverSaved(key: String) = synchronized(Stub) { Stub.patient().reminderPrefs().saved.getString(key) }
+    private fun serverSaved(p: Patient, key: String) = synchronized(Stub) { p.reminderPrefs().saved.getString(key) }
 
     @Test
     fun savedTimeAndQuietHoursComeBackAndArmTheDailyCheckupUntilPushIsOff() {
@@ -53,19 +57,19 @@ class PreferencesTest : AppTest() {
 
     @Test
     fun aManualTimezoneIsSavedUntilAutoDetectTakesTheIpZone() {
-        launchSignedIn()
+        val p = launchSignedIn()
         phone.tap("Reminders")
         phone.tap("Manual")
         phone.tap("Timezone")
         phone.tap("UAE (Dubai)")
         phone.see("Current: UAE (Dubai) (Asia/Dubai)")
         phone.tap("Save preferences")
-        compose.waitUntil(5000) { serverSaved("timezone") == "Asia/Dubai" }
-        Stub.ipTimezone = "Europe/London"
+        compose.waitUntil(5000) { serverSaved(p, "timezone") == "Asia/Dubai" }
+        synchronized(Stub) { Stub.ipTimezone = ipZone.first }
         phone.tap("Auto-detect (recommended)")
-        phone.see("Current: United Kingdom (London) (Europe/London)")
+        phone.see("Current: ${ipZone.second} (${ipZone.first})")
         phone.tap("Save preferences")
-        compose.waitUntil(5000) { serverSaved("timezone") == "Europe/London" }
+        compose.waitUntil(5000) { serverSaved(p, "timezone") == ipZone.first }
     }
 
     @Test
@@ -74,16 +78,16 @@ class PreferencesTest : AppTest() {
         assertEquals("auto", ts.getMode())
         ts.setMode("Manual")
         assertEquals("auto", ts.getMode())
-        Stub.ipTimezone = "Europe/London"
+        synchronized(Stub) { Stub.ipTimezone = ipZone.first }
         // Manual: detection answers the IP zone but keeps the pick.
         ts.setMode("manual")
         ts.setUserPickedTz("Asia/Dubai")
-        assertEquals("Europe/London", runBlocking { ts.detect() })
+        assertEquals(ipZone.first, runBlocking { ts.detect() })
         assertEquals("Asia/Dubai", ts.resolve())
         // Auto: the detected zone is kept; with every look-up failing, the device zone.
         ts.setMode("auto")
         runBlocking { ts.detect() }
-        assertEquals("Europe/London", ts.resolve())
+        assertEquals(ipZone.first, ts.resolve())
         System.setProperty("sehat.tz_lookup_urls", "${Stub.origin}/no-such-lookup")
         runBlocking { ts.detect() }
         assertEquals(ZoneId.systemDefault().id, ts.resolve())
@@ -109,7 +113,7 @@ class PreferencesTest : AppTest() {
         phone.type("Phone (E.164)", "0300-1234567")
         phone.tap("Send WhatsApp code")
         phone.see("Enter the phone in E.164 form")
-        assertNull(p.reminderPrefs().waPending)
+        assertNull(synchronized(Stub) { p.reminderPrefs().waPending })
         phone.type("Phone (E.164)", "+923001234567")
         phone.tap("Send WhatsApp code")
         phone.see("Code sent — enter below to verify")

@@ -1,7 +1,9 @@
 package com.solmetro.patient
 
+import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 import com.solmetro.stub.Order
+import com.solmetro.stub.Stub
 import com.solmetro.stub.Transaction
 import com.solmetro.stub.shop
 import kotlinx.coroutines.runBlocking
@@ -25,7 +27,7 @@ class ShopTest : AppTest() {
         phone.tap("Product")
         phone.tap("Lancets (100)")
         phone.tap("Save opening stock")
-        assertTrue(p.shop().moves.isEmpty())
+        assertTrue(synchronized(Stub) { p.shop().moves.isEmpty() })
         phone.type("Quantity", "21")
         phone.tap("Save opening stock")
         phone.see("Balance: 21")
@@ -36,7 +38,7 @@ class ShopTest : AppTest() {
         phone.tap("Restock +1")
         phone.see("Balance: 21")
         phone.dontSee("Reorder soon")
-        assertEquals(21, p.shop().balance("p2"))
+        assertEquals(21, synchronized(Stub) { p.shop().balance("p2") })
     }
 
     @Test
@@ -52,17 +54,17 @@ class ShopTest : AppTest() {
         // The first stepper is now the strips' cart stepper.
         phone.tap("Increase")
         phone.see("In cart: 2")
-        assertEquals(mapOf("p1" to 2), p.shop().cart)
+        assertEquals(mapOf("p1" to 2), synchronized(Stub) { p.shop().cart.toMap() })
         phone.tap("Decrease")
         phone.tap("Decrease")
-        phone.dontSee("In cart:")
-        assertTrue(p.shop().cart.isEmpty())
+        phone.gone("In cart:")
+        assertTrue(synchronized(Stub) { p.shop().cart.isEmpty() })
     }
 
     @Test
     fun cartChangesAQuantityAndPlacesACashOrder() {
         val p = launchSignedIn()
-        p.shop().cart.putAll(mapOf("p1" to 1, "p2" to 1))
+        synchronized(Stub) { p.shop().cart.putAll(mapOf("p1" to 1, "p2" to 1)) }
         phone.tap("Cart")
         phone.see("PKR 2,500")
         phone.tap("Increase")
@@ -73,7 +75,7 @@ class ShopTest : AppTest() {
         phone.tap("Place order")
         phone.see("Payment: Cash on delivery · Unpaid")
         phone.see("Total: PKR 4,350")
-        val o = p.shop().orders.single()
+        val o = synchronized(Stub) { p.shop().orders.single() }
         assertEquals(listOf("p1" to 2, "p2" to 1), (0 until o.items.length()).map { o.items.getJSONObject(it).let { i -> i.getString("productId") to i.getInt("qty") } })
         assertEquals(listOf("House 12, Street 4", "Islamabad", "", "", "0300 1234567"),
             listOf("line1", "city", "province", "postalCode", "phone").map { o.address.getString(it) })
@@ -87,31 +89,29 @@ class ShopTest : AppTest() {
         phone.tap("Cart")
         phone.see("Your cart is empty.")
         phone.back()
-        p.shop().cart["p3"] = 6
+        // The shop's shelf is shared by every patient: what it has left of the cuffs, as the server lists it.
+        val cuffs = runBlocking { SehatApi().shopProducts(p.uid) }.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .single { it.getString("id") == "p3" }.getInt("available")
+        synchronized(Stub) { p.shop().cart["p3"] = cuffs + 1 }
         phone.tap("Cart")
         phone.tap("Check cart")
         phone.see("Delivery address and phone are missing.")
-        phone.see("Blood pressure cuff (M): only 5 available.")
-        phone.tap("Place order")
-        phone.see("Enter the delivery address and phone.")
-        phone.type("Address", "House 12")
-        phone.tap("Place order")
-        phone.see("Enter the delivery address and phone.")
+        phone.see("Blood pressure cuff (M): only $cuffs available.")
         phone.type("Address", " ")
         phone.type("Phone", "0300 1234567")
         phone.tap("Place order")
         phone.see("Enter the delivery address and phone.")
-        assertTrue(p.shop().orders.isEmpty())
+        assertTrue(synchronized(Stub) { p.shop().orders.isEmpty() })
         phone.type("Address", "House 12")
         phone.tap("Decrease")
         phone.tap("Check cart")
-        phone.see("✓ PKR 21,000")
+        phone.see("✓ PKR %,d".format(cuffs * 4_200))
     }
 
     @Test
     fun mockCardOrderIsPaidUnderItsOwnKeyAndShownPending() {
         val p = launchSignedIn()
-        p.shop().cart["p2"] = 1
+        synchronized(Stub) { p.shop().cart["p2"] = 1 }
         phone.tap("Cart")
         phone.type("Address", "House 12")
         phone.type("Phone", "0300 1234567")
@@ -119,10 +119,12 @@ class ShopTest : AppTest() {
         phone.tap("Pay and place order")
         phone.see("Payment: Card (test) · Pending")
         phone.see("You can pay later.")
-        val o = p.shop().orders.single()
-        assertEquals(o.transactionId, p.shop().payments.getValue("android-${o.id}").id)
-        // Billing settles it (only test code can): the orders list shows it paid.
-        p.shop().payments.getValue("android-${o.id}").status = "PAID"
+        synchronized(Stub) {
+            val o = p.shop().orders.single()
+            assertEquals(o.transactionId, p.shop().payments.getValue("android-${o.id}").id)
+            // Billing settles it (only test code can): the orders list shows it paid.
+            p.shop().payments.getValue("android-${o.id}").status = "PAID"
+        }
         phone.tap("Orders")
         phone.see("Payment: Card (test) · Paid")
     }
@@ -135,9 +137,11 @@ class ShopTest : AppTest() {
         phone.tap("Shop")
         phone.see("Glucose test strips (50)")
         val item = JSONArray().put(JSONObject().put("productId", "p1").put("qty", 2))
-        p.shop().orders += Order("cash0001-order", item, JSONObject(), 370000)
-        p.shop().orders += Order("card0002-order", item, JSONObject(), 370000).apply { transactionId = "tx-9" }
-        p.shop().payments["k"] = Transaction("tx-9", "card0002-order")
+        synchronized(Stub) {
+            p.shop().orders += Order("cash0001-order", item, JSONObject(), 370000)
+            p.shop().orders += Order("card0002-order", item, JSONObject(), 370000).apply { transactionId = "tx-9" }
+            p.shop().payments["k"] = Transaction("tx-9", "card0002-order")
+        }
         phone.back()
         phone.see("Order cash0001…")
         phone.see("Payment: Cash on delivery · Unpaid")

@@ -128,9 +128,10 @@ object MedDoseAlarms {
     fun storedUid(context: Context): String? =
         prefs(context).getString(KEY_UID, null)?.takeIf { it.isNotBlank() }
 
-    private fun nextOccurrence(hhmm: String): Long? {
+    /** The next time the clock shows [hhmm] ("07:30" or "7:30"), today or tomorrow. */
+    internal fun nextOccurrence(hhmm: String): Long? {
         val t = try {
-            LocalTime.parse(hhmm)
+            hhmm.split(":").let { LocalTime.of(it[0].trim().toInt(), it[1].trim().toInt()) }
         } catch (_: Exception) {
             return null
         }
@@ -140,7 +141,8 @@ object MedDoseAlarms {
         return at.toInstant().toEpochMilli()
     }
 
-    private fun setAlarm(am: AlarmManager, triggerAtMs: Long, pi: PendingIntent) {
+    /** An exact alarm, or an inexact one where exact alarms are refused. */
+    internal fun setAlarm(am: AlarmManager, triggerAtMs: Long, pi: PendingIntent) {
         try {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
         } catch (_: SecurityException) {

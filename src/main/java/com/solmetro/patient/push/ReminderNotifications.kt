@@ -11,9 +11,6 @@ import androidx.core.app.NotificationManagerCompat
 import com.solmetro.patient.MainActivity
 import com.solmetro.patient.R
 import com.solmetro.patient.SehatApp
-import java.time.LocalDate
-import java.time.LocalTime
-import java.time.ZoneId
 
 /** Notification channels, reminder and care-alert notifications, and the daily check-up alarm. */
 object ReminderNotifications {
@@ -103,20 +100,8 @@ object ReminderNotifications {
         am.cancel(pi)
         if (!on) return
         // The preferences accept "7:30" as well as "07:30".
-        val t = try {
-            hhmm.split(":").let { LocalTime.of(it[0].trim().toInt(), it[1].trim().toInt()) }
-        } catch (_: Exception) {
-            return
-        }
-        val zone = ZoneId.systemDefault()
-        var at = LocalDate.now(zone).atTime(t).atZone(zone)
-        if (at.toInstant().toEpochMilli() <= System.currentTimeMillis()) at = at.plusDays(1)
-        val atMs = at.toInstant().toEpochMilli()
-        try {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
-        } catch (_: SecurityException) {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
-        }
+        val atMs = MedDoseAlarms.nextOccurrence(hhmm) ?: return
+        MedDoseAlarms.setAlarm(am, atMs, pi)
     }
 
     private fun openApp(ctx: Context, requestCode: Int, routeHint: String?): PendingIntent {

@@ -10,6 +10,7 @@ import com.solmetro.patient.push.MeetingAlarms
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 internal suspend fun cancelMeeting(
     api: SehatApi,
@@ -34,4 +35,34 @@ internal suspend fun cancelMeeting(
     } finally {
         busyId.value = null
     }
+}
+
+internal suspend fun scheduleChatCancelMeeting(
+    api: SehatApi,
+    uid: String,
+    tid: String,
+    mid: String,
+    context: Context,
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    staffId: String,
+    bundle: MutableState<JSONObject?>,
+    error: MutableState<String?>,
+) {
+    // Set before the request and cleared in finally, so busy drops whether the cancel succeeds or
+    // fails.
+    busy.value = true
+
+    try {
+        api.chatCancelMeeting(uid, tid, mid, "CANCEL")
+
+        // Alarms are synced against an empty array here, not against the reloaded meetings.
+        MeetingAlarms.syncFromMeetings(context, JSONArray())
+        reload(scope, api, uid, staffId, bundle, context, error)
+    } catch (e: Exception) {
+        error.value = e.message
+    } finally {
+        busy.value = false
+    }
+
 }

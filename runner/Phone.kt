@@ -130,13 +130,20 @@ class Phone(private val compose: ComposeTestRule) {
             textMatcher(text, false) and hasClickAction(), textMatcher(text, true) and hasClickAction(),
             textMatcher(text, false), textMatcher(text, true),
         )
-        val node = candidates.firstNotNullOfOrNull { reachable(it).firstOrNull() }
-            ?: throw AssertionError("\"$text\" is covered by a dialog; the screen shows: ${screen()}")
-        val target = if (node.config.contains(SemanticsActions.OnClick)) node else generateSequence(node) { it.parent }
-            .firstOrNull { it.config.contains(SemanticsActions.OnClick) } ?: throw AssertionError("\"$text\" can't be tapped")
+        val nodes = candidates.asSequence().flatMap { reachable(it) }
+        val target = nodes.firstNotNullOfOrNull { node ->
+            generateSequence(node) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.OnClick) } ?: besideInRow(node)
+        } ?: throw AssertionError(if (nodes.none()) "\"$text\" is covered by a dialog; the screen shows: ${screen()}" else "\"$text\" can't be tapped")
         scrollIntoView(target)
         compose.runOnUiThread { target.config[SemanticsActions.OnClick].action?.invoke() }
         settle()
+    }
+
+    /** For a label that can't be tapped itself: the nearest control in its row (the radio button beside it). */
+    private fun besideInRow(node: SemanticsNode): SemanticsNode? {
+        val b = node.boundsInRoot
+        return reachable(hasClickAction()).filter { it.boundsInRoot.center.y in b.top..b.bottom }
+            .minByOrNull { maxOf(it.boundsInRoot.left - b.right, b.left - it.boundsInRoot.right, 0f) }
     }
 
     fun type(label: String, text: String) {

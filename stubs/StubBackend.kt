@@ -87,8 +87,6 @@ object Stub {
         return "$origin/files/$key"
     }
 
-    fun image(name: String): String = "$origin/img/$name"
-
     /** Starts the server once per JVM and points the app's settings at it. */
     @Synchronized
     fun start(): Stub {
@@ -240,7 +238,6 @@ object Stub {
             dashboardParts.forEach { it(p, o) }
             o
         }
-        open("GET", "/health") { JSONObject().put("ok", true) }
         // The update manifest (under the API and as a file) and the APK it names.
         val manifest = { _: StubRequest ->
             JSONObject().put("versionCode", publishedVersion).put("versionName", "0.5.$publishedVersion")

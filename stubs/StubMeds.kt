@@ -8,7 +8,7 @@ import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MedPlan(val id: String, var name: String, var dose: String, var times: List<String>, val days: Set<Int>?, val start: LocalDate) {
+class MedPlan(val id: String, var name: String, var dose: String, var times: List<String>, val start: LocalDate) {
     var active = true
 }
 
@@ -27,8 +27,7 @@ class Meds {
 
     /** The doses of [date]: one per active plan and schedule time, made when first asked for. */
     fun eventsOn(date: LocalDate): List<MedEvent> = plans.filter { p ->
-        // Weekdays 0 = Sunday .. 6; a plan whose weekdays can't be read is daily.
-        p.active && !date.isBefore(p.start) && (p.days == null || date.dayOfWeek.value % 7 in p.days)
+        p.active && !date.isBefore(p.start)
     }.flatMap { p ->
         p.times.map { t ->
             events.getOrPut("${p.id}|$date|$t") {
@@ -61,9 +60,8 @@ internal fun Stub.installMeds() {
     route("GET", "/patient/medications/plans") { _, p -> array(p.meds().plans.filter { it.active }.map { it.toJson() }) }
     route("POST", "/patient/medications/plans") { r, p ->
         val b = r.json()
-        val days = b.optJSONArray("weekdays")?.let { a -> (0 until a.length()).map { a.getInt(it) }.toSet() }
         val start = b.optString("startDate").ifBlank { today() }
-        val plan = MedPlan(nextId("p"), name(b), b.optString("doseText").trim(), times(b), days, LocalDate.parse(start))
+        val plan = MedPlan(nextId("p"), name(b), b.optString("doseText").trim(), times(b), LocalDate.parse(start))
         p.meds().plans += plan
         plan.toJson()
     }

@@ -71,11 +71,6 @@ internal fun Stub.installPreferences() {
         prefs.sent += "whatsapp: $phone"
         json("ok" to true)
     }
-    route("GET", "/patient/reminders/summary") { _, p ->
-        val prefs = p.reminderPrefs()
-        JSONObject(prefs.saved.toString()).put("pushDevices", prefs.pushTokens.size)
-            .put("whatsappVerified", prefs.waVerified != null)
-    }
     // The phone is somewhere else now: the IP look-up answers this zone.
     steps["ip-timezone"] = { arg -> ZoneId.of(arg.trim()); ipTimezone = arg.trim(); "the IP look-up now answers $ipTimezone" }
 }

@@ -299,7 +299,6 @@ public final class R {
         public static int update_ok = 0x7f0a0165;
         public static int update_up_to_date_title = 0x7f0a0166;
         public static int update_up_to_date_body = 0x7f0a0167;
-        public static int meds_name_required = 0x7f0a0168;
         public static int meds_action_queued = 0x7f0a0169;
         public static int meeting_reminder_title = 0x7f0a016a;
         public static int meeting_reminder_body = 0x7f0a016b;
@@ -308,8 +307,6 @@ public final class R {
         public static int cart_city = 0x7f0a01c1;
         public static int cart_province = 0x7f0a01c2;
         public static int cart_postal_code = 0x7f0a01c3;
-        public static int cart_need_address = 0x7f0a01c4;
-        public static int auth_fill_fields = 0x7f0a01c5;
 
         private string() {}
     }

@@ -108,24 +108,18 @@ class AuthTest : AppTest() {
     }
 
     @Test
-    fun blankInputAndATakenEmailAreRefusedOnScreen() {
+    fun aTakenEmailIsRefusedOnScreen() {
         val email = "taken${System.nanoTime()}@example.pk"
         Stub.start().register(email, "secret123", "Tahir Taken", "en")
         freshInstall()
         val accounts = synchronized(Stub) { Stub.patients.size }
         phone.tap("Create profile")
-        phone.tap("Sign up")
-        phone.see("Enter your e-mail and password.")
         phone.type("Name", "Second Tahir")
         phone.type("E-mail", email)
         phone.type("Password", "secret123")
         phone.tap("Sign up")
         phone.see("This email is already registered. Use Log in.")
         assertEquals(accounts, synchronized(Stub) { Stub.patients.size })
-        phone.back()
-        phone.tap("Sign in")
-        phone.tap("Sign in")
-        phone.see("Enter your e-mail and password.")
     }
 
     @Test

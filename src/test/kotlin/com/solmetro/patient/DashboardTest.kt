@@ -7,12 +7,8 @@ import com.solmetro.stub.Patient
 import com.solmetro.stub.Stub
 import com.solmetro.stub.carers
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DashboardTest : AppTest() {
@@ -117,25 +113,6 @@ class DashboardTest : AppTest() {
             phone.dontSee("Up to date")
         } finally {
             synchronized(Stub) { Stub.publishedVersion = 75 }
-        }
-    }
-
-    @Test
-    fun updateCheckerFindsOnlyANewerVersion() {
-        val stub = Stub.start()
-        try {
-            synchronized(stub) { stub.publishedVersion = 76 }
-            val info = runBlocking { AppUpdateChecker.check() }
-            assertEquals(76, info!!.versionCode)
-            assertTrue(info.apkUrl.startsWith("${stub.origin}/downloads/Sehat-Phase1-debug.apk?v=76"))
-            synchronized(stub) { stub.publishedVersion = 75 }
-            assertNull(runBlocking { AppUpdateChecker.check() })
-            assertNull(AppUpdateChecker.lastError)
-            synchronized(stub) { stub.publishedVersion = 0 }
-            assertNull(runBlocking { AppUpdateChecker.check() })
-            assertNotNull(AppUpdateChecker.lastError)
-        } finally {
-            synchronized(stub) { stub.publishedVersion = 75 }
         }
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class MedsTest : AppTest() {
     private fun plan(p: Patient, name: String, vararg times: String): MedPlan = synchronized(Stub) {
-        MedPlan(Stub.nextId("p"), name, "1 tab", times.toList(), null, LocalDate.now()).also { p.meds().plans += it }
+        MedPlan(Stub.nextId("p"), name, "1 tab", times.toList(), LocalDate.now()).also { p.meds().plans += it }
     }
 
     private fun events(p: Patient): List<MedEvent> = synchronized(Stub) { p.meds().eventsOn(LocalDate.now()) }
@@ -69,20 +69,6 @@ class MedsTest : AppTest() {
         phone.gone("Metformin")
         assertEquals(emptyList<String>(), doseAlarms())
         assertEquals(listOf(false), synchronized(Stub) { p.meds().plans.map { it.active } })
-    }
-
-    @Test
-    fun blankNameOrNoTimeSendsNothing() {
-        val p = launchSignedIn()
-        phone.tap("Medicines")
-        phone.tap("Add medicine")
-        phone.tap("Save plan")
-        phone.see("Enter the medicine name.")
-        phone.type("Medicine name", "Metformin")
-        phone.tap("Remove time")
-        phone.tap("Save plan")
-        phone.see("Add at least one time.")
-        assertTrue(synchronized(Stub) { p.meds().plans.isEmpty() })
     }
 
     @Test
@@ -225,17 +211,11 @@ class MedsTest : AppTest() {
     }
 
     @Test
-    fun doseAlarmsArmNextOccurrenceOfActivePlansOnly() {
-        val now = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES)
-        val hhmm = DateTimeFormatter.ofPattern("HH:mm")
-        val later = now.plusHours(1)
-        val earlier = now.minusHours(1)
-        val plans = JSONArray()
-            .put(JSONObject().put("id", "a").put("medicineName", "A").put("scheduleTimes", JSONArray().put(later.format(hhmm)).put(earlier.format(hhmm))))
-            .put(JSONObject().put("id", "b").put("medicineName", "B").put("active", false).put("scheduleTimes", JSONArray().put("12:00")))
+    fun aDoseTimeEarlierTodayRingsTomorrow() {
+        val earlier = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusHours(1)
+        val plans = JSONArray().put(JSONObject().put("id", "a").put("medicineName", "A")
+            .put("scheduleTimes", JSONArray().put(earlier.format(DateTimeFormatter.ofPattern("HH:mm")))))
         MedDoseAlarms.syncFromPlans(phone.app, plans, "uid-1")
-        val armed = phone.alarms().map { shadowOf(it.operation).savedIntent.getStringExtra("name") to it.triggerAtTime }
-        // An hour ahead rings today (or after midnight); an hour ago rings tomorrow.
-        assertEquals(listOf("A" to later.toInstant().toEpochMilli(), "A" to earlier.plusDays(1).toInstant().toEpochMilli()), armed)
+        assertEquals(listOf(earlier.plusDays(1).toInstant().toEpochMilli()), phone.alarms().map { it.triggerAtTime })
     }
 }

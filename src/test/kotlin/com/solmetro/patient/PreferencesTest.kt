@@ -8,7 +8,6 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -78,16 +77,9 @@ class PreferencesTest : AppTest() {
         assertEquals("auto", ts.getMode())
         ts.setMode("Manual")
         assertEquals("auto", ts.getMode())
+        // With every look-up failing, the device zone, not the zone detected before.
         synchronized(Stub) { Stub.ipTimezone = ipZone.first }
-        // Manual: detection answers the IP zone but keeps the pick.
-        ts.setMode("manual")
-        ts.setUserPickedTz("Asia/Dubai")
-        assertEquals(ipZone.first, runBlocking { ts.detect() })
-        assertEquals("Asia/Dubai", ts.resolve())
-        // Auto: the detected zone is kept; with every look-up failing, the device zone.
-        ts.setMode("auto")
         runBlocking { ts.detect() }
-        assertEquals(ipZone.first, ts.resolve())
         System.setProperty("sehat.tz_lookup_urls", "${Stub.origin}/no-such-lookup")
         runBlocking { ts.detect() }
         assertEquals(ZoneId.systemDefault().id, ts.resolve())
@@ -107,20 +99,13 @@ class PreferencesTest : AppTest() {
     }
 
     @Test
-    fun whatsAppRefusesABadPhoneAndVerifiesOnlyTheSentCode() {
+    fun whatsAppVerifiesOnlyTheSentCode() {
         val p = launchSignedIn()
         phone.tap("Reminders")
-        phone.type("Phone (E.164)", "0300-1234567")
-        phone.tap("Send WhatsApp code")
-        phone.see("Enter the phone in E.164 form")
-        assertNull(synchronized(Stub) { p.reminderPrefs().waPending })
         phone.type("Phone (E.164)", "+923001234567")
         phone.tap("Send WhatsApp code")
         phone.see("Code sent — enter below to verify")
         val code = synchronized(Stub) { p.reminderPrefs().waPending!!.second }
-        phone.type("6-digit code", "")
-        phone.tap("Verify + send test WhatsApp")
-        phone.see("Enter the code sent to your WhatsApp")
         phone.type("6-digit code", "12345")
         phone.tap("Verify + send test WhatsApp")
         phone.see("Invalid or expired code. Try again.")

@@ -141,7 +141,6 @@ fun EmailSignupScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val fillFields = stringResource(R.string.auth_fill_fields)
     val name = remember { mutableStateOf("") }
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
@@ -153,17 +152,13 @@ fun EmailSignupScreen(
         PasswordField(password, R.string.password, darkTheme)
         AuthMessage(msg.value)
         PrimaryButton(stringResource(R.string.sign_up), {
-            if (email.value.isBlank() || password.value.isBlank()) {
-                msg.value = fillFields
-            } else {
-                msg.value = null
-                scope.launch {
-                    try {
-                        val r = api.emailSignup(email.value, password.value, name.value.trim(), language)
-                        onSubmit(r.getString("uid"), r.getString("patientId"))
-                    } catch (e: Exception) {
-                        msg.value = e.message
-                    }
+            msg.value = null
+            scope.launch {
+                try {
+                    val r = api.emailSignup(email.value, password.value, name.value.trim(), language)
+                    onSubmit(r.getString("uid"), r.getString("patientId"))
+                } catch (e: Exception) {
+                    msg.value = e.message
                 }
             }
         })
@@ -218,7 +213,6 @@ fun EmailLoginScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val fillFields = stringResource(R.string.auth_fill_fields)
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val msg = remember { mutableStateOf<String?>(null) }
@@ -228,17 +222,13 @@ fun EmailLoginScreen(
         PasswordField(password, R.string.password, darkTheme)
         AuthMessage(msg.value)
         PrimaryButton(stringResource(R.string.sign_in), {
-            if (email.value.isBlank() || password.value.isBlank()) {
-                msg.value = fillFields
-            } else {
-                msg.value = null
-                scope.launch {
-                    try {
-                        val r = api.emailLogin(email.value, password.value)
-                        onLogin(r.getString("uid"), r.getString("patientId"))
-                    } catch (e: Exception) {
-                        msg.value = e.message
-                    }
+            msg.value = null
+            scope.launch {
+                try {
+                    val r = api.emailLogin(email.value, password.value)
+                    onLogin(r.getString("uid"), r.getString("patientId"))
+                } catch (e: Exception) {
+                    msg.value = e.message
                 }
             }
         })

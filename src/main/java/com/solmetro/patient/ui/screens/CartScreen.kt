@@ -101,16 +101,11 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
             PayOption(payMethod, "card_mock", stringResource(R.string.pay_card_mock))
             msg.value?.let { Text(it, color = SehatColors.Ink) }
             Spacer(Modifier.height(10.dp))
-            val needAddress = stringResource(R.string.cart_need_address)
             PrimaryButton(
                 stringResource(if (payMethod.value == "card_mock") R.string.pay_place_order else R.string.place_order),
                 onClick = {
-                    if (line1.value.isBlank() || phone.value.isBlank()) {
-                        msg.value = needAddress
-                    } else {
-                        scope.launch {
-                            placeCartOrder(api, uid, onOrdered, busy, msg, cart, line1, city, province, postal, phone, payMethod)
-                        }
+                    scope.launch {
+                        placeCartOrder(api, uid, onOrdered, busy, msg, cart, line1, city, province, postal, phone, payMethod)
                     }
                 },
                 enabled = !busy.value,

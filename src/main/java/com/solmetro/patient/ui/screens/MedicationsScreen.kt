@@ -184,16 +184,11 @@ fun MedicationsScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
                 PrimaryButton(
                     stringResource(if (editing) R.string.meds_update_plan else R.string.meds_save_plan),
                     onClick = {
-                        // A blank name or no time is refused here, before anything is sent.
-                        when {
-                            newName.value.isBlank() -> msg.value = ctx.getString(R.string.meds_name_required)
-                            scheduleTimes.value.isEmpty() -> msg.value = ctx.getString(R.string.meds_alarm_times_empty)
-                            else -> scope.launch {
-                                saveMedicationPlan(
-                                    api, uid, ctx, busyId, editingPlanId, newName, newDose, scheduleTimes,
-                                    showPlanSheet, plans, events, adherence, msg,
-                                )
-                            }
+                        scope.launch {
+                            saveMedicationPlan(
+                                api, uid, ctx, busyId, editingPlanId, newName, newDose, scheduleTimes,
+                                showPlanSheet, plans, events, adherence, msg,
+                            )
                         }
                     },
                     enabled = busyId.value == null,

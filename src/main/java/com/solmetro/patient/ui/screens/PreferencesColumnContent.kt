@@ -60,7 +60,7 @@ internal fun ColumnScope.PreferencesColumnContent(
     Text("WhatsApp opt-in", color = SehatColors.ink,
         style = MaterialTheme.typography.labelLarge)
     Spacer(Modifier.height(6.dp))
-    // The field stores exactly what is typed; its E.164 form is checked when the code is requested.
+    // The field stores exactly what is typed. Nothing here checks that it is in E.164 form.
     OutlinedTextField(
         value = waPhone.value, onValueChange = { waPhone.value = it },
         modifier = Modifier.fillMaxWidth(), label = { Text("Phone (E.164)") },
@@ -88,7 +88,6 @@ internal fun ColumnScope.PreferencesColumnContent(
                 // Verification must succeed before the test message is sent. Any exception from
                 // either call skips the rest and shows its message instead. A null message clears
                 // the status line.
-                if (waCode.value.isBlank()) { msg.value = "Enter the code sent to your WhatsApp"; return@launch }
                 try {
                     // Phone and code are read when the button is tapped, as typed and untrimmed.
                     // If the phone is edited after the code was sent, the edited number is the one

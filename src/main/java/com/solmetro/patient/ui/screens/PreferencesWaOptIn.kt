@@ -10,11 +10,6 @@ internal suspend fun startWaOptIn(
     waCode: MutableState<String>,
     msg: MutableState<String?>
 ) {
-    // The phone must be in E.164 form (+ and 8 to 15 digits) before a code is requested.
-    if (!waPhone.value.matches(Regex("\\+[1-9]\\d{7,14}"))) {
-        msg.value = "Enter the phone in E.164 form, e.g. +923001234567"
-        return
-    }
     try {
         val r = api.waOptIn(uid, waPhone.value, "en")
         // A missing mockVerifyCode leaves waCode empty, so the message then asks the user to enter

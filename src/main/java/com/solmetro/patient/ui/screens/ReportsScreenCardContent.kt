@@ -64,7 +64,7 @@ internal class ReportsScreenCardContentImpl(private val ready: Boolean,private v
                         downloadReportJob(api = api, uid = uid, id = id, fmt = fmt, context = context, msgState = msg)
                     }
                 } }, modifier = androidx.compose.ui.Modifier.height(40.dp), shape = buttonShape, colors = ButtonDefaults.outlinedButtonColors(contentColor = SehatColors.green), border = BorderStroke(1.dp, SehatColors.green), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), content = {
-                    Text(text = stringResource(R.string.report_download))
+                    Text(text = "Download")
                 })
             }
         }

@@ -1,6 +1,5 @@
 package com.solmetro.patient.ui.screens
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -45,23 +44,23 @@ internal class ReportsScreenContent(
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start) {
             RadioButton(selected = reportType.value == "monthly", onClick = { reportType.value = "monthly" })
-            Text(stringResource(R.string.report_type_monthly), Modifier.clickable { reportType.value = "monthly" })
+            Text(stringResource(R.string.report_type_monthly))
             Spacer(Modifier.width(12.dp))
             RadioButton(selected = reportType.value == "annual", onClick = { reportType.value = "annual" })
-            Text(stringResource(R.string.report_type_annual), Modifier.clickable { reportType.value = "annual" })
+            Text(stringResource(R.string.report_type_annual))
         }
         Spacer(Modifier.height(6.dp))
         Text(stringResource(R.string.report_format_both), color = SehatColors.ink, fontWeight = FontWeight.SemiBold)
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start) {
             RadioButton(selected = format.value == "both", onClick = { format.value = "both" })
-            Text(stringResource(R.string.report_format_both), Modifier.clickable { format.value = "both" }, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.report_format_both), style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.width(4.dp))
             RadioButton(selected = format.value == "xlsx", onClick = { format.value = "xlsx" })
-            Text(stringResource(R.string.report_format_excel), Modifier.clickable { format.value = "xlsx" }, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.report_format_excel), style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.width(4.dp))
             RadioButton(selected = format.value == "pdf", onClick = { format.value = "pdf" })
-            Text(stringResource(R.string.report_format_pdf), Modifier.clickable { format.value = "pdf" }, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.report_format_pdf), style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(10.dp))
         PrimaryButton(

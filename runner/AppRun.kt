@@ -70,6 +70,7 @@ class AppRun {
             "allow-installs" -> phone.allowInstalls()
             "reboot" -> phone.reboot()
             "restart" -> phone.restart()
+            "offline", "online" -> phone.network(cmd == "online")
             else -> {
                 // What people on the other side of the backend do (staff, the clinic, the store).
                 val action = Stub.steps[cmd] ?: throw AssertionError("unknown step: $line")

@@ -14,6 +14,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
@@ -44,12 +47,15 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class Phone(private val compose: ComposeTestRule) {
     val app: Context = ApplicationProvider.getApplicationContext()
     val stub: Stub = Stub.start()
     private var scenario: ActivityScenario<MainActivity>? = null
+    /** The intent the scenario launched the activity with: the scenario knows its activity by it. */
+    private var launched: Intent? = null
     private val alarmManager = app.getSystemService(AlarmManager::class.java)!!
     private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
     /** Every activity the app asked to start, in order. */
@@ -72,11 +78,15 @@ class Phone(private val compose: ComposeTestRule) {
     private fun start(intent: Intent?) {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        launched = activity().intent
         settle()
     }
 
     /** Leaves the app and opens it again from the launcher, keeping what it stored. */
     fun restart() {
+        // The app keeps getIntent() at the newest intent (a notification's, say); the scenario
+        // only follows its activity to the end while it holds the launching one.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { activity().intent = launched }
         scenario?.close()
         start(null)
     }
@@ -335,6 +345,28 @@ class Phone(private val compose: ComposeTestRule) {
             }.toIntArray()
             InstrumentationRegistry.getInstrumentation().runOnMainSync {
                 activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            }
+        }
+        settle()
+    }
+
+    /** The phone loses its network ([up] false: the backend can't be reached and no network is
+     *  validated) or gets it back; the app's network callbacks are told as Android tells them. */
+    fun network(up: Boolean) {
+        stub.reachable = up
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (up) listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            shadowOf(cm).networkCallbacks.forEach { callback ->
+                if (up) {
+                    callback.onAvailable(network)
+                    callback.onCapabilitiesChanged(network, caps)
+                } else {
+                    callback.onLost(network)
+                }
             }
         }
         settle()

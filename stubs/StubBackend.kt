@@ -62,6 +62,8 @@ object Stub {
     var current: Patient? = null
     var publishedVersion = 75
     var ipTimezone = "Asia/Karachi"
+    /** False while the phone is offline: requests are dropped unanswered, as an unreachable server fails them. */
+    @Volatile var reachable = true
     val files = HashMap<String, FileBody>()
     /** Steps of the people on the other side (staff, clinic), by name: they act on [current]. */
     val steps = LinkedHashMap<String, (String) -> Any?>()
@@ -107,6 +109,7 @@ object Stub {
     }
 
     private fun handle(ex: HttpExchange) {
+        if (!reachable) return ex.close()
         val (status, bytes, type) = try {
             answer(ex)
         } catch (e: ApiError) {

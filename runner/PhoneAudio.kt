@@ -1,7 +1,8 @@
 // The phone's microphone and speaker. Robolectric's MediaRecorder writes no file and its
 // MediaPlayer knows no media, so these stand in for the hardware: the mic leaves the clip a real
 // recorder would (an MPEG-4 header, then 2 bytes of AAC data a millisecond held), and the speaker
-// fetches what it is given to play and plays it for as long as it was recorded.
+// fetches what it is given to play, takes 300 ms to prepare it and plays it for as long as it was
+// recorded.
 package com.solmetro.run
 
 import android.media.MediaPlayer
@@ -43,7 +44,7 @@ class PhoneSpeaker : ShadowMediaPlayer() {
         val source = DataSource.toDataSource(path)
         try {
             val size = URL(path).openStream().use { it.readBytes().size }
-            addMediaInfo(source, MediaInfo((size - MP4_HEADER.size) / 2, 0))
+            addMediaInfo(source, MediaInfo((size - MP4_HEADER.size) / 2, 300))
         } catch (e: IOException) {
             addException(source, e)
         }

@@ -81,13 +81,18 @@ class ChatTest : AppTest() {
         phone.see("Feeling better today")
         // A press shorter than 600 ms sends nothing.
         phone.hold("Hold to record", 0.3)
-        phone.hold("Hold to record", 2.0)
+        phone.hold("Hold to record", 3.0)
         phone.see("Voice")
         val sent = synchronized(Stub) { p.staffThread().messages.map { it.getString("kind") + ":" + it.getString("body") } }
         assertEquals(listOf("TEXT:Feeling better today", "AUDIO:Voice message"), sent)
+        // Paused while it is still being prepared, the clip doesn't start: played, it runs whole.
         phone.tap("Play")
+        phone.tap("Pause")
+        phone.wait(1.5)
+        phone.tap("Play")
+        phone.wait(2.0)
         phone.see("Pause")
-        phone.wait(3.0)
+        phone.wait(2.0)
         phone.dontSee("Pause")
         phone.dontSee("Could not play audio")
     }

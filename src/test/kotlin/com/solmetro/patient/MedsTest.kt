@@ -123,6 +123,17 @@ class MedsTest : AppTest() {
     }
 
     @Test
+    fun doseNotificationTakenOfflineIsSentWhenOnline() {
+        val p = onMedLog("20:00")
+        phone.fireAlarm(1)
+        phone.network(false)
+        phone.notificationAction(1, "Taken")
+        waitFor("take queued") { PendingMedActions.hasPending(phone.app) }
+        phone.network(true)
+        waitFor("dose taken") { PendingMedActions.flushBlocking(phone.app); events(p).single().status == "TAKEN" }
+    }
+
+    @Test
     fun doseNotificationSnoozeArmsOneOffAlarm() {
         val p = onMedLog("20:00")
         phone.fireAlarm(1)
@@ -208,6 +219,24 @@ class MedsTest : AppTest() {
         // A refused action stays queued.
         assertEquals("unknown", queue().getJSONObject(0).getString("eventId"))
         assertEquals(1, queue().length())
+    }
+
+    @Test
+    fun anActionQueuedWhileAFlushRunsIsKept() {
+        val p = onMedLog("08:00", "20:00")
+        val (a, b) = events(p).map { it.id }
+        phone.network(true)
+        PendingMedActions.enqueue(phone.app, "take", a, null, null)
+        val flush = Thread { PendingMedActions.flushBlocking(phone.app) }
+        // The server's lock holds the flush's request back while a second action is queued.
+        synchronized(Stub) {
+            flush.start()
+            Thread.sleep(1000)
+            PendingMedActions.enqueue(phone.app, "skip", b, null, null)
+        }
+        flush.join()
+        assertEquals(1, PendingMedActions.flushBlocking(phone.app))
+        assertEquals(listOf("TAKEN", "SKIPPED"), events(p).map { it.status })
     }
 
     @Test

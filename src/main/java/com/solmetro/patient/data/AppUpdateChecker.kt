@@ -31,7 +31,7 @@ object AppUpdateChecker {
             com.solmetro.patient.BuildConfig.API_BASE_URL.trimEnd('/') + "/app-version/patient",
             com.solmetro.patient.BuildConfig.UPDATE_MANIFEST_URL,
         )
-        val current = 75
+        val current = com.solmetro.patient.BuildConfig.VERSION_CODE
         var best: AppUpdateInfo? = null
         var sawPayload = false
         var lastErr: String? = null
@@ -65,7 +65,7 @@ object AppUpdateChecker {
 
     private fun fetchPayload(manifestUrl: String): AppUpdateInfo? {
         val sep = if (manifestUrl.contains("?")) "&" else "?"
-        val url = "$manifestUrl${sep}t=${System.currentTimeMillis()}&vc=75"
+        val url = "$manifestUrl${sep}t=${System.currentTimeMillis()}&vc=${com.solmetro.patient.BuildConfig.VERSION_CODE}"
         val req = Request.Builder()
             .url(url)
             .header("Accept", "application/json")

@@ -94,7 +94,11 @@ class SehatApi(private val baseUrl: String = com.solmetro.patient.BuildConfig.AP
 
     suspend fun health(): JSONObject = withContext(Dispatchers.IO) {
         run { val req = Request.Builder().url(baseUrl + "/health").get().build()
-            client.newCall(req).execute().use { r -> JSONObject(r.body?.string().orEmpty()) } }
+            client.newCall(req).execute().use { r ->
+                val text = r.body?.string().orEmpty()
+                if (!r.isSuccessful) throw ApiException(r.code, text)
+                JSONObject(text)
+            } }
     }
 
     suspend fun register(uid: String, name: String, phone: String, language: String) =

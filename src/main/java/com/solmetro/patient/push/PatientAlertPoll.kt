@@ -160,11 +160,12 @@ object PatientAlertPoll {
         io.execute {
             try {
                 PatientAlertHttp.readAll(uid)
+                // Cleared only once the server has them read: later polls add ids that come back
+                // with readAt set without showing them, and no unread one is shown twice.
+                saveSeen(context, emptySet())
             } catch (_: Exception) {
             }
         }
-        // After clearing, later polls add ids that come back with readAt set without showing them.
-        saveSeen(context, emptySet())
     }
 
     private fun seenIds(context: Context): Set<String> {

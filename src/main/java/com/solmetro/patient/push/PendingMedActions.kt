@@ -41,6 +41,8 @@ object PendingMedActions {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("local_$eventId").apply()
     }
 
+    // Synchronized with the end of a flush, so an action queued while one runs is kept.
+    @Synchronized
     fun enqueue(context: Context, action: String, eventId: String?, planId: String?, slotHhmm: String?) {
         val q = load(context)
         // Drop duplicate ACTION for same eventId if re-tapped
@@ -147,8 +149,13 @@ object PendingMedActions {
                 }
             }
             // This replaces the stored queue with the entries that were not sent, in their
-            // original order.
-            save(context, remaining)
+            // original order, followed by those queued while this flush ran.
+            synchronized(this) {
+                val snapshot = (0 until q.length()).map { q.opt(it).toString() }.toSet()
+                val now = load(context)
+                for (i in 0 until now.length()) if (now.opt(i).toString() !in snapshot) remaining.put(now.opt(i))
+                save(context, remaining)
+            }
             return sent
         } finally {
             flushing.set(false)

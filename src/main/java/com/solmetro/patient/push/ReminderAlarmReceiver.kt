@@ -8,6 +8,7 @@ import android.os.Looper
 import com.solmetro.patient.MainActivity
 import com.solmetro.patient.R
 import com.solmetro.patient.data.SehatApi
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -129,6 +130,10 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                         if (eventId.isNotBlank()) {
                             try {
                                 api.medAction(uid, eventId, "take")
+                            } catch (_: IOException) {
+                                // No connection: queued and sent when the network returns, as a tap
+                                // in the app is.
+                                PendingMedActions.enqueue(context, "take", eventId, planId, null)
                             } catch (_: Exception) {
                                 // Server update is best effort
                             }

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solmetro.patient.ui.theme.SehatColors
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
 
@@ -58,6 +59,8 @@ fun ChatAudioBubble(
     val durationMs = remember(mediaUrl) { mutableLongStateOf(0L) }
     val err = remember(mediaUrl) { mutableStateOf<String?>(null) }
     val playerRef = remember(mediaUrl) { AtomicReference<MediaPlayer?>(null) }
+    // Whether the player may start once prepared: a pause or another clip meanwhile clears it.
+    val wanted = remember(mediaUrl) { AtomicBoolean(false) }
     // Only the bubble whose URL matches the parent's playingUrl counts as playing, so at most one
     // clip plays at a time.
     val isPlaying = playingUrl == mediaUrl
@@ -77,6 +80,7 @@ fun ChatAudioBubble(
     // takes it, this one pauses its own player and keeps the position for a later resume.
     LaunchedEffect(isPlaying, mediaUrl) {
         if (!isPlaying) {
+            wanted.set(false)
             try {
                 playerRef.get()?.pause()
             } catch (_: Exception) {
@@ -112,6 +116,7 @@ fun ChatAudioBubble(
         // Claim the playing slot first so the polling loop runs while the player is still
         // preparing.
         onPlayingUrlChange(mediaUrl)
+        wanted.set(true)
         try {
             val existing = playerRef.get()
             if (existing == null) {
@@ -125,7 +130,7 @@ fun ChatAudioBubble(
                 mp.setDataSource(mediaUrl)
                 mp.setOnPreparedListener {
                     durationMs.longValue = it.duration.toLong()
-                    it.start()
+                    if (wanted.get()) it.start()
                 }
                 mp.setOnCompletionListener {
                     onPlayingUrlChange(null)

@@ -58,12 +58,10 @@ private fun ColumnScope.OrderCardContent(
     color = SehatColors.mute,
     style = MaterialTheme.typography.bodySmall,
   )
-  // Both arguments are evaluated before the call, so "totalPaisa" must exist even when "totalPkr"
-  // is present, or getInt throws. It is only used when "totalPkr" is absent, e.g. 12345 paisa
-  // shows as 123.45.
+  // "totalPaisa" is only used when "totalPkr" is absent, e.g. 12345 paisa shows as 123.45.
   Text(
     stringResource(R.string.order_total) + ": " +
-      formatPkr(o.optDouble("totalPkr", o.getInt("totalPaisa") / 100.0)) +
+      formatPkr(o.optDouble("totalPkr", o.optInt("totalPaisa") / 100.0)) +
       " · " +
       stringResource(R.string.order_items_count, itemCount),
     color = SehatColors.ink,

@@ -56,11 +56,10 @@ internal fun ColumnScope.OrdersScreenSehatCardContent(
     }
     Spacer(Modifier.height(8.dp))
     Text(stringResource(R.string.order_payment) + ": " + payLabel, color = SehatColors.Mute, style = MaterialTheme.typography.bodySmall)
-    // The fallback argument is evaluated first, so "totalPaisa" must always be present as an
-    // integer, even when "totalPkr" exists. Without "totalPkr", 12345 paisa shows as 123.45.
+    // Without "totalPkr", 12345 paisa shows as 123.45.
     Text(
         stringResource(R.string.order_total) + ": " +
-            formatPkr(o.optDouble("totalPkr", o.getInt("totalPaisa") / 100.0)) +
+            formatPkr(o.optDouble("totalPkr", o.optInt("totalPaisa") / 100.0)) +
             " · " + stringResource(R.string.order_items_count, itemCount),
         color = SehatColors.Ink,
         fontWeight = FontWeight.SemiBold,

@@ -80,9 +80,9 @@ internal class ReportsScreenContent(
                             val r = api.createReport(uid, language, reportType.value, format.value)
                             // Success is judged only by an id in the response. Otherwise the
                             // server's error text is shown, or a fixed fallback if there is none.
-                            msg.value = if (r["id"] != null) createdOk else "✗ " + (r.opt("error")?.toString() ?: "report error")
-                            // The history is reloaded after a successful create. If
-                            // this call throws, the catch below replaces the success message.
+                            msg.value = if (r.opt("id") != null) createdOk else "✗ " + (r.opt("error")?.toString() ?: "report error")
+                            // The history is reloaded once the server has answered. If
+                            // this call throws, the catch below replaces the message.
                             history.value = api.listReports(uid)
                         } catch (e: Exception) { msg.value = "✗ " + (e.message ?: "report error") }
                         // This runs after both success and failure, so the button is always

@@ -67,10 +67,9 @@ internal class ShopScreenCardContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // pricePkr is used when present, else pricePaisa / 100.0 (25050 paisa gives
-                // 250.5). pricePaisa is read before optDouble runs, so it must exist even when
-                // pricePkr is set.
+                // 250.5).
                 Text(
-                    formatPkr(p.optDouble("pricePkr", p.getInt("pricePaisa") / 100.0)),
+                    formatPkr(p.optDouble("pricePkr", p.optInt("pricePaisa") / 100.0)),
                     color = SehatColors.green,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -132,14 +131,14 @@ internal class ShopScreenCardContent(
                         }
                     }
                 }
-                // Both buttons are off while this product's update runs. A non-positive available
-                // sets no upper limit on the cart stepper; otherwise it stops at available.
+                // Both buttons are off while this product's update runs. The cart stepper stops at
+                // available, so an item out of stock can't be raised.
                 QtyStepper(
                     qty = inCart,
                     onDec = onDecrease,
                     onInc = onIncrease,
                     canDec = busyId.value != id,
-                    canInc = busyId.value != id && (available <= 0 || inCart < available),
+                    canInc = busyId.value != id && inCart < available,
                 )
                 Text(
                     stringResource(com.solmetro.patient.R.string.in_cart_qty, inCart),

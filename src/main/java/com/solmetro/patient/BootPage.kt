@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.first
  * opens. Clearing atBoot afterwards lets a pending deep link be followed.
  */
 @Composable
-internal fun bootPage(
+internal fun BootPage(
     store: SessionStore,
     api: SehatApi,
     nav: NavHostController,

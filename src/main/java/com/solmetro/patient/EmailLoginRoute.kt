@@ -22,8 +22,8 @@ internal class EmailLoginRoute(
     private val store: SessionStore,
     private val nav: NavHostController,
     private val darkTheme: Boolean,
-    private val uidDelegate: MutableState<String?>,
-    private val patientIdDelegate: MutableState<String?>,
+    private val uidState: MutableState<String?>,
+    private val patientIdState: MutableState<String?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -39,8 +39,8 @@ internal class EmailLoginRoute(
     private fun signIn(newToken: String, pid: String) {
         // Both states are set at once, before the coroutine starts, so the UI sees the new token
         // and patient id without waiting for completeSignIn.
-        uidDelegate.value = newToken
-        patientIdDelegate.value = pid
+        uidState.value = newToken
+        patientIdState.value = pid
         scope.launch {
             completeSignIn(store, newToken, pid, api, nav)
         }

@@ -18,8 +18,8 @@ internal class EmailSignupRoute(
     private val store: SessionStore,
     private val nav: NavHostController,
     private val darkTheme: Boolean,
-    private val uidDelegate: MutableState<String?>,
-    private val patientIdDelegate: MutableState<String?>,
+    private val uidState: MutableState<String?>,
+    private val patientIdState: MutableState<String?>,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -27,8 +27,8 @@ internal class EmailSignupRoute(
         val lang = "en"
         EmailSignupScreen(api = api, language = lang, darkTheme = darkTheme,
             onSubmit = { newToken, pid ->
-                uidDelegate.value = newToken
-                patientIdDelegate.value = pid
+                uidState.value = newToken
+                patientIdState.value = pid
                 scope.launch {
                     // Auth is written to the store before navigating, so the next screen can read
                     // it.

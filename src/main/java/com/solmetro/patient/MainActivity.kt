@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Suppress("DEPRECATION")
-    fun ApplyLocale(language: String) {
+    fun applyLocale(language: String) {
         // Any value other than "ur" falls back to English.
         val locale = if (language == "ur") Locale("ur") else Locale.ENGLISH
         Locale.setDefault(locale)

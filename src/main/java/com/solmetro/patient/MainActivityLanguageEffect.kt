@@ -6,5 +6,5 @@ import androidx.compose.runtime.State
  * Reads the state's value at call time and applies that locale.
  */
 internal fun MainActivity.applyLanguage(language: State<String>) {
-    ApplyLocale(language.value)
+    applyLocale(language.value)
 }

@@ -30,7 +30,7 @@ internal class PaymentPlaceholderRoute(
         // order id is read as is and may be null.
         RequireSession(
             uid = uid.value, store = store,
-            onRestored = { fu, pid -> uid.value = fu; patientId.value = pid },
+            onRestored = { restoredUid, pid -> uid.value = restoredUid; patientId.value = pid },
         ) { currentUid ->
             PaymentPlaceholderScreen(
                 api = api,

@@ -30,7 +30,7 @@ internal fun AnimatedContentScope.ProfileDestination(
     // Remembered without keys, so RequireSession gets the same callback instance across
     // recompositions.
     val onSession = remember {
-        { a: String, b: String? -> uid.value = a; patientId.value = b }
+        { restoredUid: String, restoredPatientId: String? -> uid.value = restoredUid; patientId.value = restoredPatientId }
     }
     RequireSession(uid.value, store, onSession) { u ->
         val onCodeSubmit = remember(store, api, u, scope) {

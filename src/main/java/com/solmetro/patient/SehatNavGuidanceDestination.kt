@@ -25,10 +25,10 @@ class SehatNavGuidanceDestination(
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Stores the uid and patient id once a session is established.
     val onSession = remember {
-      { a: String, b: String? ->
-        uidState.value = a
+      { restoredUid: String, restoredPatientId: String? ->
+        uidState.value = restoredUid
         // A null patient id is stored as given, replacing any earlier value.
-        patientIdState.value = b
+        patientIdState.value = restoredPatientId
       }
     }
     // Reading uidState.value here recomposes this destination when onSession writes a new uid.

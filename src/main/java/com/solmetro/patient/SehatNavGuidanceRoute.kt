@@ -20,13 +20,12 @@ internal class SehatNavGuidanceRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // A change to uid recomposes this route, since its value is read here.
-        val s = uid.value
         RequireSession(
-            s,
+            uid.value,
             store,
-            { a, b ->
-                uid.value = a
-                patientId.value = b
+            { restoredUid, restoredPatientId ->
+                uid.value = restoredUid
+                patientId.value = restoredPatientId
             },
         ) { u ->
         val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }

@@ -21,18 +21,17 @@ internal class SehatNavMedicationsRoute(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Reading uid.value subscribes this route, so a write from the callback below recomposes
         // it.
-        val s = uid.value
         RequireSession(
-            s,
+            uid.value,
             store,
-            { a, b ->
-                uid.value = a
+            { restoredUid, restoredPatientId ->
+                uid.value = restoredUid
                 // uid and patientId are always written together, from the same callback call.
-                patientId.value = b
+                patientId.value = restoredPatientId
             },
         ) { u ->
         val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
-        // The screen gets u from RequireSession, not s.
+        // The screen gets u from RequireSession.
         MedicationsScreen(api, u, onBack)
         }
     }

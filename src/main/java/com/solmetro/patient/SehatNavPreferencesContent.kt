@@ -12,15 +12,15 @@ internal class SehatNavPreferencesContent(
 ) : @Composable (String) -> Unit {
 
     @Composable
-    override fun invoke(patientIdValue: String) {
+    override fun invoke(uid: String) {
         // The explicit type makes the lambda () -> Unit instead of returning the Boolean from
         // popBackStack.
-        val onBackRemember = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+        val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
 
         PreferencesScreen(
             api = api,
-            uid = patientIdValue,
-            onBack = onBackRemember
+            uid = uid,
+            onBack = onBack
         )
     }
 }

@@ -22,10 +22,10 @@ internal class SehatNavPreferencesSession(
         // Reading the state during composition makes this entry recompose when the uid changes.
         val uidValue = uidState.value
         // Writes the uid and the possibly null patient id back into the states passed in.
-        val onSessionReadyRemember = remember {
-            { uid2: String, patientId2: String? ->
-                uidState.value = uid2
-                patientIdState.value = patientId2
+        val onSessionReady = remember {
+            { restoredUid: String, restoredPatientId: String? ->
+                uidState.value = restoredUid
+                patientIdState.value = restoredPatientId
             }
         }
 
@@ -33,7 +33,7 @@ internal class SehatNavPreferencesSession(
         RequireSession(
             uid = uidValue,
             store = store,
-            onRestored = onSessionReadyRemember,
+            onRestored = onSessionReady,
             content = { SehatNavPreferencesContent(
                 api = api,
                 nav = nav

@@ -21,13 +21,12 @@ internal class SehatNavRecordsRoute(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // uid is MutableState, so reading it here recomposes this route whenever its value
         // changes.
-        val s = uid.value
         RequireSession(
-            s,
+            uid.value,
             store,
-            { a, b ->
-                uid.value = a
-                patientId.value = b
+            { restoredUid, restoredPatientId ->
+                uid.value = restoredUid
+                patientId.value = restoredPatientId
             },
         ) { u ->
         val onBack: () -> Unit = remember(controller) { { controller.popBackStack() } }

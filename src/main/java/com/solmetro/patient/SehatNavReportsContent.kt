@@ -13,16 +13,16 @@ internal class SehatNavReportsContent(
 ) : @Composable (String) -> Unit {
 
     @Composable
-    override fun invoke(patientIdValue: String) {
+    override fun invoke(uid: String) {
         // The explicit type makes the lambda () -> Unit instead of returning the Boolean from
         // popBackStack.
-        val onBackRemember = remember<() -> Unit>(nav) { { nav.popBackStack() } }
+        val onBack = remember<() -> Unit>(nav) { { nav.popBackStack() } }
 
         ReportsScreen(
             api = api,
-            uid = patientIdValue,
+            uid = uid,
             language = language,
-            onBack = onBackRemember
+            onBack = onBack
         )
     }
 }

@@ -23,10 +23,10 @@ internal class SehatNavReportsSession(
         // Reading the state during composition makes this entry recompose when the uid changes.
         val uidValue = uidState.value
         // Writes the uid and the possibly null patient id back into the states passed in.
-        val onSessionReadyRemember = remember {
-            { uid2: String, patientId2: String? ->
-                uidState.value = uid2
-                patientIdState.value = patientId2
+        val onSessionReady = remember {
+            { restoredUid: String, restoredPatientId: String? ->
+                uidState.value = restoredUid
+                patientIdState.value = restoredPatientId
             }
         }
 
@@ -34,7 +34,7 @@ internal class SehatNavReportsSession(
         RequireSession(
             uid = uidValue,
             store = store,
-            onRestored = onSessionReadyRemember,
+            onRestored = onSessionReady,
             content = { SehatNavReportsContent(
                 api = api,
                 language = language,

@@ -4,5 +4,5 @@ import androidx.compose.runtime.State
 
 fun applyLanguageLocale(activity: MainActivity, language: State<String?>) {
     // Reads the State at call time, so the newest language is applied.
-    activity.ApplyLocale(language.value.orEmpty())
+    activity.applyLocale(language.value.orEmpty())
 }

@@ -9,7 +9,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 
 @Composable
-fun SehatNavRoute19(
+fun SehatNavAssignedCarersDestination(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
     store: SessionStore,
@@ -18,10 +18,9 @@ fun SehatNavRoute19(
     api: SehatApi,
     nav: NavHostController,
 ) {
-    // Reading uid.value subscribes this route to uid changes.
-    val s = uid.value
-    // uid and patientId are updated together in the callback; patientId may be set to null.
-    RequireSession(s, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
-        SehatNavRoute19Content(api, nav, u)
+    // Reading uid.value in composition recomposes this route when uid changes.
+    // Both states are written in one callback; the content uses u.
+    RequireSession(uid.value, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
+        SehatNavAssignedCarersContent(api, nav, u)
     }
 }

@@ -12,7 +12,7 @@ import com.solmetro.patient.ui.screens.DashboardScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class RequireSessionComposable(
+class SehatNavDashboardDestination(
     private val store: SessionStore,
     private val uidState: MutableState<String?>,
     private val patientIdState: MutableState<String?>,
@@ -24,11 +24,10 @@ class RequireSessionComposable(
 ) {
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val s = uidState.value
         // onRestored copies the bound uid and patient id back into shared state. Dashboard keys
         // missing from the when below do nothing.
         RequireSession(
-            uid = s,
+            uid = uidState.value,
             store = store,
             onRestored = { u, pid ->
                 uidState.value = u

@@ -6,7 +6,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.screens.PersonalizedShellScreen
 
 @Composable
-fun SehatNavRoute19Content(api: SehatApi, nav: NavHostController, u: String) {
+fun SehatNavPersonalizedContent(api: SehatApi, nav: NavHostController, u: String) {
     // Back from this screen pops the current route off the stack.
     PersonalizedShellScreen(api, u) { nav.popBackStack() }
 }

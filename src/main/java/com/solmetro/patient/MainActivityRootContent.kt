@@ -9,7 +9,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 import com.solmetro.patient.ui.theme.SehatTheme
 
-internal class MainActivityOnCreate1(
+internal class MainActivityRootContent(
     private val store: SessionStore,
     private val activity: MainActivity,
     private val api: SehatApi,
@@ -20,7 +20,7 @@ internal class MainActivityOnCreate1(
         val dark by store.darkTheme.collectAsState(initial = false)
         val openRouteState = activity.openRouteState
         LaunchedEffect(lang) {
-            activity.ApplyLocale(lang)
+            activity.applyLocale(lang)
         }
         SehatTheme(darkTheme = dark) {
             MainActivityContent(activity, api, store, rememberUpdatedState(lang), rememberUpdatedState(dark), openRouteState)

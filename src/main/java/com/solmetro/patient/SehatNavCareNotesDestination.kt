@@ -9,7 +9,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 
 @Composable
-fun SehatNavRoute18(
+fun SehatNavCareNotesDestination(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
     store: SessionStore,
@@ -18,10 +18,9 @@ fun SehatNavRoute18(
     api: SehatApi,
     nav: NavHostController,
 ) {
-    // Reading uid.value in composition recomposes this route when uid changes.
-    val s = uid.value
-    // Both states are written in one callback; the content uses u, not s.
-    RequireSession(s, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
-        SehatNavRoute18Content(api, nav, u)
+    // Reading uid.value here recomposes this route whenever uid changes.
+    // The callback sets uid and patientId together; patientId may be set to null.
+    RequireSession(uid.value, store, { u: String, id: String? -> uid.value = u; patientId.value = id }) { u ->
+        SehatNavCareNotesContent(api, nav)(u)
     }
 }

@@ -11,10 +11,10 @@ import com.solmetro.patient.ui.screens.CareThreadMode
 import com.solmetro.patient.ui.screens.ScheduleChatThreadScreen
 
 /**
- * Schedule thread with the staff member named by the `staffId` route argument.
+ * Chat thread with the staff member named by the `staffId` route argument.
  * Shown only once a session exists; the session callback stores the uid and patient id.
  */
-internal fun SehatNavRoute22(
+internal fun SehatNavCareChatThreadRoute(
     store: SessionStore,
     uidState: MutableState<String?>,
     patientIdState: MutableState<String?>,
@@ -27,9 +27,9 @@ internal fun SehatNavRoute22(
         store,
         { uid, pid ->
             uidState.value = uid
-            // The patient id lands in caller-owned state shared by the other routes.
-            // uidState.value is read in this composable, so setting uid recomposes the route and
-            // passes the stored uid to RequireSession on the next pass.
+            // This callback writes the same pair of states as the schedule route. Other routes
+            // that read these states see the restored session, and the route recomposes with
+            // uidState.value no longer holding its earlier value.
             patientIdState.value = pid
         }
     ) { u ->
@@ -39,7 +39,7 @@ internal fun SehatNavRoute22(
             staffId,
             { nav.popBackStack() },
             false,
-            CareThreadMode.SCHEDULE
+            CareThreadMode.CHAT
         )
     }
 }

@@ -3,7 +3,7 @@ package com.solmetro.patient
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.data.SessionStore
 
-internal suspend fun SehatNavSetLanguageCoroutine(
+internal suspend fun setLanguageAndSync(
     store: SessionStore,
     code: String,
     api: SehatApi,

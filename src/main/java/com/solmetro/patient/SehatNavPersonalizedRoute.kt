@@ -10,7 +10,7 @@ import com.solmetro.patient.data.SessionStore
 import com.solmetro.patient.ui.screens.PersonalizedShellScreen
 
 /** Personalized shell screen, shown only once a session exists. */
-internal fun SehatNavRoute24(
+internal fun SehatNavPersonalizedRoute(
     store: SessionStore,
     uidState: MutableState<String?>,
     patientIdState: MutableState<String?>,

@@ -167,7 +167,7 @@ internal fun SehatNav(
     NavHost(navController = nav, startDestination = "p00_boot") {
         composable("p00_boot") {
             // Only the boot page receives atBoot, which gates the pending route above.
-            bootPage(store, api, nav, uid, patientId, atBoot)
+            BootPage(store, api, nav, uid, patientId, atBoot)
         }
         composable("p02_auth_home") { SehatNavAuthHomeContent(nav, darkTheme, scope, store, onManualUpdateCheck, onUpdateFound)(this, it) }
         composable("p02_signin") {
@@ -182,7 +182,7 @@ internal fun SehatNav(
         }
         composable("p01_language") { SessionLanguageRoute(store, uid, patientId, api, language, nav)(this, it) }
         composable("p04_dashboard") {
-            RequireSessionComposable(store, uid, patientId, api, nav, scope, appContext, darkTheme)(this, it)
+            SehatNavDashboardDestination(store, uid, patientId, api, nav, scope, appContext, darkTheme)(this, it)
         }
         composable("p11_stock") {
             RequireSession(uid.value, store, onRestored) { StockComposable(api, nav)(it) }
@@ -206,18 +206,18 @@ internal fun SehatNav(
         composable("p06_records") { SehatNavRecordsDestination(store, uid, patientId, api, nav)(this, it) }
         composable("p08_med_log") { SehatNavMedicationsDestination(store, uid, patientId, api, nav)(this, it) }
         composable("p09_guidance") { SehatNavGuidanceDestination(store, uid, patientId, api, nav)(this, it) }
-        composable("p09b_care_notes") { SehatNavRoute17(this, it, store, uid, patientId, api, nav) }
-        composable("p09c_assigned_carers") { SehatNavRoute18(this, it, store, uid, patientId, api, nav) }
+        composable("p09b_care_notes") { SehatNavCareNotesDestination(this, it, store, uid, patientId, api, nav) }
+        composable("p09c_assigned_carers") { SehatNavAssignedCarersDestination(this, it, store, uid, patientId, api, nav) }
         composable("p09d_schedule_chat") {
             RequireSession(uid.value, store, onRestored) {
                 ScheduleChatListScreen(api = api, uid = it, onOpen = { id, _ -> nav.navigate("p09e_schedule_chat_thread/$id") },
                     onBack = { nav.popBackStack() }, mode = CareThreadMode.SCHEDULE)
             }
         }
-        composable("p09e_schedule_chat_thread/{staffId}", content = SehatNavRoute22(store, uid, patientId, api, nav))
+        composable("p09e_schedule_chat_thread/{staffId}", content = SehatNavScheduleChatThreadRoute(store, uid, patientId, api, nav))
         composable("p09f_care_chat") { ChatThreadRouteContent(store, uid, patientId, api, nav)(this, it) }
-        composable("p09g_care_chat_thread/{staffId}", content = SehatNavRoute23(store, uid, patientId, api, nav))
-        composable("p10_personalized", content = SehatNavRoute24(store, uid, patientId, api, nav))
+        composable("p09g_care_chat_thread/{staffId}", content = SehatNavCareChatThreadRoute(store, uid, patientId, api, nav))
+        composable("p10_personalized", content = SehatNavPersonalizedRoute(store, uid, patientId, api, nav))
         composable("p16_reports") { SehatNavReportsSession(store, uid, patientId, api, language, nav)(this, it) }
         composable("p17_preferences") { SehatNavPreferencesSession(store, uid, patientId, api, nav)(this, it) }
         composable("p18_profile") {

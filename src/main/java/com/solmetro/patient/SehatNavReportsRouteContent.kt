@@ -6,7 +6,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.screens.ReportsScreen
 
 /** Reports screen for the signed-in user [u], in the given language. */
-internal fun SehatNavRoute25Content(
+internal fun SehatNavReportsRouteContent(
     api: SehatApi,
     language: String,
     nav: NavHostController

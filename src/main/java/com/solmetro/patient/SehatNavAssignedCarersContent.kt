@@ -6,7 +6,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.screens.AssignedCarersScreen
 
 @Composable
-fun SehatNavRoute18Content(api: SehatApi, nav: NavHostController, u: String) {
+fun SehatNavAssignedCarersContent(api: SehatApi, nav: NavHostController, u: String) {
     // The screen's back action pops this route off the stack.
     AssignedCarersScreen(api, u) { nav.popBackStack() }
 }

@@ -37,7 +37,7 @@ class CartRowContent(
 ) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun invoke(rowScope: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {

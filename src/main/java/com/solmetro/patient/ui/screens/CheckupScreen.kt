@@ -145,10 +145,10 @@ fun CheckupScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun NumberField(value: MutableState<String>, label: Int, decimal: Boolean = false) {
+private fun NumberField(state: MutableState<String>, label: Int, decimal: Boolean = false) {
     OutlinedTextField(
-        value = value.value,
-        onValueChange = { value.value = it },
+        value = state.value,
+        onValueChange = { state.value = it },
         label = { Text(stringResource(label)) },
         singleLine = true,
         shape = FieldShape,

@@ -55,7 +55,7 @@ internal class PlanListContent(
     private val msg: MutableState<String?>
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(it: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         for (i in 0 until planList.length()) {
             val p = planList.getJSONObject(i)
             // A missing id yields "", which is then passed to edit and remove as is.

@@ -47,8 +47,8 @@ internal class ReportsScreenCardContentImpl(private val ready: Boolean,private v
             // period cannot push the button off the row. A missing reportType prints as an empty
             // string, since optString never returns null.
             Column(modifier = androidx.compose.ui.Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = {
-                Text(text = "" + fmt + " · " + row.optString("reportType") + "", color = SehatColors.ink, fontWeight = FontWeight.SemiBold)
-                Text(text = "" + period + "", color = SehatColors.mute, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+                Text(text = fmt + " · " + row.optString("reportType"), color = SehatColors.ink, fontWeight = FontWeight.SemiBold)
+                Text(text = period, color = SehatColors.mute, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
                 Spacer(modifier = androidx.compose.ui.Modifier.height(4.dp))
                 Chip(label = if (ready) stringResource(R.string.report_ready) else status, variant = if (ready) ChipVariant.Green else ChipVariant.Amber)
             })

@@ -52,14 +52,10 @@ internal fun ColumnScope.ScheduleChatListRowContent(
     // Chat rows always take this branch, so a meeting attached to a chat row is never shown.
     if (isChat) {
         Spacer(Modifier.height(8.dp))
-        val primaryButtonColors =
-            ButtonDefaults.buttonColors(
-                containerColor = SehatColors.green,
-            )
         Button(
             onClick = { onOpen(r.getString("staffId"), false) },
             modifier = Modifier.fillMaxWidth(),
-            colors = primaryButtonColors,
+            colors = ButtonDefaults.buttonColors(containerColor = SehatColors.green),
             content = { Text("Open chat") },
         )
     } else if (meeting != null) {
@@ -80,10 +76,6 @@ internal fun ColumnScope.ScheduleChatListRowContent(
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            val secondaryButtonColors =
-                ButtonDefaults.buttonColors(
-                    containerColor = SehatColors.red,
-                )
             // A blank meeting id or blank threadId makes the click do nothing and show nothing.
             // Both meeting buttons stay disabled while busyId holds a value, which blocks a second
             // request while one is pending.
@@ -109,13 +101,9 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                     }
                 },
                 enabled = busyId.value == null,
-                colors = secondaryButtonColors,
+                colors = ButtonDefaults.buttonColors(containerColor = SehatColors.red),
                 content = { Text("Cancel meeting") },
             )
-            val primaryButtonColors =
-                ButtonDefaults.buttonColors(
-                    containerColor = SehatColors.green,
-                )
             // staffId is read with getString at click time, so a row without it throws here rather
             // than while composing.
             Button(
@@ -141,7 +129,7 @@ internal fun ColumnScope.ScheduleChatListRowContent(
                     }
                 },
                 enabled = busyId.value == null,
-                colors = primaryButtonColors,
+                colors = ButtonDefaults.buttonColors(containerColor = SehatColors.green),
                 content = { Text("Reschedule") },
             )
         }
@@ -152,14 +140,10 @@ internal fun ColumnScope.ScheduleChatListRowContent(
         )
     } else {
         // The fallback for rows that are neither chats nor carrying a meeting.
-        val primaryButtonColors =
-            ButtonDefaults.buttonColors(
-                containerColor = SehatColors.green,
-            )
         Button(
             onClick = { onOpen(r.getString("staffId"), false) },
             modifier = Modifier.fillMaxWidth(),
-            colors = primaryButtonColors,
+            colors = ButtonDefaults.buttonColors(containerColor = SehatColors.green),
             content = { Text("Propose times") },
         )
     }

@@ -1,5 +1,6 @@
 package com.solmetro.patient.ui.screens
 
+import android.Manifest
 import android.content.Context
 import android.media.MediaRecorder
 import android.os.SystemClock
@@ -383,7 +384,7 @@ fun ScheduleChatListScreen(
                                         val r = api.closeCareThread(uid, threadId)
                                         if (r.isLeft) {
                                             error =
-                                                tErr(r.left.message) ?: "Could not cancel."
+                                                errorTextOrNull(r.left.message) ?: "Could not cancel."
                                         } else {
                                             schedToast(ctx, "Schedule request cancelled.")
                                             // Re-fetching is how the cancelled thread leaves the
@@ -1010,7 +1011,7 @@ fun ScheduleChatThreadScreen(
                     recording.value,
                     recordElapsedMs,
                     busy.value,
-                    { micLauncher.launch("android.permission.RECORD_AUDIO") },
+                    { micLauncher.launch(Manifest.permission.RECORD_AUDIO) },
                     SehatPermissions.micGranted(context),
                     { startAudioCapture(context, recording, recorder, audioFile, recordStartedAt, error) },
                     { cancelAudioCapture(recorder, recording, audioFile, recordStartedAt) },

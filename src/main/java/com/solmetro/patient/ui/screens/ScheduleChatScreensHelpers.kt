@@ -23,7 +23,7 @@ internal object PhosphorIcons {
 }
 
 /** Error text to show, or null when there is none. */
-internal fun tErr(message: String?): String? = message?.takeIf { it.isNotBlank() }
+internal fun errorTextOrNull(message: String?): String? = message?.takeIf { it.isNotBlank() }
 
 internal fun schedToast(context: Context, text: String) {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()

@@ -100,7 +100,7 @@ internal suspend fun addPickToCart(
 
 /** Stepper minus: one fewer in the cart; 0 takes the product out. */
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun updateCartQty(
+internal suspend fun decrementCartQty(
     id: String,
     inCart: Int,
     api: SehatApi,
@@ -117,7 +117,7 @@ internal suspend fun updateCartQty(
 
 /** Stepper plus: one more in the cart, up to [available] when that is positive. */
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun updateCartQtyFromStepper(
+internal suspend fun incrementCartQty(
     available: Int,
     inCart: Int,
     id: String,

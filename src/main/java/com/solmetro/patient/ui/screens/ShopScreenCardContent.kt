@@ -99,7 +99,7 @@ internal class ShopScreenCardContent(
                 val onDecrease = remember<() -> Unit>(scope, id, inCart, api, uid, context) {
                     {
                         scope.launch {
-                            updateCartQty(
+                            decrementCartQty(
                                 id,
                                 inCart,
                                 api,
@@ -116,7 +116,7 @@ internal class ShopScreenCardContent(
                 val onIncrease = remember<() -> Unit>(scope, available, inCart, id, api, uid, context) {
                     {
                         scope.launch {
-                            updateCartQtyFromStepper(
+                            incrementCartQty(
                                 available,
                                 inCart,
                                 id,

@@ -17,8 +17,6 @@ import com.solmetro.patient.R
 import com.solmetro.patient.ui.theme.SehatColors
 import com.solmetro.patient.ui.theme.buttonShape
 
-import kotlin.Pair
-
 /**
  * Anchor field and menu for use inside an ExposedDropdownMenuBox. Each option is an (id, display
  * name) pair.
@@ -31,10 +29,9 @@ internal fun ExposedDropdownMenuBoxScope.StockCatalogueDropdownContent(
     options: List<Pair<String, String>>,
     selectedProductId: MutableState<String?>,
 ) {
-    val sel = selectedProductName.value
     // Read-only anchor field; the value changes only through the menu below.
     OutlinedTextField(
-        value = sel,
+        value = selectedProductName.value,
         onValueChange = { },
         modifier = Modifier.menuAnchor().fillMaxWidth(),
         readOnly = true,
@@ -46,10 +43,9 @@ internal fun ExposedDropdownMenuBoxScope.StockCatalogueDropdownContent(
             unfocusedBorderColor = SehatColors.line,
         ),
     )
-    val expanded = catalogueExpanded.value
     // Tapping outside the menu only closes it and keeps the current selection.
     ExposedDropdownMenu(
-        expanded = expanded,
+        expanded = catalogueExpanded.value,
         onDismissRequest = { catalogueExpanded.value = false },
     ) {
         // A pick sets the id and the shown name together, so both states match after a choice, and

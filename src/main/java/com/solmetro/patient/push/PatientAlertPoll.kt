@@ -113,8 +113,8 @@ object PatientAlertPoll {
                     if (id in seen) continue
                     // A non-null readAt means the alert was already read. It is marked seen and
                     // not shown.
-                    val readAt = row.isNull("readAt")
-                    if (!readAt) {
+                    val unread = row.isNull("readAt")
+                    if (!unread) {
                         seen += id
                         continue
                     }

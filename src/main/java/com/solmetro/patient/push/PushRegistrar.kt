@@ -19,7 +19,7 @@ object PushRegistrar {
         return suspendCancellableCoroutine { cont ->
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
-                    context.getSharedPreferences("sehat_push", 0).edit().putString("fcm_token", token).apply()
+                    context.getSharedPreferences("sehat_push", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply()
                     cont.resume(token)
                 }
                 .addOnFailureListener { cont.resume(null) }

@@ -39,7 +39,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                 // Re-arm tomorrow
                 ReminderNotifications.scheduleDailyCheckup(context, hhmm, on)
             }
-            "com.solmetro.patient.ACTION_MED_DOSE" -> {
+            MedDoseAlarms.ACTION -> {
                 val planId = intent.getStringExtra("planId").orEmpty()
                 val name = intent.getStringExtra("name").orEmpty()
                 val dose = intent.getStringExtra("dose").orEmpty()

@@ -12,60 +12,42 @@ object SehatColors {
    * The starting values match the light branch of apply, so the light palette is in effect before
    * apply first runs.
    */
-  var Green = Color(0xFF116466)
+  var green = Color(0xFF116466)
     private set
-  var Emerald = Color(0xFF16A765)
+  var emerald = Color(0xFF16A765)
     private set
-  var GreenDark = Color(0xFF0C4F51)
+  var greenDark = Color(0xFF0C4F51)
     private set
-  var GreenLight = Color(0xFFD5EFEB)
+  var greenLight = Color(0xFFD5EFEB)
     private set
-  var GreenXL = Color(0xFFEAF7F5)
+  var greenXL = Color(0xFFEAF7F5)
     private set
-  var Red = Color(0xFFC8323C)
+  var red = Color(0xFFC8323C)
     private set
-  var RedDark = Color(0xFF9E232C)
+  var redDark = Color(0xFF9E232C)
     private set
-  var RedLight = Color(0xFFFBE6E8)
+  var redLight = Color(0xFFFBE6E8)
     private set
-  var Amber = Color(0xFFB7791F)
+  var amber = Color(0xFFB7791F)
     private set
-  var AmberLight = Color(0xFFFCF1DC)
+  var amberLight = Color(0xFFFCF1DC)
     private set
-  var Ink = Color(0xFF102F49)
+  var ink = Color(0xFF102F49)
     private set
-  var Mute = Color(0xFF687A7D)
+  var mute = Color(0xFF687A7D)
     private set
-  var Line = Color(0xFFD2E3E1)
+  var line = Color(0xFFD2E3E1)
     private set
-  var Background = Color(0xFFEAF7F5)
+  var background = Color(0xFFEAF7F5)
     private set
-  var Card = Color(0xFFFFFFFF)
+  var card = Color(0xFFFFFFFF)
     private set
-  var Disabled = Color(0xFFE4ECEC)
+  var disabled = Color(0xFFE4ECEC)
     private set
-  var DisabledText = Color(0xFF8FA0A3)
+  var disabledText = Color(0xFF8FA0A3)
     private set
-  var OnPrimary = Color.White
+  var onPrimary = Color.White
     private set
-
-  // Lower-case names read by the screens, with JVM names apart from the tokens'. The four without
-  // a token of their own take the nearest.
-  @get:JvmName("greenAlias") val green get() = Green
-  @get:JvmName("greenDarkAlias") val greenDark get() = GreenDark
-  @get:JvmName("greenDeepAlias") val greenDeep get() = GreenDark
-  @get:JvmName("greenLightAlias") val greenLight get() = GreenLight
-  @get:JvmName("emeraldAlias") val emerald get() = Emerald
-  @get:JvmName("okAlias") val ok get() = Emerald
-  @get:JvmName("redAlias") val red get() = Red
-  @get:JvmName("redLightAlias") val redLight get() = RedLight
-  @get:JvmName("inkAlias") val ink get() = Ink
-  @get:JvmName("muteAlias") val mute get() = Mute
-  @get:JvmName("muteDimAlias") val muteDim get() = Mute
-  @get:JvmName("lineAlias") val line get() = Line
-  @get:JvmName("backgroundAlias") val background get() = Background
-  @get:JvmName("cardAlias") val card get() = Card
-  @get:JvmName("onPrimaryAlias") val onPrimary get() = OnPrimary
 
   /**
    * Both branches must assign every token. A token left out keeps the other palette's value after
@@ -73,45 +55,45 @@ object SehatColors {
    */
   fun apply(dark: Boolean) {
     if (dark) {
-      Green = Color(0xFF3DB8B0)
-      Emerald = Color(0xFF3DDB8A)
-      GreenDark = Color(0xFF2A8F89)
-      GreenLight = Color(0xFF1A3A3C)
-      GreenXL = Color(0xFF122A2C)
-      Red = Color(0xFFFF6B73)
-      RedDark = Color(0xFFE2555E)
-      RedLight = Color(0xFF3A1C20)
-      Amber = Color(0xFFE0A84A)
-      AmberLight = Color(0xFF3A2E18)
-      Ink = Color(0xFFE8F2F2) // primary text becomes near-white
-      Mute = Color(0xFF9BB0B3)
-      Line = Color(0xFF2C4548)
-      Background = Color(0xFF0F1B1E)
-      Card = Color(0xFF1A2C30)
-      Disabled = Color(0xFF1C2E30)
-      DisabledText = Color(0xFF7A9093)
+      green = Color(0xFF3DB8B0)
+      emerald = Color(0xFF3DDB8A)
+      greenDark = Color(0xFF2A8F89)
+      greenLight = Color(0xFF1A3A3C)
+      greenXL = Color(0xFF122A2C)
+      red = Color(0xFFFF6B73)
+      redDark = Color(0xFFE2555E)
+      redLight = Color(0xFF3A1C20)
+      amber = Color(0xFFE0A84A)
+      amberLight = Color(0xFF3A2E18)
+      ink = Color(0xFFE8F2F2) // primary text becomes near-white
+      mute = Color(0xFF9BB0B3)
+      line = Color(0xFF2C4548)
+      background = Color(0xFF0F1B1E)
+      card = Color(0xFF1A2C30)
+      disabled = Color(0xFF1C2E30)
+      disabledText = Color(0xFF7A9093)
       // Text on Green uses this token, so it must contrast with Green in each palette.
-      OnPrimary = Color(0xFF06201F) // text on a green button flips to dark
-      Line = Color(0xFF2A6B6E)
+      onPrimary = Color(0xFF06201F) // text on a green button flips to dark
+      line = Color(0xFF2A6B6E)
     } else {
-      Green = Color(0xFF116466)
-      Emerald = Color(0xFF16A765)
-      GreenDark = Color(0xFF0C4F51)
-      GreenLight = Color(0xFFD5EFEB)
-      GreenXL = Color(0xFFEAF7F5)
-      Red = Color(0xFFC8323C)
-      RedDark = Color(0xFF9E232C)
-      RedLight = Color(0xFFFBE6E8)
-      Amber = Color(0xFFB7791F)
-      AmberLight = Color(0xFFFCF1DC)
-      Ink = Color(0xFF102F49)
-      Mute = Color(0xFF687A7D)
-      Line = Color(0xFFD2E3E1)
-      Background = Color(0xFFEAF7F5)
-      Card = Color(0xFFFFFFFF)
-      Disabled = Color(0xFFE4ECEC)
-      DisabledText = Color(0xFF8FA0A3)
-      OnPrimary = Color.White
+      green = Color(0xFF116466)
+      emerald = Color(0xFF16A765)
+      greenDark = Color(0xFF0C4F51)
+      greenLight = Color(0xFFD5EFEB)
+      greenXL = Color(0xFFEAF7F5)
+      red = Color(0xFFC8323C)
+      redDark = Color(0xFF9E232C)
+      redLight = Color(0xFFFBE6E8)
+      amber = Color(0xFFB7791F)
+      amberLight = Color(0xFFFCF1DC)
+      ink = Color(0xFF102F49)
+      mute = Color(0xFF687A7D)
+      line = Color(0xFFD2E3E1)
+      background = Color(0xFFEAF7F5)
+      card = Color(0xFFFFFFFF)
+      disabled = Color(0xFFE4ECEC)
+      disabledText = Color(0xFF8FA0A3)
+      onPrimary = Color.White
     }
   }
 }

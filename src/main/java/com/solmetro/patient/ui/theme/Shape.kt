@@ -31,9 +31,3 @@ val BubbleShape = RoundedCornerShape(14.dp)
 val ChipShape = RoundedCornerShape(999.dp)
 
 val TopBarBackShape = RoundedCornerShape(12.dp)
-
-@get:JvmName("buttonShapeAlias")
-val buttonShape = ButtonShape
-
-@get:JvmName("chipShapeAlias")
-val chipShape = ChipShape

@@ -104,7 +104,7 @@ class AuthTest : AppTest() {
         phone.tap("Switch theme")
         phone.restart()
         phone.see("Welcome to Sehat")
-        assertEquals(Color(0xFF0F1B1E), SehatColors.Background)
+        assertEquals(Color(0xFF0F1B1E), SehatColors.background)
     }
 
     @Test

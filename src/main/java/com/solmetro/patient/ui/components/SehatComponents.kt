@@ -39,10 +39,10 @@ fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
         enabled = enabled,
         shape = ButtonShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = SehatColors.Green,
-            contentColor = SehatColors.OnPrimary,
-            disabledContainerColor = SehatColors.Disabled,
-            disabledContentColor = SehatColors.DisabledText,
+            containerColor = SehatColors.green,
+            contentColor = SehatColors.onPrimary,
+            disabledContainerColor = SehatColors.disabled,
+            disabledContentColor = SehatColors.disabledText,
         ),
         modifier = Modifier.fillMaxWidth().height(52.dp),
     ) { Text(text, fontWeight = FontWeight.SemiBold) }
@@ -51,16 +51,16 @@ fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
 /** Plain green text button for secondary links ("Timeline ▼"). */
 @Composable
 fun LinkTextButton(text: String, onClick: () -> Unit) {
-    TextButton(onClick = onClick) { Text(text, color = SehatColors.Green, fontWeight = FontWeight.SemiBold) }
+    TextButton(onClick = onClick) { Text(text, color = SehatColors.green, fontWeight = FontWeight.SemiBold) }
 }
 
 /** Small rounded status label; the variant picks pale background and dark text. */
 @Composable
 fun Chip(label: String, variant: ChipVariant = ChipVariant.Green) {
     val (bg, fg) = when (variant) {
-        ChipVariant.Green -> SehatColors.GreenLight to SehatColors.GreenDark
-        ChipVariant.Red -> SehatColors.RedLight to SehatColors.RedDark
-        ChipVariant.Amber -> SehatColors.AmberLight to SehatColors.Amber
+        ChipVariant.Green -> SehatColors.greenLight to SehatColors.greenDark
+        ChipVariant.Red -> SehatColors.redLight to SehatColors.redDark
+        ChipVariant.Amber -> SehatColors.amberLight to SehatColors.amber
     }
     Text(
         label,
@@ -81,8 +81,8 @@ fun IconBubble(
     shape: Shape = BubbleShape,
 ) {
     val (bg, fg) = when (variant) {
-        BubbleVariant.Green -> SehatColors.GreenLight to SehatColors.Green
-        BubbleVariant.Red -> SehatColors.RedLight to SehatColors.Red
+        BubbleVariant.Green -> SehatColors.greenLight to SehatColors.green
+        BubbleVariant.Red -> SehatColors.redLight to SehatColors.red
     }
     Box(Modifier.size(size).background(bg, shape), contentAlignment = Alignment.Center) {
         Icon(icon, contentDescription = null, tint = fg, modifier = Modifier.size(iconSize))
@@ -95,7 +95,7 @@ fun SehatCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = CardShape,
-        colors = CardDefaults.cardColors(containerColor = SehatColors.Card, contentColor = SehatColors.Ink),
-        border = BorderStroke(1.dp, SehatColors.Line),
+        colors = CardDefaults.cardColors(containerColor = SehatColors.card, contentColor = SehatColors.ink),
+        border = BorderStroke(1.dp, SehatColors.line),
     ) { Column(Modifier.padding(16.dp), content = content) }
 }

@@ -45,7 +45,7 @@ import com.solmetro.patient.ui.components.ChipVariant
 import com.solmetro.patient.ui.components.Chip
 import com.solmetro.patient.ui.components.IconBubble
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -165,7 +165,7 @@ internal fun ColumnScope.AssignedCarersCardContent(
                     }
                 },
                 enabled = !consentBusy,
-                shape = buttonShape,
+                shape = ButtonShape,
                 border = BorderStroke(1.5.dp, SehatColors.greenDark),
                 colors = ButtonDefaults.outlinedButtonColors(
                     contentColor = SehatColors.green,
@@ -195,7 +195,7 @@ internal fun ColumnScope.AssignedCarersCardContent(
                     }
                 },
                 enabled = !consentBusy,
-                shape = buttonShape,
+                shape = ButtonShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = SehatColors.green,
                     contentColor = SehatColors.onPrimary,

@@ -50,8 +50,8 @@ import com.solmetro.patient.ui.theme.FieldShape
 import com.solmetro.patient.ui.theme.SehatColors
 import kotlinx.coroutines.launch
 
-private fun inkColor(dark: Boolean) = if (dark) Color.White else SehatColors.Ink
-private fun muteColor(dark: Boolean) = if (dark) Color(0xFF9DB3B5) else SehatColors.Mute
+private fun inkColor(dark: Boolean) = if (dark) Color.White else SehatColors.ink
+private fun muteColor(dark: Boolean) = if (dark) Color(0xFF9DB3B5) else SehatColors.mute
 
 @Composable
 private fun AuthField(state: MutableState<String>, label: Int, keyboard: KeyboardType = KeyboardType.Text) {
@@ -82,7 +82,7 @@ private fun PasswordField(state: MutableState<String>, label: Int, darkTheme: Bo
 @Composable
 private fun AuthMessage(msg: String?) {
     if (msg != null) {
-        Text(msg, color = SehatColors.Red, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 6.dp))
+        Text(msg, color = SehatColors.red, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 6.dp))
     }
 }
 
@@ -116,7 +116,7 @@ fun AuthHomeScreen(
         Spacer(Modifier.height(16.dp))
         Text(stringResource(R.string.auth_welcome), style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold, color = inkColor(uiDarkTheme), textAlign = TextAlign.Center)
-        Text(stringResource(R.string.tagline), color = SehatColors.Green, fontWeight = FontWeight.SemiBold,
+        Text(stringResource(R.string.tagline), color = SehatColors.green, fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center)
         Spacer(Modifier.height(8.dp))
         Text(stringResource(R.string.auth_welcome_body), color = muteColor(uiDarkTheme), textAlign = TextAlign.Center)
@@ -124,7 +124,7 @@ fun AuthHomeScreen(
         PrimaryButton(stringResource(R.string.sign_in), onSignInClick)
         Spacer(Modifier.height(12.dp))
         OutlinedButton(onClick = onCreateProfileClick, shape = ButtonShape, modifier = Modifier.fillMaxWidth().height(52.dp)) {
-            Text(stringResource(R.string.register), color = SehatColors.Green, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.register), color = SehatColors.green, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(16.dp))
         LinkTextButton(stringResource(R.string.check_update), onManualCheck)
@@ -195,7 +195,7 @@ fun LanguageScreenContent(api: SehatApi, uid: String, language: String, nav: Nav
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 RadioButton(selected = language == code, onClick = null)
-                Text(stringResource(label), color = SehatColors.Ink, modifier = Modifier.padding(start = 8.dp))
+                Text(stringResource(label), color = SehatColors.ink, modifier = Modifier.padding(start = 8.dp))
             }
         }
     }
@@ -248,7 +248,7 @@ fun ForgotPasswordScreen(api: SehatApi, onSignIn: () -> Unit, onBack: () -> Unit
     val msg = remember { mutableStateOf<String?>(null) }
     AuthScreenShell(title = stringResource(R.string.reset_password), onBack = onBack) {
         Spacer(Modifier.height(16.dp))
-        Text(stringResource(R.string.forgot_password_hint), color = SehatColors.Mute)
+        Text(stringResource(R.string.forgot_password_hint), color = SehatColors.mute)
         Spacer(Modifier.height(12.dp))
         AuthField(email, R.string.email, KeyboardType.Email)
         if (!codeSent.value) {

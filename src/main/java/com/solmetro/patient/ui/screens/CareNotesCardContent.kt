@@ -43,7 +43,7 @@ internal fun CareNotesCardContent(n: JSONObject, fromName: String, whenText: Str
             Text(
                 text = n.optString("note"),
                 style = MaterialTheme.typography.bodyLarge.copy(fontSize = 17.sp, lineHeight = 24.650002f.sp),
-                color = SehatColors.Ink,
+                color = SehatColors.ink,
                 fontWeight = FontWeight.Medium,
             )
             Spacer(Modifier.height(8.dp))
@@ -54,7 +54,7 @@ internal fun CareNotesCardContent(n: JSONObject, fromName: String, whenText: Str
                     // time never leaves a trailing dot.
                     if (whenText.isNotBlank()) { append(" · "); append(whenText) }
                 },
-                color = SehatColors.Mute, style = MaterialTheme.typography.bodySmall,
+                color = SehatColors.mute, style = MaterialTheme.typography.bodySmall,
             )
         }
     }

@@ -44,8 +44,8 @@ class CartRowContent(
             ProductThumb(imageUrl)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(name!!, fontWeight = FontWeight.Bold, color = SehatColors.Ink)
-                Text(formatPkr(linePkr), color = SehatColors.Green, fontWeight = FontWeight.SemiBold)
+                Text(name!!, fontWeight = FontWeight.Bold, color = SehatColors.ink)
+                Text(formatPkr(linePkr), color = SehatColors.green, fontWeight = FontWeight.SemiBold)
                 // getString and getInt throw JSONException when the row lacks productId or qty.
                 val pid = row.getString("productId")
                 val qty = row.getInt("qty")

@@ -28,7 +28,7 @@ import com.solmetro.patient.ui.components.LinkTextButton
 import com.solmetro.patient.ui.components.PrimaryButton
 import com.solmetro.patient.ui.components.SehatCard
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -50,10 +50,10 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
     val payMethod = remember { mutableStateOf("cod") }
     LaunchedEffect(uid) { refreshCart(scope, api, uid, cart, error) }
     ScreenScaffold(stringResource(R.string.cart), onBack) {
-        error.value?.let { Text(it, color = SehatColors.Red) }
+        error.value?.let { Text(it, color = SehatColors.red) }
         val rows = cart.value
         if (rows.length() == 0) {
-            Text(stringResource(R.string.empty_cart), color = SehatColors.Mute)
+            Text(stringResource(R.string.empty_cart), color = SehatColors.mute)
         } else {
             // Lines carry the unit price; the total is their sum.
             val totalPaisa = (0 until rows.length()).sumOf { rows.getJSONObject(it).let { r -> r.optLong("pricePaisa") * r.optInt("qty") } }
@@ -68,8 +68,8 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
                 Spacer(Modifier.height(10.dp))
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(stringResource(R.string.bill_total), Modifier.weight(1f), fontWeight = FontWeight.Bold, color = SehatColors.Ink)
-                Text(formatPkr(totalPaisa / 100.0), fontWeight = FontWeight.Bold, color = SehatColors.Green)
+                Text(stringResource(R.string.bill_total), Modifier.weight(1f), fontWeight = FontWeight.Bold, color = SehatColors.ink)
+                Text(formatPkr(totalPaisa / 100.0), fontWeight = FontWeight.Bold, color = SehatColors.green)
             }
             Spacer(Modifier.height(12.dp))
             Text(stringResource(R.string.delivery), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
@@ -99,7 +99,7 @@ fun CartScreen(api: SehatApi, uid: String, onBack: () -> Unit, onOrdered: (Strin
             Text(stringResource(R.string.payment_method), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
             PayOption(payMethod, "cod", stringResource(R.string.pay_cod))
             PayOption(payMethod, "card_mock", stringResource(R.string.pay_card_mock))
-            msg.value?.let { Text(it, color = SehatColors.Ink) }
+            msg.value?.let { Text(it, color = SehatColors.ink) }
             Spacer(Modifier.height(10.dp))
             PrimaryButton(
                 stringResource(if (payMethod.value == "card_mock") R.string.pay_place_order else R.string.place_order),
@@ -122,8 +122,8 @@ private fun CartField(state: MutableState<String>, label: String) {
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         singleLine = true,
-        shape = buttonShape,
-        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = SehatColors.Green, unfocusedBorderColor = SehatColors.Line),
+        shape = ButtonShape,
+        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = SehatColors.green, unfocusedBorderColor = SehatColors.line),
     )
 }
 
@@ -134,9 +134,9 @@ private fun PayOption(payMethod: MutableState<String>, value: String, label: Str
         RadioButton(
             selected = payMethod.value == value,
             onClick = { payMethod.value = value },
-            colors = RadioButtonDefaults.colors(selectedColor = SehatColors.Green),
+            colors = RadioButtonDefaults.colors(selectedColor = SehatColors.green),
         )
-        Text(label, color = SehatColors.Ink)
+        Text(label, color = SehatColors.ink)
     }
 }
 

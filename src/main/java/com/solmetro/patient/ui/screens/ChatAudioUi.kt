@@ -158,8 +158,8 @@ fun ChatAudioBubble(
         }
     }
 
-    val bubble = if (mine) SehatColors.GreenLight else SehatColors.Background
-    val ink = SehatColors.Ink
+    val bubble = if (mine) SehatColors.greenLight else SehatColors.background
+    val ink = SehatColors.ink
 
     Row(
         modifier = Modifier
@@ -172,7 +172,7 @@ fun ChatAudioBubble(
             onClick = { toggle() },
             modifier = Modifier.size(40.dp),
             colors = IconButtonDefaults.iconButtonColors(
-                containerColor = SehatColors.Green,
+                containerColor = SehatColors.green,
                 contentColor = Color.White
             )
         ) {
@@ -188,14 +188,14 @@ fun ChatAudioBubble(
                     .fillMaxWidth()
                     .height(4.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(SehatColors.Line),
+                    .background(SehatColors.line),
                 contentAlignment = Alignment.TopStart
             ) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth(progress.floatValue.coerceIn(0f, 1f))
                         .height(4.dp)
-                        .background(SehatColors.Green)
+                        .background(SehatColors.green)
                 )
             }
             Spacer(Modifier.height(4.dp))
@@ -208,7 +208,7 @@ fun ChatAudioBubble(
                 )
             Text(
                 text = label,
-                color = if (err.value != null) SehatColors.Red else SehatColors.Mute,
+                color = if (err.value != null) SehatColors.red else SehatColors.mute,
                 fontSize = 11.sp
             )
         }
@@ -273,7 +273,7 @@ fun WhatsAppStyleMicBar(
             .fillMaxWidth()
             .clip(RoundedCornerShape(24.dp))
             .background(
-                if (recording || pressed.value) Color(0xFFFFEBEE) else SehatColors.Card
+                if (recording || pressed.value) Color(0xFFFFEBEE) else SehatColors.card
             )
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -282,7 +282,7 @@ fun WhatsAppStyleMicBar(
             Text(
                 "Hold mic to record  ·  release to send",
                 modifier = Modifier.weight(1f),
-                color = SehatColors.Mute,
+                color = SehatColors.mute,
                 fontSize = 12.sp
             )
         } else {
@@ -295,13 +295,13 @@ fun WhatsAppStyleMicBar(
                         // A tap on the stop icon discards the recording instead of sending it.
                         detectTapGestures(onTap = { onCancelRecord() })
                     },
-                tint = SehatColors.Red
+                tint = SehatColors.red
             )
             Spacer(Modifier.width(10.dp))
             Text(
                 "Recording ${formatAudioMs(recordElapsedMs)}  ·  release to send",
                 modifier = Modifier.weight(1f),
-                color = SehatColors.Red,
+                color = SehatColors.red,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -311,7 +311,7 @@ fun WhatsAppStyleMicBar(
                 .size(52.dp)
                 .clip(CircleShape)
                 .background(
-                    if (recording || pressed.value) SehatColors.Red else SehatColors.Green
+                    if (recording || pressed.value) SehatColors.red else SehatColors.green
                 )
                 .pointerInput(busy, micGranted) {
                     detectTapGestures(

@@ -69,7 +69,7 @@ fun DashboardScreen(
     val cartCount = d.optInt("cartCount", 0)
 
     Column(
-        Modifier.fillMaxSize().background(SehatColors.Background)
+        Modifier.fillMaxSize().background(SehatColors.background)
             .verticalScroll(rememberScrollState()).padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -77,18 +77,18 @@ fun DashboardScreen(
                 if (name.isNotBlank()) stringResource(R.string.hello_name, name) else stringResource(R.string.dashboard),
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.Bold,
-                color = SehatColors.Ink,
+                color = SehatColors.ink,
                 modifier = Modifier.weight(1f),
             )
             IconButton(onClick = onToggleTheme) {
                 Icon(
                     if (darkTheme) Icons.Outlined.LightMode else Icons.Outlined.DarkMode,
                     stringResource(R.string.theme_toggle),
-                    tint = SehatColors.Ink,
+                    tint = SehatColors.ink,
                 )
             }
         }
-        if (offline) Text(stringResource(R.string.offline), color = SehatColors.Red)
+        if (offline) Text(stringResource(R.string.offline), color = SehatColors.red)
         Spacer(Modifier.height(12.dp))
 
         SehatCard {
@@ -105,9 +105,9 @@ fun DashboardScreen(
                         else -> R.string.checkup_start_sub
                     },
                 ),
-                color = SehatColors.Mute,
+                color = SehatColors.mute,
             )
-            if (todayCount > 0) Text(stringResource(R.string.today_entries, todayCount), color = SehatColors.Mute)
+            if (todayCount > 0) Text(stringResource(R.string.today_entries, todayCount), color = SehatColors.mute)
             Spacer(Modifier.height(10.dp))
             PrimaryButton(stringResource(if (done) R.string.recheck else R.string.start_checkup), { onPick("checkup") })
         }
@@ -144,7 +144,7 @@ fun DashboardScreen(
         DashTile(stringResource(R.string.preferences)) { onPick("preferences") }
         Spacer(Modifier.height(12.dp))
         OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.sign_out), color = SehatColors.Red)
+            Text(stringResource(R.string.sign_out), color = SehatColors.red)
         }
     }
 }
@@ -155,7 +155,7 @@ private fun DashSection(title: String) {
         title,
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.Bold,
-        color = SehatColors.Ink,
+        color = SehatColors.ink,
         modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
     )
 }
@@ -163,8 +163,8 @@ private fun DashSection(title: String) {
 @Composable
 private fun DashTile(title: String, sub: String? = null, variant: TileVariant = TileVariant.Green, onClick: () -> Unit) {
     val (bg, fg) = when (variant) {
-        TileVariant.Green -> SehatColors.GreenLight to SehatColors.GreenDark
-        TileVariant.Red -> SehatColors.RedLight to SehatColors.Red
+        TileVariant.Green -> SehatColors.greenLight to SehatColors.greenDark
+        TileVariant.Red -> SehatColors.redLight to SehatColors.red
     }
     Column(
         Modifier.fillMaxWidth().padding(vertical = 4.dp).background(bg, CardShape)

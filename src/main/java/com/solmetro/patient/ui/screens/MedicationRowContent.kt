@@ -32,8 +32,8 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.components.Chip
 import com.solmetro.patient.ui.components.ChipVariant
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
-import com.solmetro.patient.ui.theme.chipShape
+import com.solmetro.patient.ui.theme.ButtonShape
+import com.solmetro.patient.ui.theme.ChipShape
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
@@ -126,7 +126,7 @@ internal class MedicationRowContent(
                       onClick = { doAction(scope, api, uid, context, busyIdState, plansState, eventsState, adherenceState, msgState, id, "take") },
                       enabled = busyIdState.value != id,
                       modifier = Modifier.weight(1f).height(44.dp),
-                      shape = buttonShape,
+                      shape = ButtonShape,
                       contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                       colors = ButtonDefaults.buttonColors(
                         containerColor = SehatColors.green,
@@ -137,7 +137,7 @@ internal class MedicationRowContent(
                       onClick = { doAction(scope, api, uid, context, busyIdState, plansState, eventsState, adherenceState, msgState, id, "skip") },
                       enabled = busyIdState.value != id,
                       modifier = Modifier.weight(1f).height(44.dp),
-                      shape = buttonShape,
+                      shape = ButtonShape,
                       contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                       colors = ButtonDefaults.outlinedButtonColors(contentColor = SehatColors.red),
                       border = BorderStroke(1.5.dp, SehatColors.red),
@@ -154,7 +154,7 @@ internal class MedicationRowContent(
                     if (canSnooze) doAction(scope, api, uid, context, busyIdState, plansState, eventsState, adherenceState, msgState, id, "snooze")
                   },
                   enabled = canSnooze,
-                  shape = chipShape,
+                  shape = ChipShape,
                   color = if (canSnooze) SehatColors.greenLight else SehatColors.line,
                   modifier = Modifier.align(Alignment.CenterHorizontally),
                 ) {

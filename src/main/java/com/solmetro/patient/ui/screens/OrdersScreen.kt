@@ -44,12 +44,12 @@ fun OrdersScreen(api: SehatApi, uid: String, language: String, onBack: () -> Uni
         }
     }
     ScreenScaffold(stringResource(R.string.orders), onBack) {
-        error.value?.let { Text(it, color = SehatColors.Red) }
+        error.value?.let { Text(it, color = SehatColors.red) }
         val list = orders.value
         if (list == null) {
-            if (error.value == null) CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.Green, strokeWidth = 3.dp)
+            if (error.value == null) CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.green, strokeWidth = 3.dp)
         } else if (list.length() == 0) {
-            Text(stringResource(R.string.empty_orders), color = SehatColors.Mute)
+            Text(stringResource(R.string.empty_orders), color = SehatColors.mute)
             Spacer(Modifier.height(10.dp))
             PrimaryButton(stringResource(R.string.shop), onShop)
         } else {
@@ -94,11 +94,11 @@ internal fun OrderStatusTimeline(timeline: JSONArray, ur: Boolean) {
             val step = timeline.getJSONObject(i)
             val state = step.optString("state")
             val (color, stateRes) = when (state) {
-                "done" -> SehatColors.Green to R.string.order_step_done
-                "current" -> SehatColors.Amber to R.string.order_step_current
-                "skipped" -> SehatColors.Mute to R.string.order_step_skipped
-                "cancelled" -> SehatColors.Red to R.string.order_step_cancelled
-                else -> SehatColors.Line to R.string.order_step_upcoming
+                "done" -> SehatColors.green to R.string.order_step_done
+                "current" -> SehatColors.amber to R.string.order_step_current
+                "skipped" -> SehatColors.mute to R.string.order_step_skipped
+                "cancelled" -> SehatColors.red to R.string.order_step_cancelled
+                else -> SehatColors.line to R.string.order_step_upcoming
             }
             val label = (if (ur) optTextOrEmpty(step, "labelUr") else "")
                 .ifBlank { optTextOrEmpty(step, "label") }.ifBlank { statusWords(step.optString("key")) }
@@ -107,10 +107,10 @@ internal fun OrderStatusTimeline(timeline: JSONArray, ur: Boolean) {
                 Box(Modifier.size(12.dp).background(color, CircleShape))
                 Spacer(Modifier.width(10.dp))
                 Column {
-                    Text(label, color = SehatColors.Ink, fontWeight = if (state == "current") FontWeight.Bold else FontWeight.Normal)
+                    Text(label, color = SehatColors.ink, fontWeight = if (state == "current") FontWeight.Bold else FontWeight.Normal)
                     Text(
                         stringResource(stateRes) + if (at.isBlank()) "" else " · " + formatDisplayDate(at),
-                        color = SehatColors.Mute,
+                        color = SehatColors.mute,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

@@ -44,24 +44,24 @@ internal fun ColumnScope.OrdersScreenSehatCardContent(
             // shorter.
             Text(
                 stringResource(R.string.order_id) + " " + id.take(8) + "…",
-                color = SehatColors.Ink,
+                color = SehatColors.ink,
                 fontWeight = FontWeight.Bold,
             )
             if (createdLabel.isNotBlank()) {
-                Text(createdLabel, color = SehatColors.Mute, style = MaterialTheme.typography.bodySmall)
+                Text(createdLabel, color = SehatColors.mute, style = MaterialTheme.typography.bodySmall)
             }
         }
         // Falls back to the payment label when no fulfilment label is set.
         Chip(fulfilmentLabel.ifBlank { payLabel }, ChipVariant.Green)
     }
     Spacer(Modifier.height(8.dp))
-    Text(stringResource(R.string.order_payment) + ": " + payLabel, color = SehatColors.Mute, style = MaterialTheme.typography.bodySmall)
+    Text(stringResource(R.string.order_payment) + ": " + payLabel, color = SehatColors.mute, style = MaterialTheme.typography.bodySmall)
     // Without "totalPkr", 12345 paisa shows as 123.45.
     Text(
         stringResource(R.string.order_total) + ": " +
             formatPkr(o.optDouble("totalPkr", o.optInt("totalPaisa") / 100.0)) +
             " · " + stringResource(R.string.order_items_count, itemCount),
-        color = SehatColors.Ink,
+        color = SehatColors.ink,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.bodyMedium,
     )

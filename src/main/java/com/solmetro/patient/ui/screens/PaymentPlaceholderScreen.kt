@@ -47,24 +47,24 @@ fun PaymentPlaceholderScreen(
         }
     }
     ScreenScaffold(stringResource(R.string.order_payment), onBack) {
-        error.value?.let { Text(it, color = SehatColors.Red) }
+        error.value?.let { Text(it, color = SehatColors.red) }
         val o = order.value
         if (o != null) {
             SehatCard {
-                Text(stringResource(R.string.order_id) + " " + o.optString("id").take(8) + "…", fontWeight = FontWeight.Bold, color = SehatColors.Ink)
+                Text(stringResource(R.string.order_id) + " " + o.optString("id").take(8) + "…", fontWeight = FontWeight.Bold, color = SehatColors.ink)
                 Text(
                     stringResource(R.string.order_total) + ": " + formatPkr(o.optDouble("totalPkr", o.optInt("totalPaisa") / 100.0)),
-                    color = SehatColors.Ink,
+                    color = SehatColors.ink,
                     fontWeight = FontWeight.SemiBold,
                 )
-                Text(stringResource(R.string.order_payment) + ": " + orderPayLabel(o, payStatus.value), color = SehatColors.Mute)
+                Text(stringResource(R.string.order_payment) + ": " + orderPayLabel(o, payStatus.value), color = SehatColors.mute)
                 if (!payStatus.value.equals("PAID", ignoreCase = true)) {
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.payment_later), color = SehatColors.Mute, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(R.string.payment_later), color = SehatColors.mute, style = MaterialTheme.typography.bodySmall)
                 }
             }
         } else if (orderId != null && error.value == null) {
-            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.Green, strokeWidth = 3.dp)
+            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.green, strokeWidth = 3.dp)
         }
         Spacer(Modifier.height(12.dp))
         PrimaryButton(stringResource(R.string.orders), onViewOrders)

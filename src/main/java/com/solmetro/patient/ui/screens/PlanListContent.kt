@@ -27,7 +27,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.push.formatHhmm12
 import com.solmetro.patient.ui.components.IconBubble
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.chipShape
+import com.solmetro.patient.ui.theme.ChipShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -98,11 +98,11 @@ internal class PlanListContent(
                         // With no schedule times the chip is left out and the name takes the full
                         // row width.
                         if (timeStr.isNotBlank()) {
-                            Surface(shape = chipShape, color = SehatColors.greenLight) {
+                            Surface(shape = ChipShape, color = SehatColors.greenLight) {
                                 Text(
                                     timeStr,
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = SehatColors.greenDeep,
+                                    color = SehatColors.greenDark,
                                     modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp)
                                 )
                             }

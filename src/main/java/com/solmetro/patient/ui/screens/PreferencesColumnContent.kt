@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -50,7 +50,7 @@ internal fun ColumnScope.PreferencesColumnContent(
             scope.launch { enableTestPush(api, uid, context, notifPermission, msg) }
         },
         modifier = Modifier.fillMaxWidth().height(48.dp),
-        shape = buttonShape, colors = solidBtnColors,
+        shape = ButtonShape, colors = solidBtnColors,
     ) { Text("Enable push + send test") }
 
     Spacer(Modifier.height(14.dp))
@@ -64,7 +64,7 @@ internal fun ColumnScope.PreferencesColumnContent(
     OutlinedTextField(
         value = waPhone.value, onValueChange = { waPhone.value = it },
         modifier = Modifier.fillMaxWidth(), label = { Text("Phone (E.164)") },
-        singleLine = true, shape = buttonShape,
+        singleLine = true, shape = ButtonShape,
     )
     Spacer(Modifier.height(8.dp))
     Button(
@@ -72,14 +72,14 @@ internal fun ColumnScope.PreferencesColumnContent(
             scope.launch { startWaOptIn(api, uid, waPhone, waCode, msg) }
         },
         modifier = Modifier.fillMaxWidth().height(48.dp),
-        shape = buttonShape, colors = solidBtnColors,
+        shape = ButtonShape, colors = solidBtnColors,
     ) { Text("Send WhatsApp code") }
     Spacer(Modifier.height(8.dp))
     // The "6-digit" label is the only limit on this field. Length and digits are not checked here.
     OutlinedTextField(
         value = waCode.value, onValueChange = { waCode.value = it },
         modifier = Modifier.fillMaxWidth(), label = { Text("6-digit code") },
-        singleLine = true, shape = buttonShape,
+        singleLine = true, shape = ButtonShape,
     )
     Spacer(Modifier.height(8.dp))
     Button(
@@ -99,6 +99,6 @@ internal fun ColumnScope.PreferencesColumnContent(
             }
         },
         modifier = Modifier.fillMaxWidth().height(48.dp),
-        shape = buttonShape, colors = solidBtnColors,
+        shape = ButtonShape, colors = solidBtnColors,
     ) { Text("Verify + send test WhatsApp") }
 }

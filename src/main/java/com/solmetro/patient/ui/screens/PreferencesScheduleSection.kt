@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,18 +58,18 @@ private class PreferencesScheduleSection(
         // Free text with no validation here. The HH:MM and IANA formats are only hinted in the
         // labels.
         OutlinedTextField(time.value, { time.value = it }, modifier = Modifier.fillMaxWidth(),
-            label = { Text("Daily schedule time (HH:MM 24h)") }, singleLine = true, shape = buttonShape)
+            label = { Text("Daily schedule time (HH:MM 24h)") }, singleLine = true, shape = ButtonShape)
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(tz.value, { tz.value = it }, modifier = Modifier.fillMaxWidth(),
-            label = { Text("Timezone (IANA)") }, singleLine = true, shape = buttonShape)
+            label = { Text("Timezone (IANA)") }, singleLine = true, shape = ButtonShape)
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
             // Equal weights split the row evenly between the two quiet-hour fields.
             OutlinedTextField(quietStart.value, { quietStart.value = it }, modifier = Modifier.weight(1f),
-                label = { Text("Quiet from") }, singleLine = true, shape = buttonShape)
+                label = { Text("Quiet from") }, singleLine = true, shape = ButtonShape)
             OutlinedTextField(quietEnd.value, { quietEnd.value = it }, modifier = Modifier.weight(1f),
-                label = { Text("Quiet until") }, singleLine = true, shape = buttonShape)
+                label = { Text("Quiet until") }, singleLine = true, shape = ButtonShape)
         }
         Spacer(Modifier.height(12.dp))
         // Toggling on asks for notification permission, but toggling off only flips the flag. The
@@ -77,13 +77,13 @@ private class PreferencesScheduleSection(
         Surface(
             onClick = { pushOn.value = !pushOn.value
                 if (pushOn.value) ensureNotifPermission(context, notifPermission) },
-            modifier = Modifier.fillMaxWidth(), shape = buttonShape, color = SehatColors.background,
+            modifier = Modifier.fillMaxWidth(), shape = ButtonShape, color = SehatColors.background,
             border = BorderStroke(1.dp, SehatColors.line)
         ) { PreferencesPushContent(pushOn) }
         Spacer(Modifier.height(8.dp))
         Surface(
             onClick = { waOn.value = !waOn.value },
-            modifier = Modifier.fillMaxWidth(), shape = buttonShape, color = SehatColors.background,
+            modifier = Modifier.fillMaxWidth(), shape = ButtonShape, color = SehatColors.background,
             border = BorderStroke(1.dp, SehatColors.line)
         ) { PreferencesWhatsAppContent(waOn) }
         Spacer(Modifier.height(12.dp))
@@ -96,7 +96,7 @@ private class PreferencesScheduleSection(
                 }
             },
             modifier = Modifier.fillMaxWidth().height(48.dp),
-            shape = buttonShape,
+            shape = ButtonShape,
             colors = solidBtnColors
         ) { Text("Save preferences") }
     }

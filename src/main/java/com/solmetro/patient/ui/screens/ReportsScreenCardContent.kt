@@ -25,7 +25,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.components.Chip
 import com.solmetro.patient.ui.components.ChipVariant
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -63,7 +63,7 @@ internal class ReportsScreenCardContentImpl(private val ready: Boolean,private v
                     scope.launch {
                         downloadReportJob(api = api, uid = uid, id = id, fmt = fmt, context = context, msgState = msg)
                     }
-                } }, modifier = androidx.compose.ui.Modifier.height(40.dp), shape = buttonShape, colors = ButtonDefaults.outlinedButtonColors(contentColor = SehatColors.green), border = BorderStroke(1.dp, SehatColors.green), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), content = {
+                } }, modifier = androidx.compose.ui.Modifier.height(40.dp), shape = ButtonShape, colors = ButtonDefaults.outlinedButtonColors(contentColor = SehatColors.green), border = BorderStroke(1.dp, SehatColors.green), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), content = {
                     Text(text = "Download")
                 })
             }

@@ -200,7 +200,7 @@ private fun MeetingTimeSlotPicker(
     if (inPeriod.isEmpty()) {
         Text(
             "No times in this window.",
-            color = SehatColors.muteDim,
+            color = SehatColors.mute,
             fontSize = 11.sp,
         )
     } else {
@@ -349,7 +349,7 @@ fun ScheduleChatListScreen(
                                         canJoin -> "Approved — tap to join meeting"
                                         else -> "Approved — tap to join meeting"
                                     },
-                                    color = SehatColors.ok,
+                                    color = SehatColors.emerald,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold,
                                 )

@@ -28,13 +28,13 @@ import com.solmetro.patient.ui.theme.SehatColors
 /** A signed-in screen: back arrow and title on top, then a scrolling column of content. */
 @Composable
 fun ScreenScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxSize().background(SehatColors.Background)) {
+    Column(Modifier.fillMaxSize().background(SehatColors.background)) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = SehatColors.Ink)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = SehatColors.ink)
             }
             Spacer(Modifier.width(4.dp))
-            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = SehatColors.Ink)
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = SehatColors.ink)
         }
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),

@@ -40,14 +40,14 @@ internal fun formatPkr(amount: Double): String =
 internal fun ProductThumb(url: String?, size: Dp = 56.dp) {
     val shape = RoundedCornerShape(12.dp)
     if (url.isNullOrBlank()) {
-        Box(Modifier.size(size).clip(shape).background(SehatColors.GreenLight), contentAlignment = Alignment.Center) {
-            Icon(Icons.Outlined.Inventory2, contentDescription = null, tint = SehatColors.Green, modifier = Modifier.size(size / 2))
+        Box(Modifier.size(size).clip(shape).background(SehatColors.greenLight), contentAlignment = Alignment.Center) {
+            Icon(Icons.Outlined.Inventory2, contentDescription = null, tint = SehatColors.green, modifier = Modifier.size(size / 2))
         }
     } else {
         AsyncImage(
             model = ImageRequest.Builder(LocalContext.current).data(url).crossfade(true).build(),
             contentDescription = null,
-            modifier = Modifier.size(size).clip(shape).background(SehatColors.GreenLight),
+            modifier = Modifier.size(size).clip(shape).background(SehatColors.greenLight),
             contentScale = ContentScale.Crop,
         )
     }
@@ -64,11 +64,11 @@ internal fun QtyStepper(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onDec, enabled = canDec) {
-            Icon(Icons.Outlined.Remove, stringResource(R.string.qty_minus), tint = if (canDec) SehatColors.Green else SehatColors.Line)
+            Icon(Icons.Outlined.Remove, stringResource(R.string.qty_minus), tint = if (canDec) SehatColors.green else SehatColors.line)
         }
-        Text(qty.toString(), Modifier.widthIn(min = 24.dp), color = SehatColors.Ink, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(qty.toString(), Modifier.widthIn(min = 24.dp), color = SehatColors.ink, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         IconButton(onClick = onInc, enabled = canInc) {
-            Icon(Icons.Outlined.Add, stringResource(R.string.qty_plus), tint = if (canInc) SehatColors.Green else SehatColors.Line)
+            Icon(Icons.Outlined.Add, stringResource(R.string.qty_plus), tint = if (canInc) SehatColors.green else SehatColors.line)
         }
     }
 }

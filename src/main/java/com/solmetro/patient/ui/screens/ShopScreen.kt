@@ -52,13 +52,13 @@ fun ShopScreen(api: SehatApi, uid: String, language: String, onBack: () -> Unit,
             if (count > 0) stringResource(R.string.cart_with_count, count) else stringResource(R.string.cart),
             onCart,
         )
-        error.value?.let { Text(it, color = SehatColors.Red) }
-        msg.value?.let { Text(it, color = SehatColors.Green) }
+        error.value?.let { Text(it, color = SehatColors.red) }
+        msg.value?.let { Text(it, color = SehatColors.green) }
         val list = products.value
         if (list == null) {
-            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.Green, strokeWidth = 3.dp)
+            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.green, strokeWidth = 3.dp)
         } else if (list.length() == 0) {
-            Text(stringResource(R.string.shop_coming_soon), color = SehatColors.Mute)
+            Text(stringResource(R.string.shop_coming_soon), color = SehatColors.mute)
         } else {
             for (i in 0 until list.length()) {
                 val p = list.getJSONObject(i)

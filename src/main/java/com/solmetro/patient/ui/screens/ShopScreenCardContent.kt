@@ -26,7 +26,7 @@ import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.components.Chip
 import com.solmetro.patient.ui.components.ChipVariant
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -203,7 +203,7 @@ internal class ShopScreenCardContent(
                         .weight(1f)
                         .height(44.dp),
                     enabled = busyId.value != id && available > 0,
-                    shape = buttonShape,
+                    shape = ButtonShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = SehatColors.green,
                         contentColor = SehatColors.onPrimary,

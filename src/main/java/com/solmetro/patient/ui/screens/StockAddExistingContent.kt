@@ -26,7 +26,7 @@ import com.solmetro.patient.R
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.components.PrimaryButton
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -101,7 +101,7 @@ private fun ColumnScope.StockAddExistingContent(
         onValueChange = { v -> qtyText.value = v.filter { it.isDigit() }.take(4) },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
-        shape = buttonShape,
+        shape = ButtonShape,
         label = { Text(stringResource(R.string.stock_field_qty)) },
         colors = OutlinedTextFieldDefaults.colors(
             focusedBorderColor = SehatColors.green,

@@ -35,7 +35,7 @@ import com.solmetro.patient.ui.components.ChipVariant
 import com.solmetro.patient.ui.components.Chip
 import com.solmetro.patient.ui.components.IconBubble
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -67,8 +67,8 @@ internal fun StockCardContent(
         Column(Modifier.weight(1f)) {
             // org.json getString throws if "name" is absent, so every row must carry "name" and
             // "productId".
-            Text(row.getString("name"), color = SehatColors.Ink, fontWeight = FontWeight.Bold)
-            Text(stringResource(R.string.stock_balance, balLabel), color = SehatColors.Mute,
+            Text(row.getString("name"), color = SehatColors.ink, fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.stock_balance, balLabel), color = SehatColors.mute,
                 style = MaterialTheme.typography.bodySmall)
             if (low) {
                 Spacer(Modifier.height(4.dp))
@@ -97,11 +97,11 @@ internal fun StockCardContent(
                         .weight(1f)
                         .height(40.dp),
                     enabled = !busy.value,
-                    shape = buttonShape,
+                    shape = ButtonShape,
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = SehatColors.Green,
+                        contentColor = SehatColors.green,
                     ),
-                    border = BorderStroke(1.dp, SehatColors.Green),
+                    border = BorderStroke(1.dp, SehatColors.green),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                 ) {
                     // The icon has no description because the text label next to it already names
@@ -125,11 +125,11 @@ internal fun StockCardContent(
                     modifier = Modifier
                         .weight(1f)
                         .height(40.dp),
-                    shape = buttonShape,
+                    shape = ButtonShape,
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = SehatColors.Ink,
+                        contentColor = SehatColors.ink,
                     ),
-                    border = BorderStroke(1.dp, SehatColors.Line),
+                    border = BorderStroke(1.dp, SehatColors.line),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
                 ) {
                     Icon(Icons.Outlined.Tune, contentDescription = null, modifier = Modifier.size(16.dp))

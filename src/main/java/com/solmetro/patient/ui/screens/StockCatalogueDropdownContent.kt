@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.solmetro.patient.R
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 
 /**
  * Anchor field and menu for use inside an ExposedDropdownMenuBox. Each option is an (id, display
@@ -37,7 +37,7 @@ internal fun ExposedDropdownMenuBoxScope.StockCatalogueDropdownContent(
         readOnly = true,
         label = { Text(stringResource(R.string.stock_field_product)) },
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = catalogueExpanded.value) },
-        shape = buttonShape,
+        shape = ButtonShape,
         colors = OutlinedTextFieldDefaults.colors(
             focusedBorderColor = SehatColors.green,
             unfocusedBorderColor = SehatColors.line,

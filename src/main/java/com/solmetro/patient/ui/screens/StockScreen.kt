@@ -48,13 +48,13 @@ fun StockScreen(api: SehatApi, uid: String, onBack: () -> Unit) {
         }
     }
     ScreenScaffold(stringResource(R.string.my_stock), onBack) {
-        error.value?.let { Text(it, color = SehatColors.Red) }
-        msg.value?.let { Text(it, color = SehatColors.Green) }
+        error.value?.let { Text(it, color = SehatColors.red) }
+        msg.value?.let { Text(it, color = SehatColors.green) }
         val list = items.value
         if (list == null) {
-            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.Green, strokeWidth = 3.dp)
+            CircularProgressIndicator(Modifier.size(28.dp), color = SehatColors.green, strokeWidth = 3.dp)
         } else if (list.length() == 0) {
-            Text(stringResource(R.string.empty_stock), color = SehatColors.Mute)
+            Text(stringResource(R.string.empty_stock), color = SehatColors.mute)
         } else {
             for (i in 0 until list.length()) {
                 val row = list.getJSONObject(i)

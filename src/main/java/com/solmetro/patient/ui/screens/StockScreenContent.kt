@@ -23,7 +23,7 @@ import com.solmetro.patient.R
 import com.solmetro.patient.data.SehatApi
 import com.solmetro.patient.ui.components.PrimaryButton
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
@@ -80,7 +80,7 @@ internal fun ColumnScope.StockScreenContent(
         modifier = Modifier.fillMaxWidth(),
         label = { Text(stringResource(R.string.field_qty)) },
         singleLine = true,
-        shape = buttonShape,
+        shape = ButtonShape,
         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = SehatColors.green, unfocusedBorderColor = SehatColors.line),
     )
     Spacer(Modifier.height(10.dp))

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.solmetro.patient.R
 import com.solmetro.patient.ui.theme.SehatColors
-import com.solmetro.patient.ui.theme.buttonShape
+import com.solmetro.patient.ui.theme.ButtonShape
 
 /** Content of the catalogue product dropdown: a read-only field and its menu of products. */
 @Composable
@@ -35,7 +35,7 @@ internal fun ExposedDropdownMenuBoxScope.StockScreenDropdown(
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = catalogueExpanded.value)
         },
         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = SehatColors.green, unfocusedBorderColor = SehatColors.line),
-        shape = buttonShape,
+        shape = ButtonShape,
         modifier = Modifier.menuAnchor().fillMaxWidth(),
     )
     ExposedDropdownMenu(expanded = catalogueExpanded.value, onDismissRequest = remember { { catalogueExpanded.value = false } }) {
